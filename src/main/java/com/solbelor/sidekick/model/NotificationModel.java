@@ -41,7 +41,7 @@ public class NotificationModel {
 			String senderId)
 	{
 		ParseUser curUser = ParseUser.getCurrentUser();
-		if (curUser == null) {
+		if (curUser == null || !AppPreference.getBool("ENABLE_NOTIFICATION", true)) {
 			return;
 		}
 		if (!TextUtils.isEmpty(message)) {
@@ -76,7 +76,7 @@ public class NotificationModel {
 
 			notiBuilder.setSound(alarmSound);
 
-			if (isVibrate) {
+			if (isVibrate && AppPreference.getBool("ENABLE_VIBRATE", true)) {
 				// The first value is the delay before vibrating, and the rest alternate on and
 				// off. So this is a 500 ms wait followed by four 500 ms pulses with 500 ms gaps.
 				notiBuilder.setVibrate(new long[] {500, 500, 500, 500, 500, 500, 500, 500, 500});

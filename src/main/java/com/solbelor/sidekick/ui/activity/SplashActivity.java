@@ -16,7 +16,7 @@ import com.solbelor.sidekick.service.LocationUtilService;
 import com.solbelor.sidekick.service.MapRefreshService;
 import com.solbelor.sidekick.util.MessageUtil;
 
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends BaseActionBarActivity {
 
     public static SplashActivity instance = null;
 

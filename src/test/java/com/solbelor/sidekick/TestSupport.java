@@ -1,0 +1,73 @@
+package com.solbelor.sidekick;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the phone's state, waiting on the backend, and the backend's outbox. */
+public class TestSupport {
+
+	/** The phone as its user has it: network (Robolectric's default) and location on. */
+	public static void deviceOnline() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	/** Runs the main looper (its clock in step) until the condition holds; false on time-out. */
+	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (Boolean.TRUE.equals(condition.call())) return true;
+			if (System.currentTimeMillis() > end) return false;
+			Thread.sleep(10);
+		}
+	}
+
+	public static void idle(long ms) throws Exception {
+		waitFor(() -> false, ms);
+	}
+
+	/** The next activity the app started, waiting up to timeoutMs; null when none came. */
+	public static Intent nextStarted(long timeoutMs) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+				timeoutMs);
+		return found[0];
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+	}
+
+	/** The outbox lines of the given kind (mail, sms, push), oldest first. */
+	public static List<JSONObject> outbox(String kind) throws Exception {
+		Path file = Paths.get(System.getProperty("outbox", "target/outbox.jsonl"));
+		List<JSONObject> lines = new ArrayList<>();
+		if (!Files.exists(file)) return lines;
+		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+			JSONObject obj = new JSONObject(line);
+			if (kind.equals(obj.optString("kind"))) lines.add(obj);
+		}
+		return lines;
+	}
+}
