@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.parse.ParseUser;
+import com.solbelor.sidekick.listener.UserListener;
+import com.solbelor.sidekick.model.UserModel;
+import com.solbelor.sidekick.model.VerificationCodeModel;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,9 +64,45 @@ public class TestSupport {
 		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 	}
 
+	/** A unique e-mail address for a new user of this run. */
+	public static String newEmail(String label) {
+		return label + System.nanoTime() + "@test.example";
+	}
+
+	/**
+	 * A new account, made as CreateAccountActivity makes it once the code is right (register, keep
+	 * the code, sign in), and signed in. Returns the signed-in user.
+	 */
+	public static ParseUser signUp(String email, String phone) throws Exception {
+		final ParseUser[] user = new ParseUser[1];
+		final String[] error = new String[1];
+		UserModel.Register(phone, email, new UserListener() {
+			public void done(ParseUser obj, String err) {
+				error[0] = err;
+				if (err == null) VerificationCodeModel.Register(obj, "123456", e -> {
+					if (e != null) error[0] = e;
+					else UserModel.Login(email, UserModel.DEFAULT_PASSWORD, (u, le) -> { user[0] = u; error[0] = le; });
+				});
+			}
+		});
+		if (!waitFor(() -> user[0] != null || error[0] != null, 20000) || error[0] != null)
+			throw new AssertionError("sign-up of " + email + " failed: " + error[0]);
+		return user[0];
+	}
+
+	/** Signs in an existing account as the app does. */
+	public static ParseUser logIn(String email) throws Exception {
+		final ParseUser[] user = new ParseUser[1];
+		final String[] error = new String[1];
+		UserModel.Login(email, UserModel.DEFAULT_PASSWORD, (u, e) -> { user[0] = u; error[0] = e; });
+		if (!waitFor(() -> user[0] != null || error[0] != null, 20000) || error[0] != null)
+			throw new AssertionError("sign-in of " + email + " failed: " + error[0]);
+		return user[0];
+	}
+
 	/** The outbox lines of the given kind (mail, sms, push), oldest first. */
 	public static List<JSONObject> outbox(String kind) throws Exception {
-		Path file = Paths.get(System.getProperty("outbox", "target/outbox.jsonl"));
+		Path file = Paths.get(System.getenv("OUTBOX") != null ? System.getenv("OUTBOX") : "target/outbox.jsonl");
 		List<JSONObject> lines = new ArrayList<>();
 		if (!Files.exists(file)) return lines;
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
