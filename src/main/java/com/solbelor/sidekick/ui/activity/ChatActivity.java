@@ -42,7 +42,7 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 
 	/**
 	 * Used as the Context for toasts and for inflating rows. It is set in onCreate and cleared
-	 * only in myBack.
+	 * in myBack and when the screen is destroyed.
 	 */
 	public static ChatActivity instance = null;
 	
@@ -104,6 +104,12 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 	public void myBack() {
 		instance = null;
 		super.myBack();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		instance = null;
+		super.onDestroy();
 	}
 	
 	@Override
