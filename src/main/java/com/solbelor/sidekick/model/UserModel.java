@@ -452,7 +452,8 @@ public class UserModel {
 				public void done(ParseException e) {
 					isUpdatingLocation = false;
 					MainActivity.sendBroadcast("MY_ACTION_REFRESH_MAP", null);
-					FindPhoneActivity.sendBroadcast("MY_ACTION_REFRESH_MAP", null);
+					// MainActivity's broadcast reaches FindPhoneActivity as well; a second one made it take each move twice.
+					if (MainActivity.instance == null) FindPhoneActivity.sendBroadcast("MY_ACTION_REFRESH_MAP", null);
 					MainActivity.sendBroadcast("MY_ACTION_UPDATE_PROFILE", null);
 				}
 			});
