@@ -502,8 +502,6 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 	private void hideDetailView() {
 		isDetailViewShown = false;
 		layout_detail.setVisibility(View.GONE);
-
-		img_compass.setVisibility(View.VISIBLE);
 	}
 
 	private void showFindPhoneView() {
