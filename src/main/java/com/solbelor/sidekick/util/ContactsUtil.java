@@ -120,7 +120,7 @@ public class ContactsUtil {
 		        Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 		        		null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{perId}, null);
 		        while (emailCur.moveToNext()) {
-                    String contactName = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+                    String contactName = emailCur.getString(emailCur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 		        	String contactEmail  = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 		        	String contactEmailType = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 		        	contactEmailType = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), Integer.parseInt(contactEmailType), "");
