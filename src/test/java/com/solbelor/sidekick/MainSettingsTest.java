@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.*;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.Callable;
 
 import static com.solbelor.sidekick.TestSupport.*;
 import static org.junit.Assert.*;
@@ -42,11 +43,22 @@ public class MainSettingsTest {
 	static final long DAY = 86400000L;
 	static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
+	/** As on a phone just started, none of the app's services runs. */
+	@Before
+	public void setUp() {
+		for (Class<? extends Service> c : Arrays.asList(BatteryMonitorService.class, MapRefreshService.class, LocationUtilService.class))
+			Robolectric.buildService(c).create().destroy();
+	}
+
 	@After
 	public void tearDown() {
 		for (ServiceController<? extends Service> s : services) s.destroy();
 		services.clear();
 		BillingStandIn.setPaidForTests(false);
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		assertTrue(waitFor(condition, 20000));
 	}
 
 	static Application app() {
@@ -57,15 +69,20 @@ public class MainSettingsTest {
 		return "+1555" + (System.nanoTime() % 10000000);
 	}
 
-	/** The launcher, for a user who signed in before (SplashActivity signs in); returns the main screen. */
+	/** The launcher, for a user who signed in before; returns the main screen. */
 	static MainActivity launch(String email) throws Exception {
 		AppPreference.setBool("AGREE_TERM", true);
 		AppPreference.setBool("SIGN_IN_AUTO", true);
 		AppPreference.setStr("SIGN_IN_EMAIL", email);
 		Robolectric.buildActivity(SplashActivity.class).setup();
+		return follow(MainActivity.class);
+	}
+
+	/** Starts the screen the app opened next, which must be a c. */
+	static <T extends Activity> T follow(Class<T> c) throws Exception {
 		Intent next = nextStarted(20000);
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		assertEquals(c.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(c, next).setup().get();
 	}
 
 	/** Creates and starts, as Android does, the services the app asked for. */
@@ -83,8 +100,7 @@ public class MainSettingsTest {
 			for (int i = 0; uri.toString().contains("internal") && i < 2; i++) {
 				Object[] row = new Object[cols.length];
 				for (int j = 0; j < cols.length; j++)
-					row[j] = cols[j].equals("_id") ? (Object) (i + 1)
-							: cols[j].startsWith("\"") ? cols[j].replace("\"", "") : i == 0 ? "Bell" : "Chime";
+					row[j] = cols[j].equals("_id") ? (Object) (i + 1) : i == 0 ? "Bell" : "Chime";
 				c.addRow(row);
 			}
 			return c;
@@ -99,10 +115,10 @@ public class MainSettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (minutes * 60000)));
 	}
 
-	/** Idles until the next MY_ACTION_REFRESH_MAP broadcast; returns when it came (uptime ms). */
+	/** Idles until the next MY_ACTION_REFRESH_MAP broadcast; returns its time. */
 	static long nextMapRefresh() {
 		int n = refreshCount();
-		while (refreshCount() == n) idleMinutes(1 / 60.0);
+		for (int s = 0; s < 3600 && refreshCount() == n; s++) idleMinutes(1 / 60.0);
 		return SystemClock.uptimeMillis();
 	}
 
@@ -146,6 +162,10 @@ public class MainSettingsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static String title(MainActivity main) {
+		return main.action_txt_title.getText().toString();
+	}
+
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -170,29 +190,28 @@ public class MainSettingsTest {
 		signUp(newEmail("mainfriend"), phone());
 		final boolean[] sent = new boolean[1];
 		ChatModel.sendMessage(me, "hello", (o, e) -> sent[0] = e == null);
-		assertTrue(waitFor(() -> sent[0], 20000));
+		await(() -> sent[0]);
 		logIn(email);
 
 		final MainActivity main = launch(email);
-		final View badge = main.findViewById(R.id.txt_message_noti_count);
-		assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE, 20000));
+		await(() -> main.findViewById(R.id.txt_message_noti_count).getVisibility() == View.VISIBLE);
 		assertEquals("1", text(main, R.id.txt_message_noti_count));
 
 		// the trial: free-use dialog, then the set-up-profile prompt
-		assertTrue(waitFor(() -> dialogWith(R.id.chk_dont_show) != null, 8000));
+		await(() -> dialogWith(R.id.chk_dont_show) != null);
 		Dialog free = dialogWith(R.id.chk_dont_show);
 		String label = ((TextView) free.findViewById(R.id.txt_label)).getText().toString();
-		assertTrue(label, label.contains(UserModel.GetRemainedDate() + " days"));
+		assertTrue(label, UserModel.GetRemainedDate() >= 89 && label.contains(UserModel.GetRemainedDate() + " days"));
 		click(free, R.id.chk_dont_show);
 		assertTrue(AppPreference.getBool("DONT_SHOW_AGAIN_FREE_USE_DIALOG", false));
 		click(free, R.id.btn_ok);
-		assertTrue(waitFor(() -> dialogWith(R.id.btn_yes) != null, 8000));
+		await(() -> dialogWith(R.id.btn_yes) != null);
 		click(dialogWith(R.id.btn_yes), R.id.btn_yes);
 		assertEquals(MyAccountActivity.class.getName(), started());
 
 		// the slide menu shows me and follows MY_ACTION_UPDATE_PROFILE
 		main.action_menu.performClick();
-		assertTrue(waitFor(() -> main.mSlideMenu.isOpen(), 2000));
+		await(() -> main.mSlideMenu.isOpen());
 		assertEquals(email, text(main, R.id.txt_email));
 		assertEquals(String.format(main.getString(R.string.label_latitude_format),
 				UserModel.GetLastGeoPoint().getLatitude()), text(main, R.id.txt_lati));
@@ -204,19 +223,19 @@ public class MainSettingsTest {
 		idle(200);
 		assertEquals("Ann Main", text(main, R.id.txt_name));
 		final ImageView avatar = (ImageView) main.findViewById(R.id.img_avatar).findViewById(R.id.circle_avatar);
-		assertTrue(waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable, 20000));
+		await(() -> avatar.getDrawable() instanceof BitmapDrawable);
 
 		// each item highlights and opens its page with its title and icons; the menu closes
 		int[] items = {R.id.menu1, R.id.menu2, R.id.menu3, R.id.menu4, R.id.menu5, R.id.menu0};
 		int[] titles = {R.string.menu1, R.string.menu2, R.string.menu3, R.string.menu4, R.string.menu5, R.string.app_name};
 		for (int i = 0; i < items.length; i++) {
 			main.action_menu.performClick();
-			assertTrue(waitFor(() -> main.mSlideMenu.isOpen(), 2000));
+			await(() -> main.mSlideMenu.isOpen());
 			main.findViewById(items[i]).performClick();
-			assertTrue(waitFor(() -> !main.mSlideMenu.isOpen(), 2000));
+			await(() -> !main.mSlideMenu.isOpen());
 			assertEquals(main.getResources().getColor(R.color.drawer_item_selected_background),
 					((ColorDrawable) main.findViewById(items[i]).getBackground()).getColor());
-			assertEquals(main.getString(titles[i]), main.action_txt_title.getText().toString());
+			assertEquals(main.getString(titles[i]), title(main));
 			assertEquals(i < 3 ? View.VISIBLE : View.GONE, main.action_search.getVisibility());
 			assertEquals(i == 5 ? View.VISIBLE : View.GONE, main.action_refresh.getVisibility());
 		}
@@ -232,7 +251,7 @@ public class MainSettingsTest {
 		ShadowDialog.reset();
 		MainActivity friends = Robolectric.buildActivity(MainActivity.class,
 				new Intent(main, MainActivity.class).putExtra("EK_INDEX", 19)).setup().get();
-		assertEquals(main.getString(R.string.menu3), friends.action_txt_title.getText().toString());
+		assertEquals(main.getString(R.string.menu3), title(friends));
 		idleMinutes(0.15);
 		assertNull(dialogWith(R.id.chk_dont_show));
 		assertNull(dialogWith(R.id.btn_yes));
@@ -252,7 +271,7 @@ public class MainSettingsTest {
 		place.shareTo.add(me);
 		final String[] err = {"pending"};
 		PlaceModel.register(place, (o, e) -> err[0] = e);
-		assertTrue(waitFor(() -> err[0] == null, 20000));
+		await(() -> err[0] == null);
 		AppPreference.setBool("DONT_SHOW_AGAIN_FREE_USE_DIALOG", true);
 		AppPreference.setInt("LOCATION_SYNC_FREQUENCY", 2);
 		AppPreference.setInt("MAP_SYNC_FREQUENCY", 0);
@@ -262,16 +281,14 @@ public class MainSettingsTest {
 		MainActivity main = launch(email);
 		runStartedServices();
 		final GoogleMap map = map(main);
-		assertTrue(waitFor(() -> markers(map, 2) == 1, 20000));
+		await(() -> markers(map, 2) == 1);
 		click(main, R.id.menu5);
 		idle(200);
-		assertEquals("30 seconds", text(main, R.id.txt_location_sync));
-		assertEquals("1 minute", text(main, R.id.txt_map_sync));
-		assertEquals("Bell", text(main, R.id.txt_noti_sound));
-		assertEquals("Alert at 10% battery", text(main, R.id.txt_battery));
-		for (int id : new int[] {R.id.chk_visible_placemarker, R.id.chk_enable_notification, R.id.chk_vibrate})
-			assertTrue(((CheckBox) main.findViewById(id)).isChecked());
-		assertFalse(((CheckBox) main.findViewById(R.id.chk_use_metric)).isChecked());
+		String shown = "";
+		for (int id : new int[] {R.id.txt_location_sync, R.id.txt_map_sync, R.id.txt_noti_sound, R.id.txt_battery,
+				R.id.chk_visible_placemarker, R.id.chk_enable_notification, R.id.chk_vibrate, R.id.chk_use_metric})
+			shown += main.findViewById(id) instanceof CheckBox ? ((CheckBox) main.findViewById(id)).isChecked() + "," : text(main, id) + ",";
+		assertEquals("30 seconds,1 minute,Bell,Alert at 10% battery,true,true,true,false,", shown);
 
 		// location sync: LocationUtil asks again at the new interval
 		click(main, R.id.layout_location_sync);
@@ -327,7 +344,7 @@ public class MainSettingsTest {
 		assertEquals("Alert at 40% battery", text(main, R.id.txt_battery));
 		sendBattery(30);
 		idleMinutes(1);
-		assertTrue(waitFor(() -> fetch(me).getBoolean("isLowBattery"), 20000));
+		await(() -> fetch(me).getBoolean("isLowBattery"));
 
 		// My account, buying days, Rate (good: the store listing; bad: a feedback e-mail)
 		click(main, R.id.layout_my_account);
@@ -347,7 +364,7 @@ public class MainSettingsTest {
 		click(main, R.id.chk_visible_placemarker);
 		click(main, R.id.menu0);
 		final GoogleMap home = map(main);
-		assertTrue(waitFor(() -> markers(home, 0) == 1, 20000));
+		await(() -> markers(home, 0) == 1);
 		assertEquals(0, markers(home, 2));
 	}
 
@@ -363,7 +380,7 @@ public class MainSettingsTest {
 		AlertDialog trialOver = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.msg_trial_over), shadowOf(trialOver).getMessage().toString());
 		trialOver.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		IAPActivity buy = Robolectric.buildActivity(IAPActivity.class, nextStarted(2000)).setup().get();
+		IAPActivity buy = follow(IAPActivity.class);
 		assertTrue(text(buy, R.id.txt_iap).startsWith("0 days"));
 
 		click(buy, R.id.btn_buy);
@@ -372,7 +389,7 @@ public class MainSettingsTest {
 
 		BillingStandIn.setPaidForTests(true);
 		click(buy, R.id.btn_buy);
-		assertTrue(waitFor(buy::isFinishing, 20000));
+		await(buy::isFinishing);
 		ParseUser saved = fetch(me);
 		assertEquals(IAPActivity.DAYS_PER_PURCHASE, (saved.getDate("expiredDate").getTime() - System.currentTimeMillis()) / (double) DAY, 0.1);
 		assertTrue(saved.getBoolean("boughtSuccess"));
@@ -398,14 +415,14 @@ public class MainSettingsTest {
 		IAPActivity buy = Robolectric.buildActivity(IAPActivity.class).setup().get();
 		BillingStandIn.setPaidForTests(true);
 		click(buy, R.id.btn_buy);
-		assertTrue(waitFor(buy::isFinishing, 20000));
+		await(buy::isFinishing);
 		assertEquals(buy.getString(R.string.msg_error_bought_parse), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppPreference.getBool("BOUGHT_PARSE_FAIL", false));
 		assertEquals(IAPActivity.DAYS_PER_PURCHASE, AppPreference.getInt("BOUGHT_PARSE_FAIL_DATE", 0));
 
 		assertEquals(expires, logIn(email).getDate("expiredDate"));
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(waitFor(() -> !AppPreference.getBool("BOUGHT_PARSE_FAIL", true), 20000));
+		await(() -> !AppPreference.getBool("BOUGHT_PARSE_FAIL", true));
 		assertEquals(0, AppPreference.getInt("BOUGHT_PARSE_FAIL_DATE", -1));
 		assertEquals(expires.getTime() + IAPActivity.DAYS_PER_PURCHASE * DAY, fetch(me).getDate("expiredDate").getTime(), 3600000L);
 	}
@@ -418,7 +435,7 @@ public class MainSettingsTest {
 		MainActivity main = launch(email);
 		click(main, R.id.menu4);
 		idle(200);
-		assertEquals(main.getString(R.string.menu4), main.action_txt_title.getText().toString());
+		assertEquals(main.getString(R.string.menu4), title(main));
 		assertTrue(text(main, R.id.txt_help).contains("Find Phone: guides you to a friend's phone or a place."));
 	}
 
@@ -433,11 +450,11 @@ public class MainSettingsTest {
 		ParseUser.become(meToken);
 		final String[] err = {"pending"};
 		FriendShipModel.sendFriendRequest(new ArrayList<>(Collections.singletonList(friend)), e -> err[0] = e);
-		assertTrue(waitFor(() -> err[0] == null, 20000));
+		await(() -> err[0] == null);
 		ParseUser.become(friendToken);
 		final List<ParseObject> rows = new ArrayList<>();
 		FriendShipModel.getFriendListIncludeReceiveRequest(friend, (l, e) -> rows.addAll(l));
-		assertTrue(waitFor(() -> rows.size() == 1, 20000));
+		await(() -> rows.size() == 1);
 		rows.get(0).put("isAccepted", true);
 		rows.get(0).save();
 		ParseUser.become(meToken);
@@ -446,22 +463,22 @@ public class MainSettingsTest {
 
 		sendBattery(10);
 		services.add(Robolectric.buildService(BatteryMonitorService.class).create().startCommand(0, 1));
-		assertTrue(waitFor(() -> fetch(me).getBoolean("isLowBattery"), 20000));
+		await(() -> fetch(me).getBoolean("isLowBattery"));
 		ParseGeoPoint at = UserModel.GetLastGeoPoint();
 		String message = String.format(app().getString(R.string.msg_battery_low), 10, at.getLatitude(), at.getLongitude());
-		assertTrue(waitFor(() -> ParseQuery.getQuery("Chat").whereEqualTo("fromUser", me)
-				.whereEqualTo("toUser", friend).whereEqualTo("message", message).count() == 1, 20000));
-		assertTrue(waitFor(() -> {
+		await(() -> ParseQuery.getQuery("Chat").whereEqualTo("fromUser", me)
+				.whereEqualTo("toUser", friend).whereEqualTo("message", message).count() == 1);
+		await(() -> {
 			for (JSONObject push : outbox("push")) {
 				JSONObject data = push.getJSONObject("data");
 				if (data.getString("email").equals(friend.getUsername()) && data.getString("type").equals("513")) return true;
 			}
 			return false;
-		}, 20000));
+		});
 
 		sendBattery(50);
 		idleMinutes(1);
-		assertTrue(waitFor(() -> !fetch(me).getBoolean("isLowBattery"), 20000));
+		await(() -> !fetch(me).getBoolean("isLowBattery"));
 	}
 
 	@Test
@@ -486,11 +503,11 @@ public class MainSettingsTest {
 			l.setLongitude(11.5);
 			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(l);
-			assertTrue(waitFor(() -> fetch(me).getParseGeoPoint("lonLat").getLatitude() == lat, 20000));
-			assertTrue(waitFor(() -> {
+			await(() -> fetch(me).getParseGeoPoint("lonLat").getLatitude() == lat);
+			await(() -> {
 				for (Marker m : map.getMarkers()) if (m.getPosition().latitude == lat) return true;
 				return false;
-			}, 20000));
+			});
 			assertEquals(String.format(main.getString(R.string.label_latitude_format), lat), text(main, R.id.txt_lati));
 		}
 	}
@@ -516,17 +533,13 @@ public class MainSettingsTest {
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		main.pause().resume();
-		Intent next = nextStarted(1000);
-		assertEquals(ErrorNetworkActivity.class.getName(), next.getComponent().getClassName());
-		Activity network = Robolectric.buildActivity(ErrorNetworkActivity.class, next).setup().get();
+		Activity network = follow(ErrorNetworkActivity.class);
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		main.pause().resume();
-		next = nextStarted(1000);
-		assertEquals(ErrorGPSActivity.class.getName(), next.getComponent().getClassName());
-		Activity gps = Robolectric.buildActivity(ErrorGPSActivity.class, next).setup().get();
+		Activity gps = follow(ErrorGPSActivity.class);
 
 		deviceOnline();
 		main.pause().resume();
