@@ -2,6 +2,7 @@ package com.solbelor.sidekick.model;
 
 import android.graphics.Bitmap;
 
+import com.parse.ParseException;
 import com.parse.ParseFile;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,7 @@ public class FileModel {
 		Bitmap.CompressFormat format = name.toLowerCase(Locale.ENGLISH).endsWith(".png")
 				? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 		bitmap.compress(format, 90, stream);
-		return new ParseFile(name, stream.toByteArray());
+		return newParseFile(name, stream.toByteArray());
 	}
 
 	/**
@@ -45,6 +46,20 @@ public class FileModel {
 			e.printStackTrace();
 			return null;
 		}
-		return new ParseFile(name, data);
+		return newParseFile(name, data);
+	}
+
+	/**
+	 * The callers show a new file through getData() before it is saved (RectImageView), and this
+	 * Parse SDK's getData() reads only from the server or its cache: until the file has a URL it
+	 * answers with its own bytes.
+	 */
+	private static ParseFile newParseFile(String name, final byte[] data) {
+		return new ParseFile(name, data) {
+			@Override
+			public byte[] getData() throws ParseException {
+				return getUrl() == null ? data : super.getData();
+			}
+		};
 	}
 }
