@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import com.solbelor.sidekick.ui.activity.ChatActivity;
 import com.solbelor.sidekick.ui.activity.EditContactsActivity;
 import com.solbelor.sidekick.ui.activity.FindPhoneActivity;
 import com.solbelor.sidekick.ui.activity.MainActivity;
+import com.solbelor.sidekick.ui.activity.ShareMapMarkerActivity;
 import com.solbelor.sidekick.ui.activity.SwipeActivity;
 import com.solbelor.sidekick.ui.fragment.HomeFragment;
 import com.solbelor.sidekick.util.LocationUtil;
@@ -148,6 +150,7 @@ public class HomePlacesTest {
 
 	/** A place as PlaceModel.register makes it. */
 	static ParseObject place(String name, LatLng at, ParseFile img, ParseUser... shareTo) throws Exception {
+		name = name + " " + System.nanoTime();
 		PlaceModel m = new PlaceModel();
 		m.name = name;
 		m.description = name + " desc";
@@ -156,6 +159,7 @@ public class HomePlacesTest {
 		for (ParseUser u : shareTo)
 			m.shareTo.add(ptr(u));
 		m.markerImageFile = img;
+		if (img != null) m.markerImageGallery = Arrays.asList(img);
 		final ParseObject[] row = new ParseObject[1];
 		final String[] err = new String[1];
 		PlaceModel.register(m, (o, e) -> { err[0] = e; row[0] = o; });
@@ -213,11 +217,19 @@ public class HomePlacesTest {
 		}
 	}
 
-	/** Me, signed in at ME_AT, with one accepted friend at FRIEND_AT; returns the friend. */
-	static ParseUser meAndFriend() throws Exception {
+	interface Step {
+		void run(ParseUser me) throws Exception;
+	}
+
+	/**
+	 * Me, signed in at ME_AT, with one accepted friend at FRIEND_AT, who first does asFriend (may
+	 * be null); returns the friend.
+	 */
+	static ParseUser meAndFriend(Step asFriend) throws Exception {
 		ParseUser me = newUserAt("me", ME_AT);
 		ParseUser friend = newUserAt("friend", FRIEND_AT);
 		ask(me);
+		if (asFriend != null) asFriend.run(me);
 		TestSupport.logIn(me.getEmail());
 		acceptAll();
 		locate(ME_AT);
@@ -378,7 +390,7 @@ public class HomePlacesTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addPlace() throws Exception {
-		meAndFriend();
+		meAndFriend(null);
 		startHome();
 		assertTrue(waitFor(() -> markers(1).size() == 1, 20000));
 		View panel = home.getView().findViewById(R.id.layout_add_place);
@@ -461,5 +473,96 @@ public class HomePlacesTest {
 		assertEquals(320, bm.getWidth());
 		int px = bm.getPixel(160, 160); // the red one picked in SwipeActivity
 		assertTrue(android.graphics.Color.red(px) > 150 && android.graphics.Color.blue(px) < 100);
+	}
+
+	void clickPlace(ParseObject place) {
+		Marker m = markerAt(2, new LatLng(place.getParseGeoPoint("lonLat").getLatitude(), place.getParseGeoPoint("lonLat").getLongitude()));
+		assertTrue(map.clickMarker(m));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void placePanelEditDeleteShare() throws Exception {
+		final ParseObject[] deli = new ParseObject[1];
+		ParseUser friend = meAndFriend(me -> deli[0] = place("Deli", CAFE_AT, image(0xFF00AA00), ParseUser.getCurrentUser(), me));
+		ParseObject park = place("Park", GYM_AT, null, ParseUser.getCurrentUser());
+		ParseObject shed = place("Shed", ME_AT2, null, ParseUser.getCurrentUser());
+		startHome();
+		assertTrue(waitFor(() -> markers(2).size() == 3 && markers(1).size() == 1, 20000));
+		View panel = home.getView().findViewById(R.id.layout_place_detail);
+
+		// another's place: shared by, no edit; its gallery and directions stay closed in the trial
+		clickPlace(deli[0]);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertEquals(deli[0].getString("name"), text(R.id.txt_place_name).getText().toString());
+		assertEquals(deli[0].getString("description"), text(R.id.txt_place_desc).getText().toString());
+		assertEquals("Shared by " + friend.getEmail(), text(R.id.txt_shared).getText().toString());
+		assertEquals(View.GONE, home.getView().findViewById(R.id.btn_place_edit).getVisibility());
+		home.getView().findViewById(R.id.img_close_marker_gallery_display).performClick();
+		assertEquals("This is not available during the free trial.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, home.getView().findViewById(R.id.layer_gallery_display).getVisibility());
+		// Find opens FindPhoneActivity for the place
+		home.getView().findViewById(R.id.img_direction_blue).performClick();
+		assertEquals(FindPhoneActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(deli[0].getObjectId(), FindPhoneActivity.mPlaceObj.getObjectId());
+		assertEquals(null, FindPhoneActivity.mFriendObj);
+		// Delete, confirmed: I leave its shareTo, the friend keeps it
+		clickPlace(deli[0]);
+		home.getView().findViewById(R.id.btn_delete).performClick();
+		dialogClick(R.id.btn_yes);
+		assertTrue(waitFor(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertEquals(2, markers(2).size());
+		List<ParseUser> left = placeNamed(deli[0].getString("name")).getList("shareTo");
+		assertEquals(1, left.size());
+		assertEquals(friend.getObjectId(), left.get(0).getObjectId());
+		// my place shared with nobody else is deleted
+		clickPlace(shed);
+		home.getView().findViewById(R.id.btn_delete).performClick();
+		dialogClick(R.id.btn_yes);
+		assertTrue(waitFor(() -> markers(2).size() == 1, 20000));
+		assertEquals(null, placeNamed(shed.getString("name")));
+
+		// my place: Drive starts navigation
+		clickPlace(park);
+		assertEquals(View.GONE, text(R.id.txt_shared).getVisibility());
+		home.getView().findViewById(R.id.btn_place_drive).performClick();
+		assertEquals("google.navigation:q=" + GYM_AT.latitude + "," + GYM_AT.longitude,
+				shadowOf(main).getNextStartedActivity().getDataString());
+		// Edit: the same panel on it; drag, a photo, save
+		clickPlace(park);
+		home.getView().findViewById(R.id.btn_place_edit).performClick();
+		assertEquals(View.VISIBLE, home.getView().findViewById(R.id.layout_add_place).getVisibility());
+		EditText name = (EditText) home.getView().findViewById(R.id.edt_place_name);
+		assertEquals(park.getString("name"), name.getText().toString());
+		assertTrue(map.dragMarker(markerAt(2, GYM_AT), CAFE_AT));
+		name.setText(park.getString("name") + " North");
+		home.getView().findViewById(R.id.image_location_grey_add).performClick();
+		dialogClick(R.id.btn_camera);
+		answer(MediaStore.ACTION_IMAGE_CAPTURE, 0xFF2050C0, null);
+		answer("com.android.camera.action.CROP", 0xFF2050C0, null);
+		home.getView().findViewById(R.id.btn_save).performClick();
+		assertTrue(waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		ParseObject row = placeNamed(park.getString("name") + " North");
+		assertEquals(CAFE_AT.latitude, row.getParseGeoPoint("lonLat").getLatitude(), 1e-9);
+		assertEquals(AddressBook.line(CAFE_AT.latitude, CAFE_AT.longitude), row.getString("description"));
+		assertNotNull(row.getParseFile("sharePlaceImage").getUrl());
+		assertEquals(1, row.getList("sharePlaceGallery").size());
+		assertNotNull(markerAt(2, CAFE_AT));
+
+		// Share: the checked friend joins its shareTo
+		assertTrue(map.clickMarker(markerAt(2, CAFE_AT)));
+		home.getView().findViewById(R.id.img_share).performClick();
+		Intent share = shadowOf(main).getNextStartedActivity();
+		ShareMapMarkerActivity sharing = Robolectric.buildActivity(ShareMapMarkerActivity.class, share).setup().get();
+		assertTrue(waitFor(() -> sharing.findViewById(R.id.chk_select) != null, 20000));
+		CheckBox box = (CheckBox) sharing.findViewById(R.id.chk_select);
+		assertTrue(!box.isChecked());
+		box.performClick();
+		sharing.findViewById(R.id.btn_share).performClick();
+		assertTrue(waitFor(() -> "Shared".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue(sharing.isFinishing());
+		List<ParseUser> to = placeNamed(park.getString("name") + " North").getList("shareTo");
+		assertEquals(2, to.size());
+		assertEquals(friend.getObjectId(), to.get(1).getObjectId());
 	}
 }
