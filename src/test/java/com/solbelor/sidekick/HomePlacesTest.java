@@ -169,7 +169,11 @@ public class HomePlacesTest {
 	}
 
 	void startHome() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startHome(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	void startHome(Intent intent) throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		assertTrue(waitFor(() -> HomeFragment.instance != null && HomeFragment.instance.getView() != null, 5000));
 		home = HomeFragment.instance;
 		SupportMapFragment mf = (SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.map);
@@ -564,5 +568,86 @@ public class HomePlacesTest {
 		List<ParseUser> to = placeNamed(park.getString("name") + " North").getList("shareTo");
 		assertEquals(2, to.size());
 		assertEquals(friend.getObjectId(), to.get(1).getObjectId());
+	}
+
+	int locationIcon() {
+		return shadowOf(main.action_location.getDrawable()).getCreatedFromResId();
+	}
+
+	/** Whether the user's friend list (as their phone asks for it) has me. */
+	static boolean seesMe(ParseUser user) throws Exception {
+		final Boolean[] found = new Boolean[1];
+		FriendShipModel.getFriendList(ptr(user), (list, e) -> {
+			found[0] = false;
+			for (ParseObject o : list)
+				found[0] |= UserModel.isEqual(o.getParseUser("toUser"), ParseUser.getCurrentUser());
+		});
+		assertTrue(waitFor(() -> found[0] != null, 20000));
+		return found[0];
+	}
+
+	@Test
+	public void hideMe() throws Exception {
+		ParseUser me = newUserAt("me", ME_AT);
+		ParseUser starred = newUserAt("starred", FRIEND_AT);
+		ask(me);
+		ParseUser plain = newUserAt("plain", OTHER_AT);
+		ask(me);
+		TestSupport.logIn(me.getEmail());
+		acceptAll();
+		locate(ME_AT);
+		startHome();
+		assertTrue(waitFor(() -> markers(1).size() == 2, 20000));
+		assertEquals(R.drawable.ic_action_location_white, locationIcon());
+		// star one friend in its Edit screen, opened from the friend panel
+		assertTrue(map.clickMarker(markerAt(1, FRIEND_AT)));
+		home.getView().findViewById(R.id.btn_user_edit).performClick();
+		EditContactsActivity edit = Robolectric.buildActivity(EditContactsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.chk_star).performClick();
+		edit.findViewById(R.id.btn_save).performClick();
+		assertTrue(waitFor(edit::isFinishing, 20000));
+
+		main.action_location.performClick();
+		assertTrue(waitFor(() -> locationIcon() == R.drawable.ic_action_location_white_trans, 20000));
+		assertTrue(ParseUser.getQuery().get(me.getObjectId()).getBoolean("isHiddenOnMap"));
+		assertTrue(seesMe(starred));
+		assertTrue(!seesMe(plain));
+
+		main.action_location.performClick();
+		assertTrue(waitFor(() -> locationIcon() == R.drawable.ic_action_location_white, 20000));
+		assertTrue(!ParseUser.getQuery().get(me.getObjectId()).getBoolean("isHiddenOnMap"));
+		assertTrue(seesMe(starred));
+		assertTrue(seesMe(plain));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void sharedImage() throws Exception {
+		meAndFriend(null);
+		java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
+		writeJpeg(photo.getPath(), 0xFF20A040, 1000);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+		startHome(send);
+		assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000));
+		Intent crop = answer("com.android.camera.action.CROP", 0xFF20A040, null);
+		assertEquals(Uri.fromFile(photo), crop.getData());
+		// the new-place dialog: at my current location
+		assertTrue(((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.chk_current_location)).isChecked());
+		dialogClick(R.id.btn_ok);
+		assertEquals(View.VISIBLE, home.getView().findViewById(R.id.layout_add_place).getVisibility());
+		assertEquals(ME_AT.latitude, addMarker().getPosition().latitude, 1e-9);
+		assertEquals(ME_AT.latitude, map.getCameraPosition().target.latitude, 1e-9);
+		home.getView().findViewById(R.id.img_close_marker_gallery_edit).performClick();
+		assertEquals(2, ((LinearLayout) home.getView().findViewById(R.id.layer_gallery_edit)).getChildCount());
+		EditText desc = (EditText) home.getView().findViewById(R.id.edt_place_desc);
+		assertTrue(waitFor(() -> desc.length() > 0, 10000));
+		String name = "Shared " + System.nanoTime();
+		((EditText) home.getView().findViewById(R.id.edt_place_name)).setText(name);
+		home.getView().findViewById(R.id.btn_save).performClick();
+		assertTrue(waitFor(() -> "Added".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		ParseObject row = placeNamed(name);
+		assertEquals(ME_AT.latitude, row.getParseGeoPoint("lonLat").getLatitude(), 1e-9);
+		assertNotNull(row.getParseFile("sharePlaceImage").getUrl());
 	}
 }
