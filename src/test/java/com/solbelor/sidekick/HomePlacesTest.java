@@ -409,7 +409,7 @@ public class HomePlacesTest {
 		search.setText("Lib");
 		assertTrue(waitFor(() -> search.getAdapter().getCount() == 1, 10000));
 		assertEquals(AddressBook.line(SEARCH_AT.latitude, SEARCH_AT.longitude), search.getAdapter().getItem(0).toString());
-		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		search.getOnItemClickListener().onItemClick(null, null, 0, 0); // a tap on that suggestion
 		assertTrue(waitFor(() -> panel.getVisibility() == View.VISIBLE && desc.length() > 0, 10000));
 		assertEquals(SEARCH_AT.latitude, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(SEARCH_AT.latitude, addMarker().getPosition().latitude, 1e-9);
@@ -484,6 +484,15 @@ public class HomePlacesTest {
 		assertTrue(map.clickMarker(m));
 	}
 
+	/** Share in the open place panel: ShareMapMarkerActivity with its list of friends loaded. */
+	ShareMapMarkerActivity openShare() throws Exception {
+		home.getView().findViewById(R.id.img_share).performClick();
+		ShareMapMarkerActivity sharing = Robolectric.buildActivity(ShareMapMarkerActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(waitFor(() -> sharing.findViewById(R.id.chk_select) != null, 20000));
+		return sharing;
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void placePanelEditDeleteShare() throws Exception {
@@ -510,6 +519,9 @@ public class HomePlacesTest {
 		assertEquals(FindPhoneActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(deli[0].getObjectId(), FindPhoneActivity.mPlaceObj.getObjectId());
 		assertEquals(null, FindPhoneActivity.mFriendObj);
+		// Share on it: the friend who has it (its owner) starts checked
+		clickPlace(deli[0]);
+		assertTrue(((CheckBox) openShare().findViewById(R.id.chk_select)).isChecked());
 		// Delete, confirmed: I leave its shareTo, the friend keeps it
 		clickPlace(deli[0]);
 		home.getView().findViewById(R.id.btn_delete).performClick();
@@ -555,10 +567,7 @@ public class HomePlacesTest {
 
 		// Share: the checked friend joins its shareTo
 		assertTrue(map.clickMarker(markerAt(2, CAFE_AT)));
-		home.getView().findViewById(R.id.img_share).performClick();
-		Intent share = shadowOf(main).getNextStartedActivity();
-		ShareMapMarkerActivity sharing = Robolectric.buildActivity(ShareMapMarkerActivity.class, share).setup().get();
-		assertTrue(waitFor(() -> sharing.findViewById(R.id.chk_select) != null, 20000));
+		ShareMapMarkerActivity sharing = openShare();
 		CheckBox box = (CheckBox) sharing.findViewById(R.id.chk_select);
 		assertTrue(!box.isChecked());
 		box.performClick();

@@ -143,7 +143,7 @@ public class ShareMapMarkerActivity extends BaseActionBarActivity implements Vie
                         if (null == sharedUsers)
                             sharedUsers = new ArrayList<>();
                         int nIdx = ParseConstants.isExist(sharedUsers, data.mFriendObj);
-                        if (nIdx > 0)
+                        if (nIdx >= 0)
                             data.isSelected = true;
                         else
                             data.isSelected = false;
