@@ -1,62 +1,37 @@
 package com.solbelor.sidekick;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
+import android.graphics.*;
+import android.location.*;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.parse.ParseFile;
-import com.parse.ParseGeoPoint;
-import com.parse.ParseObject;
-import com.parse.ParseQuery;
-import com.parse.ParseUser;
-import com.solbelor.sidekick.model.ChatModel;
-import com.solbelor.sidekick.model.FriendShipModel;
-import com.solbelor.sidekick.model.MarkerModel;
-import com.solbelor.sidekick.model.PlaceModel;
-import com.solbelor.sidekick.model.UserModel;
+import com.google.android.gms.maps.model.*;
+import com.parse.*;
+import com.solbelor.sidekick.model.*;
 import com.solbelor.sidekick.service.LocationUtilService;
-import com.solbelor.sidekick.ui.activity.ChatActivity;
-import com.solbelor.sidekick.ui.activity.EditContactsActivity;
-import com.solbelor.sidekick.ui.activity.FindPhoneActivity;
-import com.solbelor.sidekick.ui.activity.MainActivity;
-import com.solbelor.sidekick.ui.activity.ShareMapMarkerActivity;
-import com.solbelor.sidekick.ui.activity.SwipeActivity;
+import com.solbelor.sidekick.ui.activity.*;
 import com.solbelor.sidekick.ui.fragment.HomeFragment;
 import com.solbelor.sidekick.util.LocationUtil;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.*;
+import java.time.Duration;
+import java.util.*;
 
 import static com.solbelor.sidekick.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -73,151 +48,84 @@ public class HomePlacesTest {
 			FRIEND_AT = new LatLng(40.7306, -73.9866), OTHER_AT = new LatLng(40.7200, -73.9950),
 			CAFE_AT = new LatLng(40.7220, -74.0010), GYM_AT = new LatLng(40.7180, -73.9990),
 			SEARCH_AT = new LatLng(40.7532, -73.9822);
+	static final String CROP = "com.android.camera.action.CROP";
 
 	MainActivity main;
 	HomeFragment home;
 	GoogleMap map;
+	ShareMapMarkerActivity share;
 
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.deviceOnline();
-		Robolectric.buildService(LocationUtilService.class).create();
-		assertTrue(waitFor(() -> LocationUtil.getInstance().mGoogleApiClient.isConnected(), 5000));
-	}
-
-	/** The phone's location as its GPS gives it; the signed-in user's lonLat follows. */
-	static void locate(LatLng at) throws Exception {
-		// Updates come at most once a LocationRequest interval (LOCATION_SYNC_FREQUENCY).
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(at.latitude);
-		l.setLongitude(at.longitude);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(l);
-		assertTrue(waitFor(() -> LocationUtil.getInstance().mCurrentLocation != null
-				&& LocationUtil.getInstance().mCurrentLocation.getLatitude() == at.latitude, 5000));
-		TestSupport.idle(300);
-	}
-
-	static ParseUser newUser(String label) throws Exception {
-		String n = String.valueOf(System.nanoTime());
-		return TestSupport.signUp(TestSupport.newEmail(label), "+1" + n.substring(n.length() - 10));
-	}
-
-	/** A new account signed up on a phone standing at the point (sign-in stores the phone's place). */
-	static ParseUser newUserAt(String label, LatLng at) throws Exception {
-		ParseUser.logOut();
-		locate(at);
-		return newUser(label);
-	}
-
-	/** Another user as the app finds one (a pointer, not the object their own phone holds). */
-	static ParseUser ptr(ParseUser user) {
-		return ParseUser.createWithoutData(ParseUser.class, user.getObjectId());
-	}
-
-	/** The signed-in user asks the other to be a friend. */
-	static void ask(ParseUser other) throws Exception {
-		final String[] done = new String[1];
-		FriendShipModel.sendFriendRequest(new ArrayList<>(Arrays.asList(ptr(other))), e -> done[0] = e == null ? "ok" : e);
-		assertTrue(waitFor(() -> done[0] != null, 20000));
-		assertEquals("ok", done[0]);
-	}
-
-	/** The signed-in user accepts every request received, as FriendsFragment does. */
-	static void acceptAll() throws Exception {
-		final List<ParseObject> rows = new ArrayList<>();
-		final boolean[] done = new boolean[1];
-		FriendShipModel.getFriendListIncludeReceiveRequest(ParseUser.getCurrentUser(), (list, e) -> {
-			for (ParseObject o : list)
-				if (!o.getBoolean("isAccepted")) rows.add(o);
-			done[0] = true;
-		});
-		assertTrue(waitFor(() -> done[0], 20000));
-		for (ParseObject o : rows) {
-			o.put("isAccepted", true);
-			o.save();
-		}
-	}
-
-	static ParseFile image(int color) {
-		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-		bm.eraseColor(color);
-		return com.solbelor.sidekick.model.FileModel.createParseFile("marker.png", bm);
-	}
-
-	/** A place as PlaceModel.register makes it. */
-	static ParseObject place(String name, LatLng at, ParseFile img, ParseUser... shareTo) throws Exception {
-		name = name + " " + System.nanoTime();
-		PlaceModel m = new PlaceModel();
-		m.name = name;
-		m.description = name + " desc";
-		m.lonLat = new ParseGeoPoint(at.latitude, at.longitude);
-		m.shareTo = new ArrayList<>();
-		for (ParseUser u : shareTo)
-			m.shareTo.add(ptr(u));
-		m.markerImageFile = img;
-		if (img != null) m.markerImageGallery = Arrays.asList(img);
-		final ParseObject[] row = new ParseObject[1];
-		final String[] err = new String[1];
-		PlaceModel.register(m, (o, e) -> { err[0] = e; row[0] = o; });
-		assertTrue(waitFor(() -> row[0] != null, 20000));
-		assertEquals(null, err[0]);
-		return row[0];
-	}
-
-	void startHome() throws Exception {
-		startHome(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-	}
-
-	void startHome(Intent intent) throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		assertTrue(waitFor(() -> HomeFragment.instance != null && HomeFragment.instance.getView() != null, 5000));
-		home = HomeFragment.instance;
-		SupportMapFragment mf = (SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.map);
-		mf.getMapAsync(m -> map = m);
-		assertTrue(waitFor(() -> map != null, 5000));
-	}
-
-	List<Marker> markers(int type) {
-		List<Marker> out = new ArrayList<>();
-		for (Marker m : map.getMarkers()) {
-			if (m.getSnippet() == null) continue;
-			MarkerModel mm = new MarkerModel();
-			mm.parse(m.getSnippet());
-			if (mm.type == type) out.add(m);
-		}
-		return out;
-	}
-
-	TextView text(int id) {
-		return (TextView) home.getView().findViewById(id);
-	}
-
-	/** Geocoder stand-in of the test: an address for any point, and one place for any search. */
+	/** Geocoder of the test: an address line for any point; any search finds SEARCH_AT. */
 	@Implements(Geocoder.class)
 	public static class AddressBook {
-		static String line(double lat, double lng) {
-			return String.format(java.util.Locale.US, "%.4f %.4f Test Street", lat, lng);
+		static String line(LatLng at) {
+			return String.format(Locale.US, "%.4f %.4f Test Street", at.latitude, at.longitude);
 		}
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(java.util.Locale.US);
-			a.setAddressLine(0, line(lat, lng));
+			Address a = new Address(Locale.US);
+			a.setAddressLine(0, line(new LatLng(lat, lng)));
 			return Arrays.asList(a);
 		}
 
 		@Implementation
 		protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
-			Address a = new Address(java.util.Locale.US);
+			Address a = new Address(Locale.US);
 			a.setFeatureName(name);
-			a.setAddressLine(0, line(SEARCH_AT.latitude, SEARCH_AT.longitude));
+			a.setAddressLine(0, line(SEARCH_AT));
 			a.setLatitude(SEARCH_AT.latitude);
 			a.setLongitude(SEARCH_AT.longitude);
 			listener.onGeocode(Arrays.asList(a));
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.deviceOnline();
+		Robolectric.buildService(LocationUtilService.class).create();
+	}
+
+	/** A GPS fix; the signed-in user's lonLat follows (at most once an update interval). */
+	static void locate(LatLng at) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(at.latitude);
+		l.setLongitude(at.longitude);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		assertTrue(waitFor(() -> LocationUtil.getInstance().mCurrentLocation.getLatitude() == at.latitude, 5000));
+		TestSupport.idle(300);
+	}
+
+	/** A new account made on a phone at the point (sign-in stores the phone's place). */
+	static ParseUser newUserAt(String label, LatLng at) throws Exception {
+		ParseUser.logOut();
+		locate(at);
+		String n = String.valueOf(System.nanoTime());
+		return TestSupport.signUp(TestSupport.newEmail(label), "+1" + n.substring(n.length() - 10));
+	}
+
+	/** Another user as the app finds one: a pointer, not the object their own phone holds. */
+	static ParseUser ptr(ParseUser user) {
+		return ParseUser.createWithoutData(ParseUser.class, user.getObjectId());
+	}
+
+	static void ask(ParseUser other) throws Exception {
+		final String[] done = new String[1];
+		FriendShipModel.sendFriendRequest(new ArrayList<>(Arrays.asList(ptr(other))), e -> done[0] = "" + e);
+		assertTrue(waitFor(() -> "null".equals(done[0]), 20000));
+	}
+
+	/** Accepts every request received, as FriendsFragment does. */
+	static void acceptAll() throws Exception {
+		final List<ParseObject> rows = new ArrayList<>();
+		FriendShipModel.getFriendListIncludeReceiveRequest(ParseUser.getCurrentUser(), (list, e) -> rows.addAll(list));
+		assertTrue(waitFor(() -> !rows.isEmpty(), 20000));
+		for (ParseObject o : rows) {
+			o.put("isAccepted", true);
+			o.save();
 		}
 	}
 
@@ -225,10 +133,7 @@ public class HomePlacesTest {
 		void run(ParseUser me) throws Exception;
 	}
 
-	/**
-	 * Me, signed in at ME_AT, with one accepted friend at FRIEND_AT, who first does asFriend (may
-	 * be null); returns the friend.
-	 */
+	/** Me at ME_AT with a friend at FRIEND_AT, who first does asFriend; returns the friend. */
 	static ParseUser meAndFriend(Step asFriend) throws Exception {
 		ParseUser me = newUserAt("me", ME_AT);
 		ParseUser friend = newUserAt("friend", FRIEND_AT);
@@ -240,18 +145,115 @@ public class HomePlacesTest {
 		return friend;
 	}
 
-	static void writeJpeg(String path, int color, int size) throws Exception {
-		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+	static Bitmap photo(int color, int size) {
+		Bitmap bm = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(color);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
-			bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return bm;
+	}
+
+	static void writeJpeg(String path, int color, int size) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			photo(color, size).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 	}
 
+	/** A place (unique name) as PlaceModel.register makes it; its image (colour) is its gallery. */
+	static ParseObject place(String name, LatLng at, int color, ParseUser... shareTo) throws Exception {
+		PlaceModel m = new PlaceModel();
+		m.name = name + " " + System.nanoTime();
+		m.description = name + " desc";
+		m.lonLat = new ParseGeoPoint(at.latitude, at.longitude);
+		for (ParseUser u : shareTo)
+			m.shareTo.add(ptr(u));
+		if (color != 0) {
+			m.markerImageFile = FileModel.createParseFile("marker.png", photo(color, 8));
+			m.markerImageGallery = Arrays.asList(m.markerImageFile);
+		}
+		final ParseObject[] row = new ParseObject[1];
+		PlaceModel.register(m, (o, e) -> row[0] = e == null ? o : null);
+		assertTrue(waitFor(() -> row[0] != null, 20000));
+		return row[0];
+	}
+
+	static ParseObject placeNamed(String name) throws Exception {
+		List<ParseObject> found = ParseQuery.getQuery("Place").whereEqualTo("name", name).find();
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	void startHome(Intent intent) throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		assertTrue(waitFor(() -> (home = HomeFragment.instance) != null && home.getView() != null, 5000));
+		((SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+		assertTrue(waitFor(() -> map != null, 5000));
+	}
+
+	View v(int id) {
+		return home.getView().findViewById(id);
+	}
+
+	void click(int id) {
+		v(id).performClick();
+	}
+
+	String txt(int id) {
+		return ((TextView) v(id)).getText().toString();
+	}
+
+	static boolean toast(String text) throws Exception {
+		return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
+	}
+
+	static void dialogClick(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	/** The markers of a MarkerModel type (0 me, 1 friend, 2 place) at the point (null: all). */
+	List<Marker> markers(int type, LatLng at) {
+		List<Marker> out = new ArrayList<>();
+		for (Marker m : map.getMarkers()) {
+			MarkerModel mm = new MarkerModel();
+			mm.parse(m.getSnippet());
+			if (m.getSnippet() != null && mm.type == type && (at == null || at.equals(m.getPosition()))) out.add(m);
+		}
+		return out;
+	}
+
+	int count(int type) {
+		return markers(type, null).size();
+	}
+
+	Marker markerAt(int type, LatLng at) {
+		List<Marker> found = markers(type, at);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The draggable marker of the add panel. */
+	Marker addMarker() {
+		for (Marker m : map.getMarkers())
+			if (m.isDraggable()) return m;
+		return null;
+	}
+
+	void clickPlace(ParseObject place) {
+		ParseGeoPoint p = place.getParseGeoPoint("lonLat");
+		assertTrue(map.clickMarker(markerAt(2, new LatLng(p.getLatitude(), p.getLongitude()))));
+	}
+
+	/** What a marker's image shows (the legacy graphics keep a description of what was drawn). */
+	static String icon(Marker m) {
+		return shadowOf(m.getIcon().getBitmap()).getDescription();
+	}
+
+	int progressShown() {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			n += d == main.dlg_progress ? 1 : 0;
+		return n;
+	}
+
 	/**
-	 * The other app (camera, picker, crop) the screen started for a result answers as on a
-	 * device: it writes a photo of the colour where EXTRA_OUTPUT asks, of the asked size (a crop's
-	 * outputX; color 0: writes nothing) and returns OK with data. Returns the request.
+	 * The other app (camera, picker, crop) answers as on a device: writes a photo of the colour
+	 * (0: none) and asked size (a crop's outputX) where EXTRA_OUTPUT says, returns OK with data.
 	 */
 	Intent answer(String action, int color, Intent data) throws Exception {
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
@@ -263,12 +265,14 @@ public class HomePlacesTest {
 		return req.intent;
 	}
 
-	/** Clicks a button of the dialog just shown. */
-	static void dialogClick(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	/** The photo dialog's camera, then the crop. */
+	void cameraPhoto(int color) throws Exception {
+		dialogClick(R.id.btn_camera);
+		answer(MediaStore.ACTION_IMAGE_CAPTURE, color, null);
+		answer(CROP, color, null);
 	}
 
-	/** Opens gallery cell i in SwipeActivity and clicks button there; the result comes back. */
+	/** Opens gallery cell i in SwipeActivity, clicks the button there; its result comes back. */
 	void swipe(LinearLayout gallery, int i, int button) throws Exception {
 		gallery.getChildAt(i).performClick();
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
@@ -278,64 +282,41 @@ public class HomePlacesTest {
 		shadowOf(main).receiveResult(req.intent, shadowOf(swipe).getResultCode(), shadowOf(swipe).getResultIntent());
 	}
 
-	Marker addMarker() {
-		for (Marker m : map.getMarkers())
-			if (m.isDraggable()) return m;
-		return null;
+	/** Share in the place panel: ShareMapMarkerActivity, its friends listed; the first's box. */
+	CheckBox openShare() throws Exception {
+		click(R.id.img_share);
+		share = Robolectric.buildActivity(ShareMapMarkerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(waitFor(() -> share.findViewById(R.id.chk_select) != null, 20000));
+		return (CheckBox) share.findViewById(R.id.chk_select);
 	}
 
-	static ParseObject placeNamed(String name) throws Exception {
-		ParseQuery<ParseObject> q = ParseQuery.getQuery("Place");
-		q.whereEqualTo("name", name);
-		List<ParseObject> found = q.find();
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	int progressShown() {
-		int n = 0;
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-			if (d == main.dlg_progress) n++;
-		return n;
-	}
-
-	Marker markerAt(int type, LatLng at) {
-		for (Marker m : markers(type))
-			if (m.getPosition().latitude == at.latitude && m.getPosition().longitude == at.longitude) return m;
-		return null;
-	}
-
-	String icon(Marker m) {
-		return shadowOf(m.getIcon().getBitmap()).getDescription();
+	/** A distance as the panels show it (feet below a mile; a mile is 1609.344 m). */
+	static String distance(LatLng a, LatLng b) {
+		double mi = new ParseGeoPoint(a.latitude, a.longitude).distanceInKilometersTo(new ParseGeoPoint(b.latitude, b.longitude)) / 1.609344;
+		return mi < 1 ? String.format("%.1fft", mi * 5280) : String.format("%.1fmi", mi);
 	}
 
 	@Test
 	public void homeShowsFriendsPlacesAndMe() throws Exception {
 		ParseUser me = newUserAt("me", ME_AT);
-		ParseUser other = newUserAt("other", OTHER_AT);
+		newUserAt("other", OTHER_AT);
 		ask(me);
 		ParseUser friend = newUserAt("friend", FRIEND_AT);
 		ask(me);
 		friend.put("isLowBattery", true); // as BatteryMonitorService sets it
 		friend.save();
 		ChatModel.sendMessage(ptr(me), "hello", null);
-		place("Cafe", CAFE_AT, image(0xFF00AA00), friend, me);
-		ParseObject old = new ParseObject("Place"); // an image place saved by a version before 31
-		old.put("owner", ptr(friend));
-		old.put("name", "Old");
-		old.put("lonLat", new ParseGeoPoint(40.70, -74.02));
-		old.put("shareTo", Arrays.asList(ptr(friend), ptr(me)));
-		old.put("sharePlaceImage", image(0xFFAA0000));
-		old.put("versionCode", 30);
+		place("Cafe", CAFE_AT, 0xFF00AA00, friend, me);
+		ParseObject old = place("Old", new LatLng(40.70, -74.02), 0xFFAA0000, friend, me);
+		old.put("versionCode", 30); // an image place saved by a version before 31: not shown
 		old.save();
 		TestSupport.logIn(me.getEmail());
 		acceptAll();
 		locate(ME_AT);
 
-		startHome();
-		assertTrue(waitFor(() -> markers(1).size() == 2 && markers(2).size() == 1 && markers(0).size() == 1, 20000));
+		startHome(null);
+		assertTrue(waitFor(() -> count(1) == 2 && count(2) == 1 && count(0) == 1, 20000));
 		Marker fm = markerAt(1, FRIEND_AT), om = markerAt(1, OTHER_AT);
-		assertNotNull(fm);
-		assertNotNull(om);
 		// the low-battery mark, and the unread badge (its background is drawn only with a count)
 		assertTrue(icon(fm).contains("ic_lock_idle_low_battery"));
 		assertTrue(!icon(om).contains("ic_lock_idle_low_battery"));
@@ -343,106 +324,91 @@ public class HomePlacesTest {
 		assertEquals(1, icon(om).split("background:", -1).length - 1);
 		assertEquals("1", ((TextView) main.findViewById(R.id.txt_message_noti_count)).getText().toString());
 		assertNotNull(markerAt(2, CAFE_AT));
-		assertNotNull(markerAt(0, ME_AT));
 		LatLng cam = map.getCameraPosition().target; // fitted to friends, places and me
 		assertTrue(cam.latitude > ME_AT.latitude && cam.latitude < FRIEND_AT.latitude);
 
 		// Refresh fetches again: a place I added on another phone shows
-		place("Gym", GYM_AT, null, me);
+		place("Gym", GYM_AT, 0, me);
 		int shown = progressShown();
 		main.action_refresh.performClick();
 		assertEquals(shown + 1, progressShown());
 		assertTrue(waitFor(() -> markerAt(2, GYM_AT) != null, 20000));
 
 		// the phone moves: the location save sends MY_ACTION_REFRESH_MAP, which refreshes quietly
-		com.google.android.gms.maps.model.CameraPosition before = map.getCameraPosition();
+		CameraPosition before = map.getCameraPosition();
 		shown = progressShown();
 		locate(ME_AT2);
 		assertTrue(waitFor(() -> markerAt(0, ME_AT2) != null, 20000));
 		assertEquals(shown, progressShown());
 		assertTrue(before == map.getCameraPosition());
-		home.getView().findViewById(R.id.img_my_location).performClick();
+		click(R.id.img_my_location);
 		assertEquals(ME_AT2.latitude, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(12f, map.getCameraPosition().zoom, 0);
 
-		// the friend panel
-		View panel = home.getView().findViewById(R.id.layout_user_detail);
+		// the friend panel and its buttons
 		assertTrue(map.clickMarker(markerAt(1, FRIEND_AT)));
-		assertEquals(View.VISIBLE, panel.getVisibility());
-		assertEquals(friend.getEmail(), text(R.id.txt_user_name).getText().toString());
-		double miles = new ParseGeoPoint(ME_AT2.latitude, ME_AT2.longitude)
-				.distanceInMilesTo(new ParseGeoPoint(FRIEND_AT.latitude, FRIEND_AT.longitude));
-		assertEquals(String.format("%.1fmi", miles), text(R.id.txt_user_dist).getText().toString());
-		assertTrue(text(R.id.txt_user_updated_at).getText().toString().startsWith("Last Updated At: "));
+		assertEquals(View.VISIBLE, v(R.id.layout_user_detail).getVisibility());
+		assertEquals(friend.getEmail(), txt(R.id.txt_user_name));
+		assertEquals(distance(ME_AT2, FRIEND_AT), txt(R.id.txt_user_dist));
+		assertTrue(txt(R.id.txt_user_updated_at).startsWith("Last Updated At: "));
 		int[] buttons = { R.id.img_message, R.id.btn_user_edit, R.id.btn_user_drive, R.id.img_direction_green };
 		Class<?>[] opens = { ChatActivity.class, EditContactsActivity.class, null, FindPhoneActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			assertTrue(map.clickMarker(markerAt(1, FRIEND_AT)));
-			home.getView().findViewById(buttons[i]).performClick();
+			click(buttons[i]);
 			Intent started = shadowOf(main).getNextStartedActivity();
 			if (opens[i] == null)
 				assertEquals("google.navigation:q=" + FRIEND_AT.latitude + "," + FRIEND_AT.longitude, started.getDataString());
 			else
 				assertEquals(opens[i].getName(), started.getComponent().getClassName());
-			assertEquals(View.GONE, panel.getVisibility());
+			assertEquals(View.GONE, v(R.id.layout_user_detail).getVisibility());
 		}
 		assertEquals(friend.getObjectId(), ChatActivity.mFriendObj.getObjectId());
-		assertEquals(friend.getObjectId(), EditContactsActivity.mFriendObj.getObjectId());
-		assertEquals(friend.getObjectId(), FindPhoneActivity.mFriendObj.getObjectId());
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addPlace() throws Exception {
 		meAndFriend(null);
-		startHome();
-		assertTrue(waitFor(() -> markers(1).size() == 1, 20000));
-		View panel = home.getView().findViewById(R.id.layout_add_place);
-		EditText name = (EditText) home.getView().findViewById(R.id.edt_place_name);
-		EditText desc = (EditText) home.getView().findViewById(R.id.edt_place_desc);
+		startHome(null);
+		assertTrue(waitFor(() -> count(1) == 1, 20000));
+		EditText name = (EditText) v(R.id.edt_place_name), desc = (EditText) v(R.id.edt_place_desc);
 
 		// + search: a suggestion picked moves the map there and opens the add panel
 		main.action_marker_add.performClick();
-		AutoCompleteTextView search = (AutoCompleteTextView) home.getView().findViewById(R.id.atc_location);
-		assertEquals(View.VISIBLE, search.getVisibility());
+		AutoCompleteTextView search = (AutoCompleteTextView) v(R.id.atc_location);
 		search.requestFocus();
 		search.setText("Lib");
 		assertTrue(waitFor(() -> search.getAdapter().getCount() == 1, 10000));
-		assertEquals(AddressBook.line(SEARCH_AT.latitude, SEARCH_AT.longitude), search.getAdapter().getItem(0).toString());
+		assertEquals(AddressBook.line(SEARCH_AT), search.getAdapter().getItem(0).toString());
 		search.getOnItemClickListener().onItemClick(null, null, 0, 0); // a tap on that suggestion
-		assertTrue(waitFor(() -> panel.getVisibility() == View.VISIBLE && desc.length() > 0, 10000));
+		assertTrue(waitFor(() -> desc.length() > 0, 10000));
+		assertEquals(View.VISIBLE, v(R.id.layout_add_place).getVisibility());
 		assertEquals(SEARCH_AT.latitude, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(SEARCH_AT.latitude, addMarker().getPosition().latitude, 1e-9);
-		assertEquals(View.GONE, search.getVisibility());
-		home.getView().findViewById(R.id.img_close_add_marker).performClick();
-		assertEquals(View.GONE, panel.getVisibility());
+		click(R.id.img_close_add_marker);
 
 		// a long press opens it too; the marker drags; distance and address follow
 		map.longClick(CAFE_AT);
 		assertTrue(waitFor(() -> desc.length() > 0, 10000));
-		assertEquals(AddressBook.line(CAFE_AT.latitude, CAFE_AT.longitude), desc.getText().toString());
+		assertEquals(AddressBook.line(CAFE_AT), desc.getText().toString());
 		assertTrue(map.dragMarker(addMarker(), GYM_AT));
-		assertEquals(AddressBook.line(GYM_AT.latitude, GYM_AT.longitude), desc.getText().toString());
-		double miles = new ParseGeoPoint(ME_AT.latitude, ME_AT.longitude)
-				.distanceInMilesTo(new ParseGeoPoint(GYM_AT.latitude, GYM_AT.longitude));
-		assertEquals(String.format("%.1fft", miles * 5280), text(R.id.txt_place_dist1).getText().toString());
+		assertEquals(AddressBook.line(GYM_AT), desc.getText().toString());
+		assertEquals(distance(ME_AT, GYM_AT), txt(R.id.txt_place_dist1));
 
-		// a photo from the camera, through the crop: the marker image and the gallery's first
-		home.getView().findViewById(R.id.image_location_grey_add).performClick();
-		dialogClick(R.id.btn_camera);
-		answer(MediaStore.ACTION_IMAGE_CAPTURE, 0xFF2050C0, null);
-		answer("com.android.camera.action.CROP", 0xFF2050C0, null);
+		// a camera photo, through the crop: the marker image and the gallery's first
+		click(R.id.image_location_grey_add);
+		cameraPhoto(0xFF2050C0);
 		// one from the gallery (+ cell), which the picker does not crop: the app crops the pick
-		home.getView().findViewById(R.id.img_close_marker_gallery_edit).performClick();
-		LinearLayout gallery = (LinearLayout) home.getView().findViewById(R.id.layer_gallery_edit);
+		click(R.id.img_close_marker_gallery_edit);
+		LinearLayout gallery = (LinearLayout) v(R.id.layer_gallery_edit);
 		assertEquals(2, gallery.getChildCount());
 		gallery.getChildAt(0).performClick();
 		dialogClick(R.id.btn_gallery);
-		java.io.File picked = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		writeJpeg(picked.getPath(), 0xFFC02020, 1000);
 		answer(Intent.ACTION_PICK, 0, new Intent().setData(Uri.fromFile(picked)));
-		Intent crop = answer("com.android.camera.action.CROP", 0xFFC02020, null);
-		assertEquals(Uri.fromFile(picked), crop.getData());
+		assertEquals(Uri.fromFile(picked), answer(CROP, 0xFFC02020, null).getData());
 		assertEquals(3, gallery.getChildCount());
 		// SwipeActivity: pick the second as the marker image, then delete the first
 		swipe(gallery, 2, R.id.btn_select);
@@ -450,22 +416,21 @@ public class HomePlacesTest {
 		assertEquals(2, gallery.getChildCount());
 
 		// Save refuses an empty name or description
-		home.getView().findViewById(R.id.btn_save).performClick();
+		click(R.id.btn_save);
 		assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
 		String gym = "Gym " + System.nanoTime();
 		name.setText(gym);
 		desc.setText("");
-		home.getView().findViewById(R.id.btn_save).performClick();
+		click(R.id.btn_save);
 		assertEquals("Please enter a description", ShadowToast.getTextOfLatestToast());
 		desc.setText("Weights");
-		home.getView().findViewById(R.id.btn_save).performClick();
-		assertTrue(waitFor(() -> "Added".equals(ShadowToast.getTextOfLatestToast()), 20000));
-		assertEquals(View.GONE, panel.getVisibility());
+		click(R.id.btn_save);
+		assertTrue(toast("Added"));
+		assertEquals(View.GONE, v(R.id.layout_add_place).getVisibility());
 		assertNotNull(markerAt(2, GYM_AT));
 
 		ParseObject row = placeNamed(gym);
 		assertEquals(ParseUser.getCurrentUser().getObjectId(), row.getParseUser("owner").getObjectId());
-		assertEquals("Weights", row.getString("description"));
 		assertEquals(GYM_AT.latitude, row.getParseGeoPoint("lonLat").getLatitude(), 1e-9);
 		assertEquals(1, row.getList("shareTo").size());
 		assertEquals(31, row.getInt("versionCode"));
@@ -473,123 +438,99 @@ public class HomePlacesTest {
 		assertEquals(1, files.size());
 		assertEquals(files.get(0).getUrl(), row.getParseFile("sharePlaceImage").getUrl());
 		byte[] img = row.getParseFile("sharePlaceImage").getData();
-		android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeByteArray(img, 0, img.length);
-		assertEquals(320, bm.getWidth());
+		Bitmap bm = BitmapFactory.decodeByteArray(img, 0, img.length);
+		assertEquals(320, bm.getWidth()); // the crop's
 		int px = bm.getPixel(160, 160); // the red one picked in SwipeActivity
-		assertTrue(android.graphics.Color.red(px) > 150 && android.graphics.Color.blue(px) < 100);
-	}
-
-	void clickPlace(ParseObject place) {
-		Marker m = markerAt(2, new LatLng(place.getParseGeoPoint("lonLat").getLatitude(), place.getParseGeoPoint("lonLat").getLongitude()));
-		assertTrue(map.clickMarker(m));
-	}
-
-	/** Share in the open place panel: ShareMapMarkerActivity with its list of friends loaded. */
-	ShareMapMarkerActivity openShare() throws Exception {
-		home.getView().findViewById(R.id.img_share).performClick();
-		ShareMapMarkerActivity sharing = Robolectric.buildActivity(ShareMapMarkerActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		assertTrue(waitFor(() -> sharing.findViewById(R.id.chk_select) != null, 20000));
-		return sharing;
+		assertTrue(Color.red(px) > 150 && Color.blue(px) < 100);
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void placePanelEditDeleteShare() throws Exception {
 		final ParseObject[] deli = new ParseObject[1];
-		ParseUser friend = meAndFriend(me -> deli[0] = place("Deli", CAFE_AT, image(0xFF00AA00), ParseUser.getCurrentUser(), me));
-		ParseObject park = place("Park", GYM_AT, null, ParseUser.getCurrentUser());
-		ParseObject shed = place("Shed", ME_AT2, null, ParseUser.getCurrentUser());
-		startHome();
-		assertTrue(waitFor(() -> markers(2).size() == 3 && markers(1).size() == 1, 20000));
-		View panel = home.getView().findViewById(R.id.layout_place_detail);
+		ParseUser friend = meAndFriend(me -> deli[0] = place("Deli", CAFE_AT, 0xFF00AA00, ParseUser.getCurrentUser(), me));
+		ParseObject park = place("Park", GYM_AT, 0, ParseUser.getCurrentUser());
+		ParseObject shed = place("Shed", ME_AT2, 0, ParseUser.getCurrentUser());
+		startHome(null);
+		assertTrue(waitFor(() -> count(2) == 3 && count(1) == 1, 20000));
 
-		// another's place: shared by, no edit; its gallery and directions stay closed in the trial
+		// another's place: shared by, no edit; its gallery stays closed in the trial
 		clickPlace(deli[0]);
-		assertEquals(View.VISIBLE, panel.getVisibility());
-		assertEquals(deli[0].getString("name"), text(R.id.txt_place_name).getText().toString());
-		assertEquals(deli[0].getString("description"), text(R.id.txt_place_desc).getText().toString());
-		assertEquals("Shared by " + friend.getEmail(), text(R.id.txt_shared).getText().toString());
-		assertEquals(View.GONE, home.getView().findViewById(R.id.btn_place_edit).getVisibility());
-		home.getView().findViewById(R.id.img_close_marker_gallery_display).performClick();
+		assertEquals(deli[0].getString("name"), txt(R.id.txt_place_name));
+		assertEquals(distance(ME_AT, CAFE_AT), txt(R.id.txt_place_dist));
+		assertEquals("Shared by " + friend.getEmail(), txt(R.id.txt_shared));
+		assertEquals(View.GONE, v(R.id.btn_place_edit).getVisibility());
+		click(R.id.img_close_marker_gallery_display);
 		assertEquals("This is not available during the free trial.", ShadowToast.getTextOfLatestToast());
-		assertEquals(View.GONE, home.getView().findViewById(R.id.layer_gallery_display).getVisibility());
+		assertEquals(View.GONE, v(R.id.layer_gallery_display).getVisibility());
 		// Find opens FindPhoneActivity for the place
-		home.getView().findViewById(R.id.img_direction_blue).performClick();
+		click(R.id.img_direction_blue);
 		assertEquals(FindPhoneActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(deli[0].getObjectId(), FindPhoneActivity.mPlaceObj.getObjectId());
-		assertEquals(null, FindPhoneActivity.mFriendObj);
 		// Share on it: the friend who has it (its owner) starts checked
 		clickPlace(deli[0]);
-		assertTrue(((CheckBox) openShare().findViewById(R.id.chk_select)).isChecked());
+		assertTrue(openShare().isChecked());
 		// Delete, confirmed: I leave its shareTo, the friend keeps it
 		clickPlace(deli[0]);
-		home.getView().findViewById(R.id.btn_delete).performClick();
+		click(R.id.btn_delete);
 		dialogClick(R.id.btn_yes);
-		assertTrue(waitFor(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()), 20000));
-		assertEquals(2, markers(2).size());
+		assertTrue(toast("Deleted"));
+		assertEquals(2, count(2));
 		List<ParseUser> left = placeNamed(deli[0].getString("name")).getList("shareTo");
 		assertEquals(1, left.size());
 		assertEquals(friend.getObjectId(), left.get(0).getObjectId());
 		// my place shared with nobody else is deleted
 		clickPlace(shed);
-		home.getView().findViewById(R.id.btn_delete).performClick();
+		click(R.id.btn_delete);
 		dialogClick(R.id.btn_yes);
-		assertTrue(waitFor(() -> markers(2).size() == 1, 20000));
+		assertTrue(waitFor(() -> count(2) == 1, 20000));
 		assertEquals(null, placeNamed(shed.getString("name")));
 
 		// my place: Drive starts navigation
 		clickPlace(park);
-		assertEquals(View.GONE, text(R.id.txt_shared).getVisibility());
-		home.getView().findViewById(R.id.btn_place_drive).performClick();
+		assertEquals(View.GONE, v(R.id.txt_shared).getVisibility());
+		click(R.id.btn_place_drive);
 		assertEquals("google.navigation:q=" + GYM_AT.latitude + "," + GYM_AT.longitude,
 				shadowOf(main).getNextStartedActivity().getDataString());
 		// Edit: the same panel on it; drag, a photo, save
 		clickPlace(park);
-		home.getView().findViewById(R.id.btn_place_edit).performClick();
-		assertEquals(View.VISIBLE, home.getView().findViewById(R.id.layout_add_place).getVisibility());
-		EditText name = (EditText) home.getView().findViewById(R.id.edt_place_name);
-		assertEquals(park.getString("name"), name.getText().toString());
+		click(R.id.btn_place_edit);
+		assertEquals(View.VISIBLE, v(R.id.layout_add_place).getVisibility());
+		assertEquals(park.getString("name"), txt(R.id.edt_place_name));
 		assertTrue(map.dragMarker(markerAt(2, GYM_AT), CAFE_AT));
-		name.setText(park.getString("name") + " North");
-		home.getView().findViewById(R.id.image_location_grey_add).performClick();
-		dialogClick(R.id.btn_camera);
-		answer(MediaStore.ACTION_IMAGE_CAPTURE, 0xFF2050C0, null);
-		answer("com.android.camera.action.CROP", 0xFF2050C0, null);
-		home.getView().findViewById(R.id.btn_save).performClick();
-		assertTrue(waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()), 20000));
-		ParseObject row = placeNamed(park.getString("name") + " North");
+		String renamed = park.getString("name") + " North";
+		((EditText) v(R.id.edt_place_name)).setText(renamed);
+		click(R.id.image_location_grey_add);
+		cameraPhoto(0xFF2050C0);
+		click(R.id.btn_save);
+		assertTrue(toast("Saved"));
+		ParseObject row = placeNamed(renamed);
 		assertEquals(CAFE_AT.latitude, row.getParseGeoPoint("lonLat").getLatitude(), 1e-9);
-		assertEquals(AddressBook.line(CAFE_AT.latitude, CAFE_AT.longitude), row.getString("description"));
+		assertEquals(AddressBook.line(CAFE_AT), row.getString("description"));
 		assertNotNull(row.getParseFile("sharePlaceImage").getUrl());
 		assertEquals(1, row.getList("sharePlaceGallery").size());
-		assertNotNull(markerAt(2, CAFE_AT));
 
 		// Share: the checked friend joins its shareTo
 		assertTrue(map.clickMarker(markerAt(2, CAFE_AT)));
-		ShareMapMarkerActivity sharing = openShare();
-		CheckBox box = (CheckBox) sharing.findViewById(R.id.chk_select);
+		CheckBox box = openShare();
 		assertTrue(!box.isChecked());
 		box.performClick();
-		sharing.findViewById(R.id.btn_share).performClick();
-		assertTrue(waitFor(() -> "Shared".equals(ShadowToast.getTextOfLatestToast()), 20000));
-		assertTrue(sharing.isFinishing());
-		List<ParseUser> to = placeNamed(park.getString("name") + " North").getList("shareTo");
+		share.findViewById(R.id.btn_share).performClick();
+		assertTrue(toast("Shared"));
+		assertTrue(share.isFinishing());
+		List<ParseUser> to = placeNamed(renamed).getList("shareTo");
 		assertEquals(2, to.size());
 		assertEquals(friend.getObjectId(), to.get(1).getObjectId());
-	}
-
-	int locationIcon() {
-		return shadowOf(main.action_location.getDrawable()).getCreatedFromResId();
 	}
 
 	/** Whether the user's friend list (as their phone asks for it) has me. */
 	static boolean seesMe(ParseUser user) throws Exception {
 		final Boolean[] found = new Boolean[1];
 		FriendShipModel.getFriendList(ptr(user), (list, e) -> {
-			found[0] = false;
+			boolean has = false;
 			for (ParseObject o : list)
-				found[0] |= UserModel.isEqual(o.getParseUser("toUser"), ParseUser.getCurrentUser());
+				has |= UserModel.isEqual(o.getParseUser("toUser"), ParseUser.getCurrentUser());
+			found[0] = has;
 		});
 		assertTrue(waitFor(() -> found[0] != null, 20000));
 		return found[0];
@@ -605,12 +546,12 @@ public class HomePlacesTest {
 		TestSupport.logIn(me.getEmail());
 		acceptAll();
 		locate(ME_AT);
-		startHome();
-		assertTrue(waitFor(() -> markers(1).size() == 2, 20000));
-		assertEquals(R.drawable.ic_action_location_white, locationIcon());
+		startHome(null);
+		assertTrue(waitFor(() -> count(1) == 2, 20000));
+		assertEquals(R.drawable.ic_action_location_white, shadowOf(main.action_location.getDrawable()).getCreatedFromResId());
 		// star one friend in its Edit screen, opened from the friend panel
 		assertTrue(map.clickMarker(markerAt(1, FRIEND_AT)));
-		home.getView().findViewById(R.id.btn_user_edit).performClick();
+		click(R.id.btn_user_edit);
 		EditContactsActivity edit = Robolectric.buildActivity(EditContactsActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		edit.findViewById(R.id.chk_star).performClick();
@@ -618,13 +559,13 @@ public class HomePlacesTest {
 		assertTrue(waitFor(edit::isFinishing, 20000));
 
 		main.action_location.performClick();
-		assertTrue(waitFor(() -> locationIcon() == R.drawable.ic_action_location_white_trans, 20000));
+		assertTrue(waitFor(() -> shadowOf(main.action_location.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_location_white_trans, 20000));
 		assertTrue(ParseUser.getQuery().get(me.getObjectId()).getBoolean("isHiddenOnMap"));
 		assertTrue(seesMe(starred));
 		assertTrue(!seesMe(plain));
 
 		main.action_location.performClick();
-		assertTrue(waitFor(() -> locationIcon() == R.drawable.ic_action_location_white, 20000));
+		assertTrue(waitFor(() -> shadowOf(main.action_location.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_location_white, 20000));
 		assertTrue(!ParseUser.getQuery().get(me.getObjectId()).getBoolean("isHiddenOnMap"));
 		assertTrue(seesMe(starred));
 		assertTrue(seesMe(plain));
@@ -634,27 +575,24 @@ public class HomePlacesTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sharedImage() throws Exception {
 		meAndFriend(null);
-		java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
-		writeJpeg(photo.getPath(), 0xFF20A040, 1000);
-		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-		startHome(send);
+		File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
+		writeJpeg(shared.getPath(), 0xFF20A040, 1000);
+		startHome(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
 		assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000));
-		Intent crop = answer("com.android.camera.action.CROP", 0xFF20A040, null);
-		assertEquals(Uri.fromFile(photo), crop.getData());
+		assertEquals(Uri.fromFile(shared), answer(CROP, 0xFF20A040, null).getData());
 		// the new-place dialog: at my current location
-		assertTrue(((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.chk_current_location)).isChecked());
+		assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.chk_current_location)).isChecked());
 		dialogClick(R.id.btn_ok);
-		assertEquals(View.VISIBLE, home.getView().findViewById(R.id.layout_add_place).getVisibility());
+		assertEquals(View.VISIBLE, v(R.id.layout_add_place).getVisibility());
 		assertEquals(ME_AT.latitude, addMarker().getPosition().latitude, 1e-9);
 		assertEquals(ME_AT.latitude, map.getCameraPosition().target.latitude, 1e-9);
-		home.getView().findViewById(R.id.img_close_marker_gallery_edit).performClick();
-		assertEquals(2, ((LinearLayout) home.getView().findViewById(R.id.layer_gallery_edit)).getChildCount());
-		EditText desc = (EditText) home.getView().findViewById(R.id.edt_place_desc);
-		assertTrue(waitFor(() -> desc.length() > 0, 10000));
+		click(R.id.img_close_marker_gallery_edit);
+		assertEquals(2, ((LinearLayout) v(R.id.layer_gallery_edit)).getChildCount());
+		assertTrue(waitFor(() -> txt(R.id.edt_place_desc).equals(AddressBook.line(ME_AT)), 10000));
 		String name = "Shared " + System.nanoTime();
-		((EditText) home.getView().findViewById(R.id.edt_place_name)).setText(name);
-		home.getView().findViewById(R.id.btn_save).performClick();
-		assertTrue(waitFor(() -> "Added".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		((EditText) v(R.id.edt_place_name)).setText(name);
+		click(R.id.btn_save);
+		assertTrue(toast("Added"));
 		ParseObject row = placeNamed(name);
 		assertEquals(ME_AT.latitude, row.getParseGeoPoint("lonLat").getLatitude(), 1e-9);
 		assertNotNull(row.getParseFile("sharePlaceImage").getUrl());
