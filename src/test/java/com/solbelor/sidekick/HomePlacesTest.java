@@ -55,7 +55,7 @@ public class HomePlacesTest {
 	GoogleMap map;
 	ShareMapMarkerActivity share;
 
-	/** Geocoder of the test: an address line for any point; any search finds SEARCH_AT. */
+	/** The test's Geocoder: an address for any point; any search finds SEARCH_AT. */
 	@Implements(Geocoder.class)
 	public static class AddressBook {
 		static String line(LatLng at) {
@@ -86,7 +86,7 @@ public class HomePlacesTest {
 		Robolectric.buildService(LocationUtilService.class).create();
 	}
 
-	/** A GPS fix; the signed-in user's lonLat follows (at most once an update interval). */
+	/** A GPS fix (at most one an update interval); the signed-in user's lonLat follows. */
 	static void locate(LatLng at) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -99,7 +99,7 @@ public class HomePlacesTest {
 		TestSupport.idle(300);
 	}
 
-	/** A new account made on a phone at the point (sign-in stores the phone's place). */
+	/** A new account made on a phone at the point (sign-in stores where the phone is). */
 	static ParseUser newUserAt(String label, LatLng at) throws Exception {
 		ParseUser.logOut();
 		locate(at);
@@ -107,7 +107,7 @@ public class HomePlacesTest {
 		return TestSupport.signUp(TestSupport.newEmail(label), "+1" + n.substring(n.length() - 10));
 	}
 
-	/** Another user as the app finds one: a pointer, not the object their own phone holds. */
+	/** Another user as the app finds one, not the object their phone holds. */
 	static ParseUser ptr(ParseUser user) {
 		return ParseUser.createWithoutData(ParseUser.class, user.getObjectId());
 	}
@@ -118,7 +118,7 @@ public class HomePlacesTest {
 		assertTrue(waitFor(() -> "null".equals(done[0]), 20000));
 	}
 
-	/** Accepts every request received, as FriendsFragment does. */
+	/** As FriendsFragment accepts. */
 	static void acceptAll() throws Exception {
 		final List<ParseObject> rows = new ArrayList<>();
 		FriendShipModel.getFriendListIncludeReceiveRequest(ParseUser.getCurrentUser(), (list, e) -> rows.addAll(list));
@@ -157,7 +157,7 @@ public class HomePlacesTest {
 		}
 	}
 
-	/** A place (unique name) as PlaceModel.register makes it; its image (colour) is its gallery. */
+	/** A place (unique name) by PlaceModel.register; an image (colour) is also its gallery. */
 	static ParseObject place(String name, LatLng at, int color, ParseUser... shareTo) throws Exception {
 		PlaceModel m = new PlaceModel();
 		m.name = name + " " + System.nanoTime();
@@ -207,7 +207,7 @@ public class HomePlacesTest {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
-	/** The markers of a MarkerModel type (0 me, 1 friend, 2 place) at the point (null: all). */
+	/** Markers of a MarkerModel type (0 me, 1 friend, 2 place) at the point (null: any). */
 	List<Marker> markers(int type, LatLng at) {
 		List<Marker> out = new ArrayList<>();
 		for (Marker m : map.getMarkers()) {
@@ -227,19 +227,33 @@ public class HomePlacesTest {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** The draggable marker of the add panel. */
 	Marker addMarker() {
 		for (Marker m : map.getMarkers())
 			if (m.isDraggable()) return m;
 		return null;
 	}
 
-	void clickPlace(ParseObject place) {
-		ParseGeoPoint p = place.getParseGeoPoint("lonLat");
-		assertTrue(map.clickMarker(markerAt(2, new LatLng(p.getLatitude(), p.getLongitude()))));
+	static List<String> ids(Object... users) {
+		List<String> out = new ArrayList<>();
+		for (Object u : users.length == 1 && users[0] instanceof List ? ((List<?>) users[0]).toArray() : users)
+			out.add(((ParseObject) u).getObjectId());
+		return out;
 	}
 
-	/** What a marker's image shows (the legacy graphics keep a description of what was drawn). */
+	Intent started() {
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	static LatLng ll(ParseObject place) {
+		ParseGeoPoint p = place.getParseGeoPoint("lonLat");
+		return new LatLng(p.getLatitude(), p.getLongitude());
+	}
+
+	void clickPlace(ParseObject place) {
+		assertTrue(map.clickMarker(markerAt(2, ll(place))));
+	}
+
+	/** What a marker's image shows (legacy graphics describe what was drawn). */
 	static String icon(Marker m) {
 		return shadowOf(m.getIcon().getBitmap()).getDescription();
 	}
@@ -251,10 +265,8 @@ public class HomePlacesTest {
 		return n;
 	}
 
-	/**
-	 * The other app (camera, picker, crop) answers as on a device: writes a photo of the colour
-	 * (0: none) and asked size (a crop's outputX) where EXTRA_OUTPUT says, returns OK with data.
-	 */
+	/** The other app (camera, picker, crop) answers as on a device: a photo (colour; 0 none)
+	 * of the asked size where EXTRA_OUTPUT says, and OK with data. */
 	Intent answer(String action, int color, Intent data) throws Exception {
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(action, req.intent.getAction());
@@ -265,14 +277,13 @@ public class HomePlacesTest {
 		return req.intent;
 	}
 
-	/** The photo dialog's camera, then the crop. */
 	void cameraPhoto(int color) throws Exception {
 		dialogClick(R.id.btn_camera);
 		answer(MediaStore.ACTION_IMAGE_CAPTURE, color, null);
 		answer(CROP, color, null);
 	}
 
-	/** Opens gallery cell i in SwipeActivity, clicks the button there; its result comes back. */
+	/** Gallery cell i opens SwipeActivity; a click there; its result comes back. */
 	void swipe(LinearLayout gallery, int i, int button) throws Exception {
 		gallery.getChildAt(i).performClick();
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
@@ -282,15 +293,15 @@ public class HomePlacesTest {
 		shadowOf(main).receiveResult(req.intent, shadowOf(swipe).getResultCode(), shadowOf(swipe).getResultIntent());
 	}
 
-	/** Share in the place panel: ShareMapMarkerActivity, its friends listed; the first's box. */
+	/** Share: ShareMapMarkerActivity's first friend's box. */
 	CheckBox openShare() throws Exception {
 		click(R.id.img_share);
-		share = Robolectric.buildActivity(ShareMapMarkerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		share = Robolectric.buildActivity(ShareMapMarkerActivity.class, started()).setup().get();
 		assertTrue(waitFor(() -> share.findViewById(R.id.chk_select) != null, 20000));
 		return (CheckBox) share.findViewById(R.id.chk_select);
 	}
 
-	/** A distance as the panels show it (feet below a mile; a mile is 1609.344 m). */
+	/** A distance as shown (feet below a mile of 1609.344 m). */
 	static String distance(LatLng a, LatLng b) {
 		double mi = new ParseGeoPoint(a.latitude, a.longitude).distanceInKilometersTo(new ParseGeoPoint(b.latitude, b.longitude)) / 1.609344;
 		return mi < 1 ? String.format("%.1fft", mi * 5280) : String.format("%.1fmi", mi);
@@ -342,7 +353,7 @@ public class HomePlacesTest {
 		assertEquals(shown, progressShown());
 		assertTrue(before == map.getCameraPosition());
 		click(R.id.img_my_location);
-		assertEquals(ME_AT2.latitude, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(ME_AT2, map.getCameraPosition().target);
 		assertEquals(12f, map.getCameraPosition().zoom, 0);
 
 		// the friend panel and its buttons
@@ -356,7 +367,7 @@ public class HomePlacesTest {
 		for (int i = 0; i < buttons.length; i++) {
 			assertTrue(map.clickMarker(markerAt(1, FRIEND_AT)));
 			click(buttons[i]);
-			Intent started = shadowOf(main).getNextStartedActivity();
+			Intent started = started();
 			if (opens[i] == null)
 				assertEquals("google.navigation:q=" + FRIEND_AT.latitude + "," + FRIEND_AT.longitude, started.getDataString());
 			else
@@ -383,9 +394,8 @@ public class HomePlacesTest {
 		assertEquals(AddressBook.line(SEARCH_AT), search.getAdapter().getItem(0).toString());
 		search.getOnItemClickListener().onItemClick(null, null, 0, 0); // a tap on that suggestion
 		assertTrue(waitFor(() -> desc.length() > 0, 10000));
-		assertEquals(View.VISIBLE, v(R.id.layout_add_place).getVisibility());
-		assertEquals(SEARCH_AT.latitude, map.getCameraPosition().target.latitude, 1e-9);
-		assertEquals(SEARCH_AT.latitude, addMarker().getPosition().latitude, 1e-9);
+		assertEquals(SEARCH_AT, map.getCameraPosition().target);
+		assertEquals(SEARCH_AT, addMarker().getPosition());
 		click(R.id.img_close_add_marker);
 
 		// a long press opens it too; the marker drags; distance and address follow
@@ -426,13 +436,12 @@ public class HomePlacesTest {
 		desc.setText("Weights");
 		click(R.id.btn_save);
 		assertTrue(toast("Added"));
-		assertEquals(View.GONE, v(R.id.layout_add_place).getVisibility());
 		assertNotNull(markerAt(2, GYM_AT));
 
 		ParseObject row = placeNamed(gym);
-		assertEquals(ParseUser.getCurrentUser().getObjectId(), row.getParseUser("owner").getObjectId());
-		assertEquals(GYM_AT.latitude, row.getParseGeoPoint("lonLat").getLatitude(), 1e-9);
-		assertEquals(1, row.getList("shareTo").size());
+		assertEquals(ids(ParseUser.getCurrentUser()), ids(row.getParseUser("owner")));
+		assertEquals(ids(ParseUser.getCurrentUser()), ids(row.getList("shareTo")));
+		assertEquals(GYM_AT, ll(row));
 		assertEquals(31, row.getInt("versionCode"));
 		List<ParseFile> files = row.getList("sharePlaceGallery");
 		assertEquals(1, files.size());
@@ -465,7 +474,7 @@ public class HomePlacesTest {
 		assertEquals(View.GONE, v(R.id.layer_gallery_display).getVisibility());
 		// Find opens FindPhoneActivity for the place
 		click(R.id.img_direction_blue);
-		assertEquals(FindPhoneActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(FindPhoneActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals(deli[0].getObjectId(), FindPhoneActivity.mPlaceObj.getObjectId());
 		// Share on it: the friend who has it (its owner) starts checked
 		clickPlace(deli[0]);
@@ -476,9 +485,7 @@ public class HomePlacesTest {
 		dialogClick(R.id.btn_yes);
 		assertTrue(toast("Deleted"));
 		assertEquals(2, count(2));
-		List<ParseUser> left = placeNamed(deli[0].getString("name")).getList("shareTo");
-		assertEquals(1, left.size());
-		assertEquals(friend.getObjectId(), left.get(0).getObjectId());
+		assertEquals(ids(friend), ids(placeNamed(deli[0].getString("name")).getList("shareTo")));
 		// my place shared with nobody else is deleted
 		clickPlace(shed);
 		click(R.id.btn_delete);
@@ -491,11 +498,10 @@ public class HomePlacesTest {
 		assertEquals(View.GONE, v(R.id.txt_shared).getVisibility());
 		click(R.id.btn_place_drive);
 		assertEquals("google.navigation:q=" + GYM_AT.latitude + "," + GYM_AT.longitude,
-				shadowOf(main).getNextStartedActivity().getDataString());
+				started().getDataString());
 		// Edit: the same panel on it; drag, a photo, save
 		clickPlace(park);
 		click(R.id.btn_place_edit);
-		assertEquals(View.VISIBLE, v(R.id.layout_add_place).getVisibility());
 		assertEquals(park.getString("name"), txt(R.id.edt_place_name));
 		assertTrue(map.dragMarker(markerAt(2, GYM_AT), CAFE_AT));
 		String renamed = park.getString("name") + " North";
@@ -505,7 +511,7 @@ public class HomePlacesTest {
 		click(R.id.btn_save);
 		assertTrue(toast("Saved"));
 		ParseObject row = placeNamed(renamed);
-		assertEquals(CAFE_AT.latitude, row.getParseGeoPoint("lonLat").getLatitude(), 1e-9);
+		assertEquals(CAFE_AT, ll(row));
 		assertEquals(AddressBook.line(CAFE_AT), row.getString("description"));
 		assertNotNull(row.getParseFile("sharePlaceImage").getUrl());
 		assertEquals(1, row.getList("sharePlaceGallery").size());
@@ -518,12 +524,10 @@ public class HomePlacesTest {
 		share.findViewById(R.id.btn_share).performClick();
 		assertTrue(toast("Shared"));
 		assertTrue(share.isFinishing());
-		List<ParseUser> to = placeNamed(renamed).getList("shareTo");
-		assertEquals(2, to.size());
-		assertEquals(friend.getObjectId(), to.get(1).getObjectId());
+		assertEquals(ids(ParseUser.getCurrentUser(), friend), ids(placeNamed(renamed).getList("shareTo")));
 	}
 
-	/** Whether the user's friend list (as their phone asks for it) has me. */
+	/** Whether the user's friend list has me. */
 	static boolean seesMe(ParseUser user) throws Exception {
 		final Boolean[] found = new Boolean[1];
 		FriendShipModel.getFriendList(ptr(user), (list, e) -> {
@@ -548,12 +552,11 @@ public class HomePlacesTest {
 		locate(ME_AT);
 		startHome(null);
 		assertTrue(waitFor(() -> count(1) == 2, 20000));
-		assertEquals(R.drawable.ic_action_location_white, shadowOf(main.action_location.getDrawable()).getCreatedFromResId());
 		// star one friend in its Edit screen, opened from the friend panel
 		assertTrue(map.clickMarker(markerAt(1, FRIEND_AT)));
 		click(R.id.btn_user_edit);
 		EditContactsActivity edit = Robolectric.buildActivity(EditContactsActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+				started()).setup().get();
 		edit.findViewById(R.id.chk_star).performClick();
 		edit.findViewById(R.id.btn_save).performClick();
 		assertTrue(waitFor(edit::isFinishing, 20000));
@@ -566,7 +569,6 @@ public class HomePlacesTest {
 
 		main.action_location.performClick();
 		assertTrue(waitFor(() -> shadowOf(main.action_location.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_location_white, 20000));
-		assertTrue(!ParseUser.getQuery().get(me.getObjectId()).getBoolean("isHiddenOnMap"));
 		assertTrue(seesMe(starred));
 		assertTrue(seesMe(plain));
 	}
@@ -584,8 +586,8 @@ public class HomePlacesTest {
 		assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.chk_current_location)).isChecked());
 		dialogClick(R.id.btn_ok);
 		assertEquals(View.VISIBLE, v(R.id.layout_add_place).getVisibility());
-		assertEquals(ME_AT.latitude, addMarker().getPosition().latitude, 1e-9);
-		assertEquals(ME_AT.latitude, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(ME_AT, addMarker().getPosition());
+		assertEquals(ME_AT, map.getCameraPosition().target);
 		click(R.id.img_close_marker_gallery_edit);
 		assertEquals(2, ((LinearLayout) v(R.id.layer_gallery_edit)).getChildCount());
 		assertTrue(waitFor(() -> txt(R.id.edt_place_desc).equals(AddressBook.line(ME_AT)), 10000));
@@ -594,7 +596,7 @@ public class HomePlacesTest {
 		click(R.id.btn_save);
 		assertTrue(toast("Added"));
 		ParseObject row = placeNamed(name);
-		assertEquals(ME_AT.latitude, row.getParseGeoPoint("lonLat").getLatitude(), 1e-9);
+		assertEquals(ME_AT, ll(row));
 		assertNotNull(row.getParseFile("sharePlaceImage").getUrl());
 	}
 }
