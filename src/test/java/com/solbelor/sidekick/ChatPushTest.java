@@ -279,8 +279,8 @@ public class ChatPushTest {
 	@Test
 	public void pushReceipt() throws Exception {
 		makeFriends(); // B is signed in on this phone
-		deliver(push(emailB, NotificationModel.TYPE_FRIEND_ACCEPTED_REQUEST, null)); // A's request
-		Intent open = shadowOf(notification(NotificationModel.TYPE_FRIEND_ACCEPTED_REQUEST).contentIntent).getSavedIntent();
+		deliver(push(emailB, NotificationModel.TYPE_FRIEND_REQEUEST, null)); // A's request
+		Intent open = shadowOf(notification(NotificationModel.TYPE_FRIEND_REQEUEST).contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(AppConstant.SW_FRAGMENT_MAIN_MY_FRIENDS, open.getIntExtra("EK_INDEX", 0));
 
@@ -385,8 +385,8 @@ public class ChatPushTest {
 				new Intent(app, MainActivity.class).putExtra("EK_INDEX", AppConstant.SW_FRAGMENT_MAIN_SETTINGS)).setup().get();
 		TestSupport.idle(100);
 		main.findViewById(R.id.chk_vibrate).performClick(); // Settings: vibrate off
-		deliver(push(emailB, NotificationModel.TYPE_FRIEND_ACCEPTED_REQUEST, null)); // it asked for vibration
-		assertNull(notification(NotificationModel.TYPE_FRIEND_ACCEPTED_REQUEST).vibrate);
+		deliver(push(emailB, NotificationModel.TYPE_FRIEND_REQEUEST, null)); // it asked for vibration
+		assertNull(notification(NotificationModel.TYPE_FRIEND_REQEUEST).vibrate);
 		main.findViewById(R.id.chk_enable_notification).performClick(); // Settings: notifications off
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		deliver(chat);

@@ -229,7 +229,7 @@ public class FriendShipModel {
 						ParseObject friendshipObj = friendshiObjList.get(i);
 
 						PushNoti.sendPush(
-								NotificationModel.TYPE_FRIEND_ACCEPTED_REQUEST,
+								NotificationModel.TYPE_FRIEND_REQEUEST,
 								pushMsg, friendObj, friendshipObj, null);
 					}
 				}
