@@ -1,0 +1,282 @@
+package com.solbelor.sidekick;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvalor.countrycodepicker.CountryPicker;
+import com.parse.ParseException;
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.solbelor.sidekick.service.LocationUtilService;
+import com.solbelor.sidekick.ui.activity.CreateAccountActivity;
+import com.solbelor.sidekick.ui.activity.LoginActivity;
+import com.solbelor.sidekick.ui.activity.MainActivity;
+import com.solbelor.sidekick.ui.activity.MyAccountActivity;
+import com.solbelor.sidekick.ui.activity.SplashActivity;
+import com.solbelor.sidekick.ui.activity.TOSActivity;
+import com.solbelor.sidekick.util.ResourceUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static com.solbelor.sidekick.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: first start, create account, log in, my account, sign out, delete account. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	static long seq = System.currentTimeMillis() % 1000000000L;
+
+	@Before
+	public void setUp() throws Exception {
+		deviceOnline();
+		signOut();
+	}
+
+	/**
+	 * Signs out. UserModel.Login leaves a save of the user running (begun once the user is no longer
+	 * dirty) whose end can sign the user in again: for a second, a user back in is signed out again.
+	 */
+	static void signOut() throws Exception {
+		ParseUser u = ParseUser.getCurrentUser();
+		if (u != null) waitFor(() -> !u.isDirty(), 10000);
+		waitFor(() -> {
+			if (ParseUser.getCurrentUser() != null) ParseUser.logOut();
+			return false;
+		}, 1000);
+	}
+
+	/** A new local phone number (10 digits) of this run. */
+	static String newPhone() {
+		return "7" + (seq++);
+	}
+
+	static Activity start(Intent intent) throws Exception {
+		Activity a = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+		idle(100);
+		return a;
+	}
+
+	static Activity start(Class<? extends Activity> cls) throws Exception {
+		return start(new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	/** Waits for the next screen the app opens, checks its class and starts it. */
+	static Activity next(Class<? extends Activity> cls) throws Exception {
+		Intent intent = nextStarted(20000);
+		assertNotNull("no screen opened, expected " + cls.getSimpleName(), intent);
+		assertEquals(cls, activityClass(intent));
+		return start(intent);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		idle(100);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a button of the dialog the app showed last. */
+	static void clickDialog(int id) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.findViewById(id).performClick();
+		idle(100);
+	}
+
+	static void assertToast(int resId) {
+		assertEquals(RuntimeEnvironment.getApplication().getString(resId), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The six-digit code of the last mail or sms the backend sent to that address. */
+	static String sentCode(String kind, String to) throws Exception {
+		String[] code = new String[1];
+		waitFor(() -> {
+			for (JSONObject o : outbox(kind)) {
+				Matcher m = Pattern.compile("\\d{6}").matcher(o.optString(kind.equals("mail") ? "text" : "body"));
+				if (to.equals(o.optString("to")) && m.find()) code[0] = m.group();
+			}
+			return code[0] != null;
+		}, 20000);
+		assertNotNull("no " + kind + " to " + to, code[0]);
+		return code[0];
+	}
+
+	static <T extends ParseObject> List<T> find(ParseQuery<T> q) throws Exception {
+		return q.find();
+	}
+
+	@Test
+	public void firstStartAgreeThenAutoSignIn() throws Exception {
+		start(SplashActivity.class);
+		click(next(TOSActivity.class), R.id.btn_agree);
+		next(CreateAccountActivity.class);
+
+		String email = newEmail("auto");
+		signUp(email, "+1" + newPhone());
+		signOut();
+		AppPreference.setBool("SIGN_IN_AUTO", true);
+		AppPreference.setStr("SIGN_IN_EMAIL", email);
+		start(SplashActivity.class);
+		next(MainActivity.class);
+		assertEquals(email, ParseUser.getCurrentUser().getEmail());
+
+		signOut();
+		AppPreference.setStr("SIGN_IN_EMAIL", newEmail("nobody"));
+		start(SplashActivity.class);
+		next(CreateAccountActivity.class);
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertNull(ParseUser.getCurrentUser());
+	}
+
+	@Test
+	public void createAccount() throws Exception {
+		Robolectric.buildService(LocationUtilService.class).create();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.52);
+		here.setLongitude(13.40);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(here);
+		String taken = newEmail("taken");
+		signUp(taken, "+1" + newPhone());
+		signOut();
+
+		Activity a = start(CreateAccountActivity.class);
+		click(a, R.id.txt_country_code);
+		CountryPicker picker = (CountryPicker) ((FragmentActivity) a).getSupportFragmentManager()
+				.findFragmentByTag("COUNTRY_CODE_PICKER");
+		ListView list = (ListView) picker.getView().findViewById(com.evvalor.countrycodepicker.R.id.country_code_picker_listview);
+		assertTrue(list.getAdapter().getCount() > 200);
+		((EditText) picker.getView().findViewById(com.evvalor.countrycodepicker.R.id.country_code_picker_search)).setText("germ");
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		idle(100);
+		assertEquals("+49", text(a, R.id.txt_country_code));
+		assertEquals(R.drawable.flag_de,
+				shadowOf(((ImageView) a.findViewById(R.id.img_country)).getDrawable()).getCreatedFromResId());
+		assertFalse(picker.isAdded());
+
+		String phone = newPhone(), email = newEmail("new");
+		type(a, R.id.edt_phone, "");
+		click(a, R.id.btn_send_verify);
+		assertToast(R.string.valid_No_phone);
+		type(a, R.id.edt_phone, phone);
+		type(a, R.id.edt_email, "");
+		click(a, R.id.btn_send_verify);
+		assertToast(R.string.valid_No_email);
+		type(a, R.id.edt_email, "not-an-email");
+		click(a, R.id.btn_send_verify);
+		assertToast(R.string.valid_Invalid_email);
+
+		// an e-mail already registered: go to login
+		type(a, R.id.edt_email, taken);
+		click(a, R.id.btn_send_verify);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes) != null, 20000));
+		clickDialog(R.id.btn_yes);
+		assertEquals(LoginActivity.class, activityClass(nextStarted(1000)));
+
+		type(a, R.id.edt_email, email);
+		click(a, R.id.btn_send_verify);
+		String verify = a.getString(R.string.Verify_Account);
+		assertTrue(waitFor(() -> verify.equals(text(a, R.id.btn_send_verify)), 20000));
+		assertTrue(a.findViewById(R.id.layout_verify).isShown());
+		String code = sentCode("mail", email);
+		assertEquals(code, sentCode("sms", "+49" + phone));
+
+		click(a, R.id.btn_send_verify);
+		assertToast(R.string.valid_No_verify_code);
+		type(a, R.id.edt_code, code.equals("123456") ? "654321" : "123456");
+		click(a, R.id.btn_send_verify);
+		assertToast(R.string.valid_Invalid_verify_code);
+		type(a, R.id.edt_code, code);
+		click(a, R.id.btn_send_verify);
+		next(MainActivity.class);
+
+		ParseUser user = ParseUser.getCurrentUser();
+		assertEquals(email, user.getEmail());
+		ParseUser row = find(ParseUser.getQuery().whereEqualTo("email", email)).get(0);
+		assertEquals("+49" + phone, row.getString("phoneNum"));
+		assertEquals(52.52, row.getParseGeoPoint("lonLat").getLatitude(), 1e-6);
+		long days = (row.getDate("expiredDate").getTime() - row.getCreatedAt().getTime()) / 86400000L;
+		assertTrue(days >= 89 && days <= 90);
+		assertEquals(code, find(ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", row)).get(0).getString("code"));
+	}
+
+	@Test
+	public void logIn() throws Exception {
+		String phone = newPhone(), email = newEmail("login");
+		signUp(email, "+1" + phone);
+		signOut();
+		Activity create = start(CreateAccountActivity.class);
+		type(create, R.id.edt_phone, phone);
+		type(create, R.id.edt_email, newEmail("unknown"));
+		click(create, R.id.btn_login);
+		Activity a = next(LoginActivity.class);
+		click(a, R.id.btn_send);
+		clickDialog(R.id.btn_yes);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_no) != null
+				&& ShadowDialog.getLatestDialog().isShowing(), 20000));
+		clickDialog(R.id.btn_yes); // go to register: back to Create Account
+		assertTrue(a.isFinishing());
+
+		a = start(new Intent(create, LoginActivity.class).putExtra("SIGN_IN_PHONE", phone).putExtra("SIGN_IN_EMAIL", email));
+		click(a, R.id.btn_send);
+		clickDialog(R.id.btn_yes);
+		String code = sentCode("mail", email);
+		assertEquals(code, sentCode("sms", "+1" + phone));
+		ParseUser row = find(ParseUser.getQuery().whereEqualTo("email", email)).get(0);
+		assertEquals(code, find(ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", row)).get(0).getString("code"));
+
+		type(a, R.id.edt_code, code.equals("123456") ? "654321" : "123456");
+		click(a, R.id.btn_login);
+		Activity login = a;
+		assertTrue(waitFor(() -> login.getString(R.string.valid_Invalid_verify_code).equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertNull(ParseUser.getCurrentUser());
+
+		type(a, R.id.edt_code, code);
+		click(a, R.id.btn_login);
+		next(MainActivity.class);
+		assertEquals(email, ParseUser.getCurrentUser().getEmail());
+		assertTrue(AppPreference.getBool("SIGN_IN_AUTO", false));
+		assertEquals(email, AppPreference.getStr("SIGN_IN_EMAIL", null));
+		assertEquals(phone, AppPreference.getStr("SIGN_IN_PHONE", null));
+		assertEquals("+1", AppPreference.getStr("SIGN_IN_COUNTRY_CODE", null));
+		assertEquals(code, AppPreference.getStr("SIGN_IN_VERIFICATION_CODE", null));
+	}
+}
