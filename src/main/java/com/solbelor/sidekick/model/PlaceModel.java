@@ -177,7 +177,9 @@ public class PlaceModel {
 				if (placeObjs != null && placeObjs.size() > 0) {
 					for(ParseObject placeObj: placeObjs) {
 						List<ParseUser> shareTo = placeObj.getList(ParseConstants.KEY_SHARE_TO);
-						shareTo.remove(userObj);
+						for (int i = shareTo.size() - 1; i >= 0; i--)
+							if (UserModel.isEqual(shareTo.get(i), userObj))
+								shareTo.remove(i);
 						placeObj.put(ParseConstants.KEY_SHARE_TO, shareTo);
 					}
 					
