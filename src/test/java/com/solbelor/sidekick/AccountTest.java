@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvalor.countrycodepicker.CountryPicker;
-import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: first start, create account, log in, my account, sign out, delete account. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
 
-	static long seq = System.currentTimeMillis() % 1000000000L;
+	static long seq = System.currentTimeMillis();
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,9 +76,9 @@ public class AccountTest {
 		}, 1000);
 	}
 
-	/** A new local phone number (10 digits) of this run. */
+	/** A new local phone number of this run. */
 	static String newPhone() {
-		return "7" + (seq++);
+		return "4" + (seq++);
 	}
 
 	static Activity start(Intent intent) throws Exception {
@@ -137,8 +138,47 @@ public class AccountTest {
 		return code[0];
 	}
 
-	static <T extends ParseObject> List<T> find(ParseQuery<T> q) throws Exception {
-		return q.find();
+	/**
+	 * Main screen of a signed-in new user: the free-use and set-up-profile notices are closed, then
+	 * Settings, My account.
+	 */
+	static Activity openMyAccount() throws Exception {
+		Activity main = start(MainActivity.class);
+		assertTrue(waitFor(() -> shownDialogHas(R.id.chk_dont_show), 10000));
+		clickDialog(R.id.btn_ok);
+		assertTrue(waitFor(() -> shownDialogHas(R.id.btn_no), 10000));
+		clickDialog(R.id.btn_no);
+		click(main, R.id.menu5);
+		click(main, R.id.layout_my_account);
+		return next(MyAccountActivity.class);
+	}
+
+	static boolean shownDialogHas(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && d.findViewById(id) != null;
+	}
+
+	/** A photo from the camera or the gallery (button id), through the crop step. */
+	static void pickAvatar(Activity a, int button) throws Exception {
+		click(a, R.id.img_avatar);
+		clickDialog(button);
+		ShadowActivity sa = shadowOf(a);
+		Intent request = sa.getNextStartedActivityForResult().intent;
+		if (button == R.id.btn_camera) writeJpeg(ResourceUtil.getCapturedImageFilePath());
+		sa.receiveResult(request, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Intent crop = sa.getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		writeJpeg(ResourceUtil.getAvatarFilePath());
+		sa.receiveResult(crop, Activity.RESULT_OK, null);
+		// the photo and crop screens stay on Robolectric's list of started screens: drop them
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+	}
+
+	static void writeJpeg(String path) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
 	}
 
 	@Test
@@ -230,16 +270,16 @@ public class AccountTest {
 
 		ParseUser user = ParseUser.getCurrentUser();
 		assertEquals(email, user.getEmail());
-		ParseUser row = find(ParseUser.getQuery().whereEqualTo("email", email)).get(0);
+		ParseUser row = ParseUser.getQuery().whereEqualTo("email", email).find().get(0);
 		assertEquals("+49" + phone, row.getString("phoneNum"));
 		assertEquals(52.52, row.getParseGeoPoint("lonLat").getLatitude(), 1e-6);
 		long days = (row.getDate("expiredDate").getTime() - row.getCreatedAt().getTime()) / 86400000L;
 		assertTrue(days >= 89 && days <= 90);
-		assertEquals(code, find(ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", row)).get(0).getString("code"));
+		assertEquals(code, ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", row).find().get(0).getString("code"));
 	}
 
 	@Test
-	public void logIn() throws Exception {
+	public void logInWithCode() throws Exception {
 		String phone = newPhone(), email = newEmail("login");
 		signUp(email, "+1" + phone);
 		signOut();
@@ -260,8 +300,8 @@ public class AccountTest {
 		clickDialog(R.id.btn_yes);
 		String code = sentCode("mail", email);
 		assertEquals(code, sentCode("sms", "+1" + phone));
-		ParseUser row = find(ParseUser.getQuery().whereEqualTo("email", email)).get(0);
-		assertEquals(code, find(ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", row)).get(0).getString("code"));
+		ParseUser row = ParseUser.getQuery().whereEqualTo("email", email).find().get(0);
+		assertEquals(code, ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", row).find().get(0).getString("code"));
 
 		type(a, R.id.edt_code, code.equals("123456") ? "654321" : "123456");
 		click(a, R.id.btn_login);
@@ -278,5 +318,112 @@ public class AccountTest {
 		assertEquals(phone, AppPreference.getStr("SIGN_IN_PHONE", null));
 		assertEquals("+1", AppPreference.getStr("SIGN_IN_COUNTRY_CODE", null));
 		assertEquals(code, AppPreference.getStr("SIGN_IN_VERIFICATION_CODE", null));
+	}
+
+	@Test
+	public void myAccount() throws Exception {
+		String phone = newPhone(), email = newEmail("mine");
+		ParseUser user = signUp(email, "+1" + phone);
+		Activity a = openMyAccount();
+		Activity main = MainActivity.instance;
+		assertEquals(phone, text(a, R.id.edt_phone));
+		assertEquals(email, text(a, R.id.edt_email));
+		click(a, R.id.btn_save);
+		assertToast(R.string.valid_No_fullname);
+		type(a, R.id.edt_name, "Ann Example");
+		type(a, R.id.edt_phone, "");
+		click(a, R.id.btn_save);
+		assertToast(R.string.valid_No_phone);
+		type(a, R.id.edt_phone, phone);
+		type(a, R.id.edt_email, "");
+		click(a, R.id.btn_save);
+		assertToast(R.string.valid_No_email);
+		type(a, R.id.edt_email, "ann@");
+		click(a, R.id.btn_save);
+		assertToast(R.string.valid_Invalid_email);
+		type(a, R.id.edt_email, email);
+
+		pickAvatar(a, R.id.btn_gallery);
+		click(a, R.id.btn_save);
+		assertTrue(waitFor(a::isFinishing, 20000));
+		assertToast(R.string.Saved);
+		ParseUser row = ParseUser.getQuery().get(user.getObjectId());
+		assertEquals("Ann Example", row.getString("fullName"));
+		assertNotNull(row.getParseFile("avatar"));
+		assertEquals("Ann Example", text(main, R.id.txt_name));
+
+		// a new phone and e-mail: signed out to Login, where the new pair signs in
+		String phone2 = newPhone(), email2 = newEmail("mine2");
+		click(main, R.id.layout_my_account);
+		a = next(MyAccountActivity.class);
+		pickAvatar(a, R.id.btn_camera);
+		type(a, R.id.edt_phone, phone2);
+		type(a, R.id.edt_email, email2);
+		click(a, R.id.btn_save);
+		next(LoginActivity.class);
+		assertToast(R.string.msg_changed_phone_email);
+		assertTrue(main.isFinishing());
+		assertFalse(AppPreference.contains("SIGN_IN_AUTO"));
+		assertEquals(phone2, AppPreference.getStr("SIGN_IN_PHONE", null));
+		row = ParseUser.getQuery().get(user.getObjectId());
+		assertEquals("+1" + phone2, row.getString("phoneNum"));
+		assertEquals(email2, row.getEmail());
+		signOut();
+		assertEquals(user.getObjectId(), TestSupport.logIn(email2).getObjectId());
+	}
+
+	@Test
+	public void signOutFromMyAccount() throws Exception {
+		ParseUser user = signUp(newEmail("out"), "+1" + newPhone());
+		AppPreference.setBool("SIGN_IN_AUTO", true);
+		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+		assertEquals(user.getObjectId(), installation.fetch().getParseUser("owner").getObjectId());
+		Activity a = openMyAccount();
+		click(a, R.id.btn_sign_out);
+		clickDialog(R.id.btn_yes);
+		next(CreateAccountActivity.class);
+		assertNull(ParseUser.getCurrentUser());
+		assertFalse(AppPreference.getBool("SIGN_IN_AUTO", true));
+		assertNull(installation.fetch().get("owner"));
+	}
+
+	static ParseObject row(String table, Object... keysAndValues) throws Exception {
+		ParseObject obj = new ParseObject(table);
+		for (int i = 0; i < keysAndValues.length; i += 2) obj.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		obj.save();
+		return obj;
+	}
+
+	static boolean gone(ParseObject obj) throws Exception {
+		return ParseQuery.getQuery(obj.getClassName()).whereEqualTo("objectId", obj.getObjectId()).find().isEmpty();
+	}
+
+	@Test
+	public void deleteAccount() throws Exception {
+		String email = newEmail("del");
+		ParseUser me = signUp(email, "+1" + newPhone());
+		ParseUser other = signUp(newEmail("other"), "+1" + newPhone());
+		ParseObject othersPlace = row("Place", "owner", other, "name", "theirs", "shareTo", Arrays.asList(other, me));
+		ParseObject friendship = row("FriendShip", "fromUser", other, "toUser", me, "isAccepted", true);
+		ParseObject chatIn = row("Chat", "fromUser", other, "toUser", me, "message", "hi");
+		signOut();
+		me = TestSupport.logIn(email);
+		ParseObject myPlace = row("Place", "owner", me, "name", "mine", "shareTo", Arrays.asList(me, other));
+		ParseObject chatOut = row("Chat", "fromUser", me, "toUser", other, "message", "hello");
+
+		Activity a = openMyAccount();
+		click(a, R.id.btn_delete);
+		clickDialog(R.id.btn_yes);
+		next(CreateAccountActivity.class);
+		signOut();
+		assertTrue(ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", me).find().isEmpty());
+		assertTrue(gone(myPlace));
+		List<ParseUser> shareTo = ParseQuery.getQuery("Place").get(othersPlace.getObjectId()).getList("shareTo");
+		assertEquals(1, shareTo.size());
+		assertEquals(other.getObjectId(), shareTo.get(0).getObjectId());
+		assertTrue(gone(friendship));
+		assertTrue(gone(chatIn));
+		assertTrue(gone(chatOut));
+		assertTrue(ParseUser.getQuery().whereEqualTo("objectId", me.getObjectId()).find().isEmpty());
 	}
 }
