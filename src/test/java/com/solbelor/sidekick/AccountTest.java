@@ -158,6 +158,22 @@ public class AccountTest {
 		return d != null && d.isShowing() && d.findViewById(id) != null;
 	}
 
+	/** In the app's country picker: the search finds one country, whose pick sets dial code and flag. */
+	static void pickCountry(Activity a, String search, String dialCode, int flag) throws Exception {
+		click(a, R.id.txt_country_code);
+		CountryPicker picker = (CountryPicker) ((FragmentActivity) a).getSupportFragmentManager()
+				.findFragmentByTag("COUNTRY_CODE_PICKER");
+		ListView list = (ListView) picker.getView().findViewById(com.evvalor.countrycodepicker.R.id.country_code_picker_listview);
+		assertTrue(list.getAdapter().getCount() > 200);
+		((EditText) picker.getView().findViewById(com.evvalor.countrycodepicker.R.id.country_code_picker_search)).setText(search);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		idle(100);
+		assertEquals(dialCode, text(a, R.id.txt_country_code));
+		assertEquals(flag, shadowOf(((ImageView) a.findViewById(R.id.img_country)).getDrawable()).getCreatedFromResId());
+		assertFalse(picker.isAdded());
+	}
+
 	/** A photo from the camera or the gallery (button id), through the crop step. */
 	static void pickAvatar(Activity a, int button) throws Exception {
 		click(a, R.id.img_avatar);
@@ -218,19 +234,7 @@ public class AccountTest {
 		signOut();
 
 		Activity a = start(CreateAccountActivity.class);
-		click(a, R.id.txt_country_code);
-		CountryPicker picker = (CountryPicker) ((FragmentActivity) a).getSupportFragmentManager()
-				.findFragmentByTag("COUNTRY_CODE_PICKER");
-		ListView list = (ListView) picker.getView().findViewById(com.evvalor.countrycodepicker.R.id.country_code_picker_listview);
-		assertTrue(list.getAdapter().getCount() > 200);
-		((EditText) picker.getView().findViewById(com.evvalor.countrycodepicker.R.id.country_code_picker_search)).setText("germ");
-		assertEquals(1, list.getAdapter().getCount());
-		list.performItemClick(null, 0, 0);
-		idle(100);
-		assertEquals("+49", text(a, R.id.txt_country_code));
-		assertEquals(R.drawable.flag_de,
-				shadowOf(((ImageView) a.findViewById(R.id.img_country)).getDrawable()).getCreatedFromResId());
-		assertFalse(picker.isAdded());
+		pickCountry(a, "germ", "+49", R.drawable.flag_de);
 
 		String phone = newPhone(), email = newEmail("new");
 		type(a, R.id.edt_phone, "");
@@ -352,11 +356,12 @@ public class AccountTest {
 		assertNotNull(row.getParseFile("avatar"));
 		assertEquals("Ann Example", text(main, R.id.txt_name));
 
-		// a new phone and e-mail: signed out to Login, where the new pair signs in
+		// a new country, phone and e-mail: the session ends, Login opens, the new e-mail signs in
 		String phone2 = newPhone(), email2 = newEmail("mine2");
 		click(main, R.id.layout_my_account);
 		a = next(MyAccountActivity.class);
 		pickAvatar(a, R.id.btn_camera);
+		pickCountry(a, "swed", "+46", R.drawable.flag_se);
 		type(a, R.id.edt_phone, phone2);
 		type(a, R.id.edt_email, email2);
 		click(a, R.id.btn_save);
@@ -365,8 +370,10 @@ public class AccountTest {
 		assertTrue(main.isFinishing());
 		assertFalse(AppPreference.contains("SIGN_IN_AUTO"));
 		assertEquals(phone2, AppPreference.getStr("SIGN_IN_PHONE", null));
+		assertEquals("+46", AppPreference.getStr("SIGN_IN_COUNTRY_CODE", null));
+		assertEquals(R.drawable.flag_se, AppPreference.getInt("SIGN_IN_FLAG_DRAWABLE_ID", 0));
 		row = ParseUser.getQuery().get(user.getObjectId());
-		assertEquals("+1" + phone2, row.getString("phoneNum"));
+		assertEquals("+46" + phone2, row.getString("phoneNum"));
 		assertEquals(email2, row.getEmail());
 		signOut();
 		assertEquals(user.getObjectId(), TestSupport.logIn(email2).getObjectId());
