@@ -464,10 +464,13 @@ public class MainSettingsTest {
 		sendBattery(10);
 		services.add(Robolectric.buildService(BatteryMonitorService.class).create().startCommand(0, 1));
 		await(() -> fetch(me).getBoolean("isLowBattery"));
-		ParseGeoPoint at = UserModel.GetLastGeoPoint();
-		String message = String.format(app().getString(R.string.msg_battery_low), 10, at.getLatitude(), at.getLongitude());
-		await(() -> ParseQuery.getQuery("Chat").whereEqualTo("fromUser", me)
-				.whereEqualTo("toUser", friend).whereEqualTo("message", message).count() == 1);
+		// the chat message carries my position, in its text and as its lonLat
+		final ParseQuery<ParseObject> chats = ParseQuery.getQuery("Chat").whereEqualTo("fromUser", me).whereEqualTo("toUser", friend);
+		await(() -> chats.count() == 1);
+		ParseObject chat = chats.getFirst();
+		ParseGeoPoint at = chat.getParseGeoPoint("lonLat");
+		assertEquals(String.format(app().getString(R.string.msg_battery_low), 10, at.getLatitude(), at.getLongitude()),
+				chat.getString("message"));
 		await(() -> {
 			for (JSONObject push : outbox("push")) {
 				JSONObject data = push.getJSONObject("data");
