@@ -353,7 +353,7 @@ public class ChatPushTest {
 
 	/**
 	 * The rules around receipt: a chat from a non-friend's id closes with a message (and a later chat
-	 * push still notifies); the friend's vibrate setting, and Settings' vibrate and notification switches.
+	 * push still notifies) and the friend's vibrate setting (Settings' switches: MainSettingsTest).
 	 */
 	@Test
 	public void receiptRules() throws Exception {
@@ -380,16 +380,5 @@ public class ChatPushTest {
 		Notification n = notification(NotificationModel.TYPE_CHAT);
 		assertNotNull(n);
 		assertNull(n.vibrate);
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(app, MainActivity.class).putExtra("EK_INDEX", AppConstant.SW_FRAGMENT_MAIN_SETTINGS)).setup().get();
-		TestSupport.idle(100);
-		main.findViewById(R.id.chk_vibrate).performClick(); // Settings: vibrate off
-		deliver(push(emailB, NotificationModel.TYPE_FRIEND_REQEUEST, null)); // it asked for vibration
-		assertNull(notification(NotificationModel.TYPE_FRIEND_REQEUEST).vibrate);
-		main.findViewById(R.id.chk_enable_notification).performClick(); // Settings: notifications off
-		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		deliver(chat);
-		assertNull(notification(NotificationModel.TYPE_CHAT));
 	}
 }

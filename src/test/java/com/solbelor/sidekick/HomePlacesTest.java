@@ -96,6 +96,7 @@ public class HomePlacesTest {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		assertTrue(waitFor(() -> LocationUtil.getInstance().mCurrentLocation.getLatitude() == at.latitude, 5000));
+		assertTrue(waitFor(() -> ParseUser.getCurrentUser() == null || !ParseUser.getCurrentUser().isDirty("lonLat"), 10000));
 		TestSupport.idle(300);
 	}
 
@@ -181,8 +182,9 @@ public class HomePlacesTest {
 	}
 
 	void startHome(Intent intent) throws Exception {
+		final HomeFragment before = HomeFragment.instance;
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		assertTrue(waitFor(() -> (home = HomeFragment.instance) != null && home.getView() != null, 5000));
+		assertTrue(waitFor(() -> (home = HomeFragment.instance) != before && home.getView() != null, 5000));
 		((SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
 		assertTrue(waitFor(() -> map != null, 5000));
 	}

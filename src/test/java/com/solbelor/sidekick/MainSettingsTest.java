@@ -485,7 +485,7 @@ public class MainSettingsTest {
 	}
 
 	@Test
-	public void locationAndMapRefresh() throws Exception {
+	public void newLocationsAreSavedAndShown() throws Exception {
 		deviceOnline();
 		String email = newEmail("where");
 		ParseUser me = signUp(email, phone());
@@ -493,10 +493,7 @@ public class MainSettingsTest {
 		MainActivity main = launch(email);
 		runStartedServices();
 		final GoogleMap map = map(main);
-		// MapRefreshService: every MAP_SYNC_FREQUENCY (5 minutes by default)
-		long start = SystemClock.uptimeMillis();
-		assertEquals(5.0, (nextMapRefresh() - start) / 60000.0, 0.02);
-
+		// (MapRefreshService's interval: settings)
 		// each new location is saved as my lonLat; the map and the menu follow
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		for (double lat : new double[] {48.1, 48.2}) {

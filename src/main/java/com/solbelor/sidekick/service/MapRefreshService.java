@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppPreference;
+import com.solbelor.sidekick.model.UserModel;
 
 /**
  * Asks the open map screens to refresh every MAP_SYNC_FREQUENCY minutes. The interval is read
@@ -62,8 +63,8 @@ public class MapRefreshService extends Service {
 	}
 
 	private void scheduleNext() {
-		// The stored value is an index into MAP_SYNC_FREQUENCY_ARR; default index 3 as in Settings.
-		int index = AppPreference.getInt("MAP_SYNC_FREQUENCY", 3);
+		// The stored value is an index into MAP_SYNC_FREQUENCY_ARR, with the default of Settings.
+		int index = AppPreference.getInt("MAP_SYNC_FREQUENCY", UserModel.DEFAULT_MAP_SYNC_FREQUENCY);
 		mHandler.postDelayed(mRunnable, AppConstant.MAP_SYNC_FREQUENCY_ARR[index] * 60000L);
 	}
 }

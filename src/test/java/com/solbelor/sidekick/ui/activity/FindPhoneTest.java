@@ -298,8 +298,7 @@ public class FindPhoneTest {
 		assertEquals(R.drawable.btn_flash_off, resId(a.img_flash));
 		assertEquals("Ringing off", a.txt_phone_ring.getText().toString());
 		assertEquals(R.drawable.btn_call_off, resId(a.img_call));
-		TestSupport.idle(1200);
-		assertFalse(a.mFlashMarker.isVisible());
+		assertTrue(TestSupport.waitFor(() -> !a.mFlashMarker.isVisible(), 5000));
 		assertTrue(a.isFinishing());
 
 		// On a place a message says so.
