@@ -87,7 +87,7 @@ public class TestSupport {
 		});
 		if (!waitFor(() -> user[0] != null || error[0] != null, 20000) || error[0] != null)
 			throw new AssertionError("sign-up of " + email + " failed: " + error[0]);
-		return user[0];
+		return settled(user[0]);
 	}
 
 	/** Signs in an existing account as the app does. */
@@ -97,7 +97,17 @@ public class TestSupport {
 		UserModel.Login(email, UserModel.DEFAULT_PASSWORD, (u, e) -> { user[0] = u; error[0] = e; });
 		if (!waitFor(() -> user[0] != null || error[0] != null, 20000) || error[0] != null)
 			throw new AssertionError("sign-in of " + email + " failed: " + error[0]);
-		return user[0];
+		return settled(user[0]);
+	}
+
+	/**
+	 * Waits for the location save that UserModel.Login leaves running: Parse makes a user current
+	 * again when a save begun while it was current ends, which would undo a later switch of user.
+	 * A fetch queues behind that save.
+	 */
+	static ParseUser settled(ParseUser user) throws Exception {
+		user.fetch();
+		return user;
 	}
 
 	/** The outbox lines of the given kind (mail, sms, push), oldest first. */
