@@ -17,6 +17,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.SignUpCallback;
+import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.SideKickApp;
@@ -423,6 +424,23 @@ public class UserModel {
 		int diffDays = (int) (diffSeconds / 1000 / 60 / 60 / 24);
 		if(diffDays < 0) diffDays = 0;
 		return diffDays;
+	}
+
+	/**
+	 * Records a purchase of days on the user, unsaved: expiredDate moves on by days from the later of
+	 * now and the current expiredDate.
+	 */
+	public static void PutBoughtDays(ParseUser userObj, int days){
+		Calendar cal = Calendar.getInstance();
+		Date currentExpiredDate = userObj.getDate("expiredDate");
+		if (currentExpiredDate != null && currentExpiredDate.after(cal.getTime())) {
+			cal.setTime(currentExpiredDate);
+		}
+		cal.add(Calendar.DATE, days);
+		userObj.put("expiredDate", cal.getTime());
+		userObj.put("boughtDate", Calendar.getInstance().getTime());
+		userObj.put("boughtVersionCode", AppGlobals.getVersionCode());
+		userObj.put("boughtSuccess", true);
 	}
 
 	static boolean isUpdatingLocation = false;

@@ -8,14 +8,11 @@ import com.google.billing.BillingStandIn;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
-import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.model.UserModel;
 import com.solbelor.sidekick.util.MessageUtil;
 
-import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Buys more days of use. A paid purchase moves expiredDate on by DAYS_PER_PURCHASE from the later
@@ -59,16 +56,7 @@ public class IAPActivity extends BaseActionBarActivity {
 	private void saveBought(final int days) {
 		dlg_progress.show();
 		final ParseUser currentUserObj = ParseUser.getCurrentUser();
-		Calendar cal = Calendar.getInstance();
-		Date currentExpiredDate = currentUserObj.getDate("expiredDate");
-		if (currentExpiredDate != null && currentExpiredDate.after(cal.getTime())) {
-			cal.setTime(currentExpiredDate);
-		}
-		cal.add(Calendar.DATE, days);
-		currentUserObj.put("expiredDate", cal.getTime());
-		currentUserObj.put("boughtDate", Calendar.getInstance().getTime());
-		currentUserObj.put("boughtVersionCode", AppGlobals.getVersionCode());
-		currentUserObj.put("boughtSuccess", true);
+		UserModel.PutBoughtDays(currentUserObj, days);
 		currentUserObj.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {

@@ -24,7 +24,6 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
-import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.SideKickApp;
@@ -48,8 +47,6 @@ import com.solbelor.sidekick.util.ResourceUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 
 import me.tangke.slidemenu.SlideMenu;
 
@@ -243,16 +240,7 @@ public class MainActivity extends BaseActionBarActivity {
                 dlg_progress.show();
                 
                 final ParseUser currentUserObj = ParseUser.getCurrentUser();
-                Calendar cal = Calendar.getInstance();
-                Date currentExpiredDate = currentUserObj.getDate("expiredDate");
-                if (currentExpiredDate != null && currentExpiredDate.after(cal.getTime())) {
-                    cal.setTime(currentExpiredDate);
-                }
-                cal.add(Calendar.DATE, days);
-                currentUserObj.put("expiredDate", cal.getTime());
-                currentUserObj.put("boughtDate", Calendar.getInstance().getTime());
-                currentUserObj.put("boughtVersionCode", AppGlobals.getVersionCode());
-                currentUserObj.put("boughtSuccess", true);
+                UserModel.PutBoughtDays(currentUserObj, days);
                 currentUserObj.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
