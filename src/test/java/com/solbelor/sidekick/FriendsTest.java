@@ -254,6 +254,8 @@ public class FriendsTest {
 		ParseUser x = user("Xia", "+1" + key + "1", 10);
 		ParseUser y = user("Yan", "+1" + key + "2", 10);
 		ParseUser friend = user("Fay", "+1" + key + "3", 10), asker = user("Ray", "+1" + key + "4", 10);
+		String quentin = "Quentin Nobodyson " + UUID.randomUUID().toString().replaceAll("[^a-f]", "");
+		user(quentin);
 		givePhone(x);
 		givePhone(y);
 		ParseUser me = user("Me", "+1" + key + "5", 10);
@@ -286,6 +288,12 @@ public class FriendsTest {
 		assertEquals(main.getString(R.string.request_sent), text(main, R.id.txt_sent));
 		String sentTo = text(main, R.id.txt_phone_email);
 		assertTrue(sentTo, sentTo.equals("Xia, Yan") || sentTo.equals("Yan, Xia"));
+
+		// a name is a keyword too
+		click(main, R.id.img_add);
+		((TextView) main.findViewById(R.id.edt_phone_email)).setText(quentin);
+		click(main, R.id.btn_search);
+		assertEquals(Arrays.asList(quentin), rows(list(started(SearchResultActivity.class), R.id.chk_select, 1), R.id.chk_select));
 
 		// nothing found: the contacts button
 		click(main, R.id.img_add);
@@ -327,7 +335,7 @@ public class FriendsTest {
 		assertTrue(TestSupport.waitFor(() -> pushTo(accepted) != null, 20000));
 
 		row(lv, R.id.txt_name, second).performClick();
-		click(main, R.id.btn_decline);
+		TestSupport.tap(main.findViewById(R.id.btn_decline)); // a finger: not the Add friend button under the panel
 		confirm();
 		assertTrue(TestSupport.waitFor(() -> toast(main, R.string.Declined), 20000));
 		assertEquals(Arrays.asList(first), rows(lv, R.id.txt_name));
@@ -351,7 +359,7 @@ public class FriendsTest {
 
 		MainActivity main = friendsScreen();
 		click(main, R.id.img_add);
-		click(main, R.id.btn_import);
+		TestSupport.tap(main.findViewById(R.id.btn_import));
 		PhoneContactActivity screen = started(PhoneContactActivity.class);
 		ListView lv = list(screen, R.id.txt_name, 3);
 		assertEquals(Arrays.asList("Ann", "Cid", "Bob"), rows(lv, R.id.txt_name));
@@ -456,7 +464,7 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void friendPanelDriveLocationMessage() throws Exception {
+	public void friendPanelDriveLocationMessageDelete() throws Exception {
 		ParseUser bea = user("Bea", "+1" + digits(10), 12.5);
 		ParseUser me = user("Me");
 		friendship(bea, me, true);
@@ -485,6 +493,14 @@ public class FriendsTest {
 		click(main, R.id.img_message);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.msg_trial_over), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// Delete, tapped with a finger
+		row(lv, R.id.txt_name, "Bea").performClick();
+		TestSupport.tap(main.findViewById(R.id.btn_delete));
+		confirm();
+		assertTrue(TestSupport.waitFor(() -> toast(main, R.string.Deleted), 20000));
+		assertEquals(0, friendships(bea, me).count());
+		assertFalse(shown(main, R.id.layout_friend));
 	}
 
 	/** The device's contacts (phones, e-mails, contacts, delete by lookup key) and ringtones, in SQLite tables named by path. */

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.parse.ParseUser;
 import com.solbelor.sidekick.listener.UserListener;
@@ -49,6 +52,18 @@ public class TestSupport {
 
 	public static void idle(long ms) throws Exception {
 		waitFor(() -> false, ms);
+	}
+
+	/** A finger's tap at the view's centre, through the window's touch handling (its root view). */
+	public static void tap(View v) throws Exception {
+		idle(100); // laid out
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(100);
 	}
 
 	/** The next activity the app started, waiting up to timeoutMs; null when none came. */

@@ -27,10 +27,11 @@ public class CommonUtil {
 
 	/**
 	 * Keeps only '+' and the digits of a phone number, e.g. "+1 (555) 123-4567" gives
-	 * "+15551234567". An e-mail address (containing '@') comes back unchanged.
+	 * "+15551234567". Text with a letter or an '@' (an e-mail address, a name) is no phone
+	 * number and comes back unchanged.
 	 */
 	public static String GetNumericalPhoneNumber(String phone) {
-		if (phone == null || phone.contains("@"))
+		if (phone == null || phone.matches("(?s).*[\\p{L}@].*"))
 			return phone;
 		StringBuilder sb = new StringBuilder();
 		for (char c : phone.toCharArray()) {
