@@ -236,7 +236,8 @@ public class AccountTest {
 		Activity a = start(CreateAccountActivity.class);
 		pickCountry(a, "germ", "+49", R.drawable.flag_de);
 
-		String phone = newPhone(), email = newEmail("new");
+		String phone = newPhone(), typed = newEmail("Astrid.Berg").replace("test.example", "Test.Example");
+		String email = typed.toLowerCase(); // as Register keeps it
 		type(a, R.id.edt_phone, "");
 		click(a, R.id.btn_send_verify);
 		assertToast(R.string.valid_No_phone);
@@ -248,19 +249,19 @@ public class AccountTest {
 		click(a, R.id.btn_send_verify);
 		assertToast(R.string.valid_Invalid_email);
 
-		// an e-mail already registered: go to login
-		type(a, R.id.edt_email, taken);
+		// an e-mail already registered, typed in capitals: go to login
+		type(a, R.id.edt_email, taken.toUpperCase());
 		click(a, R.id.btn_send_verify);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes) != null, 20000));
 		clickDialog(R.id.btn_yes);
 		assertEquals(LoginActivity.class, activityClass(nextStarted(1000)));
 
-		type(a, R.id.edt_email, email);
+		type(a, R.id.edt_email, typed);
 		click(a, R.id.btn_send_verify);
 		String verify = a.getString(R.string.Verify_Account);
 		assertTrue(waitFor(() -> verify.equals(text(a, R.id.btn_send_verify)), 20000));
 		assertTrue(a.findViewById(R.id.layout_verify).isShown());
-		String code = sentCode("mail", email);
+		String code = sentCode("mail", typed);
 		assertEquals(code, sentCode("sms", "+49" + phone));
 
 		click(a, R.id.btn_send_verify);
@@ -280,6 +281,13 @@ public class AccountTest {
 		long days = (row.getDate("expiredDate").getTime() - row.getCreatedAt().getTime()) / 86400000L;
 		assertTrue(days >= 89 && days <= 90);
 		assertEquals(code, ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", row).find().get(0).getString("code"));
+
+		// the next start signs in by itself
+		signOut();
+		AppPreference.setBool("AGREE_TERM", true);
+		start(SplashActivity.class);
+		next(MainActivity.class);
+		assertEquals(email, ParseUser.getCurrentUser().getEmail());
 	}
 
 	@Test
@@ -299,10 +307,11 @@ public class AccountTest {
 		clickDialog(R.id.btn_yes); // go to register: back to Create Account
 		assertTrue(a.isFinishing());
 
-		a = start(new Intent(create, LoginActivity.class).putExtra("SIGN_IN_PHONE", phone).putExtra("SIGN_IN_EMAIL", email));
+		// the e-mail typed in other capitals
+		a = start(new Intent(create, LoginActivity.class).putExtra("SIGN_IN_PHONE", phone).putExtra("SIGN_IN_EMAIL", email.toUpperCase()));
 		click(a, R.id.btn_send);
 		clickDialog(R.id.btn_yes);
-		String code = sentCode("mail", email);
+		String code = sentCode("mail", email.toUpperCase());
 		assertEquals(code, sentCode("sms", "+1" + phone));
 		ParseUser row = ParseUser.getQuery().whereEqualTo("email", email).find().get(0);
 		assertEquals(code, ParseQuery.getQuery("VerificationCode").whereEqualTo("owner", row).find().get(0).getString("code"));
@@ -318,7 +327,7 @@ public class AccountTest {
 		next(MainActivity.class);
 		assertEquals(email, ParseUser.getCurrentUser().getEmail());
 		assertTrue(AppPreference.getBool("SIGN_IN_AUTO", false));
-		assertEquals(email, AppPreference.getStr("SIGN_IN_EMAIL", null));
+		assertTrue(email.equalsIgnoreCase(AppPreference.getStr("SIGN_IN_EMAIL", null)));
 		assertEquals(phone, AppPreference.getStr("SIGN_IN_PHONE", null));
 		assertEquals("+1", AppPreference.getStr("SIGN_IN_COUNTRY_CODE", null));
 		assertEquals(code, AppPreference.getStr("SIGN_IN_VERIFICATION_CODE", null));
@@ -357,7 +366,7 @@ public class AccountTest {
 		assertEquals("Ann Example", text(main, R.id.txt_name));
 
 		// a new country, phone and e-mail: the session ends, Login opens, the new e-mail signs in
-		String phone2 = newPhone(), email2 = newEmail("mine2");
+		String phone2 = newPhone(), email2 = newEmail("Mine2");
 		click(main, R.id.layout_my_account);
 		a = next(MyAccountActivity.class);
 		pickAvatar(a, R.id.btn_camera);
@@ -374,7 +383,7 @@ public class AccountTest {
 		assertEquals(R.drawable.flag_se, AppPreference.getInt("SIGN_IN_FLAG_DRAWABLE_ID", 0));
 		row = ParseUser.getQuery().get(user.getObjectId());
 		assertEquals("+46" + phone2, row.getString("phoneNum"));
-		assertEquals(email2, row.getEmail());
+		assertEquals(email2.toLowerCase(), row.getEmail());
 		signOut();
 		assertEquals(user.getObjectId(), TestSupport.logIn(email2).getObjectId());
 	}

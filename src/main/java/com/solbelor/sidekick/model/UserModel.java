@@ -77,7 +77,7 @@ public class UserModel {
 		ParseQuery<ParseUser> queryPhone =  ParseUser.getQuery();
 		queryPhone.whereEqualTo("phoneNum", phoneNum);
 		ParseQuery<ParseUser> queryEmail =  ParseUser.getQuery();
-		queryEmail.whereEqualTo("email", email);
+		queryEmail.whereEqualTo("email", email.toLowerCase(Locale.getDefault()));
 
 		List<ParseQuery<ParseUser>> queries = new ArrayList<>();
 		queries.add(queryPhone);
@@ -95,7 +95,7 @@ public class UserModel {
 
 		ParseQuery<ParseUser> queryPhone =  ParseUser.getQuery();
 		queryPhone.whereEqualTo("phoneNum", phoneNum);
-		queryPhone.whereEqualTo("email",    email);
+		queryPhone.whereEqualTo("email",    email.toLowerCase(Locale.getDefault()));
 
 		queryPhone.getFirstInBackground(new GetCallback<ParseUser>() {
 			@Override
@@ -108,7 +108,7 @@ public class UserModel {
 	public static void isPhoneEmailCodeMatched(String phone, String email, final String code, final BooleanListener listener){
 		ParseQuery<ParseUser> queryPhone =  ParseUser.getQuery();
 		queryPhone.whereEqualTo("phoneNum", phone);
-		queryPhone.whereEqualTo("email",    email);
+		queryPhone.whereEqualTo("email",    email.toLowerCase(Locale.getDefault()));
 
 		queryPhone.getFirstInBackground(new GetCallback<ParseUser>() {
 			@Override
@@ -154,7 +154,7 @@ public class UserModel {
 	}
 
 	public static void Login(String usernameEmail, String password, final UserListener listener){
-		ParseUser.logInInBackground(usernameEmail, DEFAULT_PASSWORD, new LogInCallback() {
+		ParseUser.logInInBackground(usernameEmail.toLowerCase(Locale.getDefault()), DEFAULT_PASSWORD, new LogInCallback() {
 			@Override
 			public void done(final ParseUser userObj, ParseException e) {
 				if(e == null){

@@ -438,7 +438,7 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
 				// form oldPhone was read in; any difference in phone or email sends the user back
 				// through login.
 				String phone_num = CommonUtil.GetNumericalPhoneNumber(txt_country_code.getText().toString().trim() + edt_phone.getText().toString().trim());
-				String email = edt_email.getText().toString().trim();
+				String email = edt_email.getText().toString().trim().toLowerCase(Locale.getDefault());
 				if (!phone_num.equals(oldPhone) || !email.equals(oldEmail))
 					isPhoneOrEmailChanged = true;
 				
