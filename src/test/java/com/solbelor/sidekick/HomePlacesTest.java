@@ -453,6 +453,16 @@ public class HomePlacesTest {
 		assertEquals(320, bm.getWidth()); // the crop's
 		int px = bm.getPixel(160, 160); // the red one picked in SwipeActivity
 		assertTrue(Color.red(px) > 150 && Color.blue(px) < 100);
+
+		// the next place, added through the search box, starts with no photos
+		main.action_marker_add.performClick();
+		search.requestFocus();
+		search.setText("Lib");
+		assertTrue(waitFor(() -> search.getAdapter().getCount() == 1, 10000));
+		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertTrue(waitFor(() -> desc.getText().toString().equals(AddressBook.line(SEARCH_AT)), 10000));
+		click(R.id.img_close_marker_gallery_edit);
+		assertEquals(1, gallery.getChildCount()); // the add-photo cell alone
 	}
 
 	@Test
@@ -517,6 +527,14 @@ public class HomePlacesTest {
 		assertEquals(AddressBook.line(CAFE_AT), row.getString("description"));
 		assertNotNull(row.getParseFile("sharePlaceImage").getUrl());
 		assertEquals(1, row.getList("sharePlaceGallery").size());
+		// opened again it keeps its photo, and a later save too
+		assertTrue(map.clickMarker(markerAt(2, CAFE_AT)));
+		click(R.id.img_close_marker_gallery_display);
+		assertEquals(1, ((LinearLayout) v(R.id.layer_gallery_display)).getChildCount());
+		click(R.id.btn_place_edit);
+		click(R.id.btn_save);
+		assertTrue(waitFor(() -> v(R.id.layout_add_place).getVisibility() == View.GONE, 20000));
+		assertEquals(1, placeNamed(renamed).getList("sharePlaceGallery").size());
 
 		// Share: the checked friend joins its shareTo
 		assertTrue(map.clickMarker(markerAt(2, CAFE_AT)));

@@ -1253,7 +1253,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 					if (result != null) {
 						placeObj.put("sharePlaceImage", (ParseFile)result);
 					}
-					placeObj.put("sharePlaceGallery", mPlaceMarkerGalleryList);
+					placeObj.put("sharePlaceGallery", new ArrayList<ParseFile>(mPlaceMarkerGalleryList));
 					
 					placeObj.put("name", edt_place_name.getText().toString().trim());
 					placeObj.put("description", edt_place_desc.getText().toString().trim());
@@ -1683,6 +1683,8 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 		        	gotoTargetPoint(mCurrentLatLng);
 		        	
 		        	if (!isPlaceAddViewShown && !isPlaceEditViewShown) {
+		        		mSelectedPlaceMarkerIndex = -1;
+		        		mPlaceMarkerGalleryList.clear();
 		        		showAddMarkerView();
 		        	}
 	        	} else {
