@@ -379,6 +379,17 @@ public class HomePlacesTest {
 		assertEquals(friend.getObjectId(), ChatActivity.mFriendObj.getObjectId());
 	}
 
+	/** The + search: "Lib" finds one suggestion, SEARCH_AT's address, which is tapped. */
+	void pickSearchSuggestion() throws Exception {
+		main.action_marker_add.performClick();
+		AutoCompleteTextView search = (AutoCompleteTextView) v(R.id.atc_location);
+		search.requestFocus();
+		search.setText("Lib");
+		assertTrue(waitFor(() -> search.getAdapter().getCount() == 1, 10000));
+		assertEquals(AddressBook.line(SEARCH_AT), search.getAdapter().getItem(0).toString());
+		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addPlace() throws Exception {
@@ -388,13 +399,7 @@ public class HomePlacesTest {
 		EditText name = (EditText) v(R.id.edt_place_name), desc = (EditText) v(R.id.edt_place_desc);
 
 		// + search: a suggestion picked moves the map there and opens the add panel
-		main.action_marker_add.performClick();
-		AutoCompleteTextView search = (AutoCompleteTextView) v(R.id.atc_location);
-		search.requestFocus();
-		search.setText("Lib");
-		assertTrue(waitFor(() -> search.getAdapter().getCount() == 1, 10000));
-		assertEquals(AddressBook.line(SEARCH_AT), search.getAdapter().getItem(0).toString());
-		search.getOnItemClickListener().onItemClick(null, null, 0, 0); // a tap on that suggestion
+		pickSearchSuggestion();
 		assertTrue(waitFor(() -> desc.length() > 0, 10000));
 		assertEquals(SEARCH_AT, map.getCameraPosition().target);
 		assertEquals(SEARCH_AT, addMarker().getPosition());
@@ -455,11 +460,7 @@ public class HomePlacesTest {
 		assertTrue(Color.red(px) > 150 && Color.blue(px) < 100);
 
 		// the next place, added through the search box, starts with no photos
-		main.action_marker_add.performClick();
-		search.requestFocus();
-		search.setText("Lib");
-		assertTrue(waitFor(() -> search.getAdapter().getCount() == 1, 10000));
-		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		pickSearchSuggestion();
 		assertTrue(waitFor(() -> desc.getText().toString().equals(AddressBook.line(SEARCH_AT)), 10000));
 		click(R.id.img_close_marker_gallery_edit);
 		assertEquals(1, gallery.getChildCount()); // the add-photo cell alone
