@@ -323,6 +323,7 @@ public class ChatPushTest {
 		assertTrue(TestSupport.waitFor(() -> row(list2, 0) != null, 20000));
 		assertEquals("Where are you?", text(row(list2, 0), R.id.txt_friend_msg));
 		assertEquals(friendship.getObjectId(), ChatActivity.mFriendshipObj.getObjectId());
+		assertEquals(userA.getEmail(), opened.action_txt_title.getText().toString()); // A's name, not "N/A"
 
 		deliver(push(emailB, NotificationModel.TYPE_LOW_BATTERY, null));
 		assertEquals("alert 513", shadowOf(notification(NotificationModel.TYPE_LOW_BATTERY)).getContentText().toString());

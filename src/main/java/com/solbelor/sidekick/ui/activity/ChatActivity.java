@@ -62,7 +62,8 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// The title is computed only here, from the static fields as they are on entry.
+		// The title comes from the static fields as they are on entry; a notification's sender
+		// replaces it once getFriendInfo has resolved the friend and the friendship.
 		String friend_name = UserModel.GetFullnameAndShortName(mFriendObj, mFriendshipObj);
 		
 		instance = this;
@@ -219,6 +220,7 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 								dlg_progress.hide();
 								
 								mFriendshipObj = data;
+								SetTitle(UserModel.GetFullnameAndShortName(mFriendObj, mFriendshipObj), -1);
 								
 								getServerData(false);
 							} else { // no, It's not my friend.
