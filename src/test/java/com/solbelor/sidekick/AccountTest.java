@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -414,6 +416,37 @@ public class AccountTest {
 		return ParseQuery.getQuery(obj.getClassName()).whereEqualTo("objectId", obj.getObjectId()).find().isEmpty();
 	}
 
+	/** Has the backend refuse, or again allow, clients' finds on the table: a failing look-up. */
+	static void refuseFind(String table, boolean refuse) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url) + "schemas/" + table).openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_application_id));
+		c.setRequestProperty("X-Parse-Master-Key", System.getenv().getOrDefault("PARSE_MASTER_KEY", "sidekick-master"));
+		c.setRequestProperty("Content-Type", "application/json");
+		String all = "{\"*\":true}", clp = "\"count\":" + all + ",\"get\":" + all + ",\"create\":" + all
+				+ ",\"update\":" + all + ",\"delete\":" + all + ",\"addField\":" + all + ",\"protectedFields\":{\"*\":[]}";
+		c.getOutputStream().write(("{\"classLevelPermissions\":{\"find\":" + (refuse ? "{}" : all) + "," + clp + "}}").getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** Delete, confirmed, while the table's look-up fails: its error shows, and the account stays. */
+	static void deleteFailsOn(Activity myAccount, ParseUser me, String table) throws Exception {
+		refuseFind(table, true);
+		try {
+			ShadowToast.reset();
+			click(myAccount, R.id.btn_delete);
+			clickDialog(R.id.btn_yes);
+			assertTrue(waitFor(() -> "Permission denied".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		} finally {
+			refuseFind(table, false);
+		}
+		idle(1500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(1, ParseUser.getQuery().whereEqualTo("objectId", me.getObjectId()).count());
+	}
+
 	@Test
 	public void deleteAccount() throws Exception {
 		String email = newEmail("del");
@@ -428,6 +461,8 @@ public class AccountTest {
 		ParseObject chatOut = row("Chat", "fromUser", me, "toUser", other, "message", "hello");
 
 		Activity a = openMyAccount();
+		deleteFailsOn(a, me, "Place");
+		deleteFailsOn(a, me, "Chat");
 		click(a, R.id.btn_delete);
 		clickDialog(R.id.btn_yes);
 		next(CreateAccountActivity.class);

@@ -235,9 +235,8 @@ public class ChatModel {
 							});
 				} else {
 					if (listener != null) {
-						// A failed lookup also lands here, so the listener gets null and the find
-						// error is not passed on.
-						listener.done(null);
+						// A failed lookup passes its error on; an empty one deletes nothing.
+						listener.done(ParseErrorHandler.handle(e));
 					}
 				}
 			}

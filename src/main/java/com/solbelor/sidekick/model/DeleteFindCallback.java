@@ -13,15 +13,15 @@ class DeleteFindCallback implements FindCallback<ParseObject> {
 	}
 
 	/**
-	 * An empty or failed lookup deletes nothing and reports success with null; the query error is
-	 * not forwarded.
+	 * An empty or failed lookup deletes nothing; the empty one reports success with null, the
+	 * failed one its error.
 	 */
 	public void done(List<ParseObject> list, ParseException e) {
 		if (list != null && list.size() > 0)
 			ParseObject.deleteAllInBackground(list, new DeleteCallbackImpl(
 					this, listener));
 		else if (listener != null)
-			listener.done(null);
+			listener.done(ParseErrorHandler.handle(e));
 	}
 
 	private final ExceptionListener listener;

@@ -270,7 +270,7 @@ public class FriendShipModel {
 			@Override
 			public void done(ParseObject object, ParseException e) {
 				if (listener != null)
-					listener.done(object, ParseErrorHandler.handle(e));
+					listener.done(object, ParseErrorHandler.handleLookup(e));
 
 			}
 		});
@@ -314,8 +314,8 @@ public class FriendShipModel {
 							});
 				} else {
 					if (listener != null) {
-						// An empty result or a failed lookup both report null here.
-						listener.done(null);
+						// An empty result reports null; a failed lookup reports its error.
+						listener.done(error);
 					}
 				}
 			}

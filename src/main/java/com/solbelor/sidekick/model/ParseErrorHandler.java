@@ -37,5 +37,13 @@ public class ParseErrorHandler {
 		}
 		return response;
 	}
+
+	/**
+	 * As handle, except that a lookup that found nothing (OBJECT_NOT_FOUND) is no error: the caller
+	 * then has a null object and a null error, and a failed lookup keeps its message.
+	 */
+	public static String handleLookup(final ParseException pe) {
+		return pe != null && pe.getCode() == ParseException.OBJECT_NOT_FOUND ? null : handle(pe);
+	}
 	
 }

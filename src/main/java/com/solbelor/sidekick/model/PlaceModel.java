@@ -165,16 +165,17 @@ public class PlaceModel {
 	
 	/**
 	 * First strips userObj from the places shared with the current user and saves them in one
-	 * batch. Only after that save succeeds are places owned by userObj deleted. A failed save
-	 * reports its error and deletes nothing. A failed query looks like an empty list and goes
-	 * straight to deletion.
+	 * batch. Only after that save succeeds are places owned by userObj deleted. A failed save or
+	 * query reports its error and deletes nothing.
 	 */
 	public static void Delete(final ParseUser userObj, final ExceptionListener listener) {
 		
 		getPlaceList(new ObjectListListener() {
 			@Override
 			public void done(List<ParseObject> placeObjs, String error) {
-				if (placeObjs != null && placeObjs.size() > 0) {
+				if (error != null) {
+					if (listener != null) listener.done(error);
+				} else if (placeObjs != null && placeObjs.size() > 0) {
 					for(ParseObject placeObj: placeObjs) {
 						List<ParseUser> shareTo = placeObj.getList(ParseConstants.KEY_SHARE_TO);
 						for (int i = shareTo.size() - 1; i >= 0; i--)
@@ -205,8 +206,8 @@ public class PlaceModel {
 	
 
 	/**
-	 * A query error is ignored here: with no result rows, the listener gets null as if nothing
-	 * needed deleting. Each call removes at most 1000 places.
+	 * A query error is passed to the listener; with no result rows it gets null, as nothing needed
+	 * deleting. Each call removes at most 1000 places.
 	 */
 	static void deleteByOwner(final ParseUser userObj, final ExceptionListener listener) {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery(ParseConstants.TBL_PLACE);
@@ -228,7 +229,7 @@ public class PlaceModel {
 				}
 				else {
 					if (listener != null) {
-						listener.done(null);
+						listener.done(ParseErrorHandler.handle(e));
 					}
 				}
 			}

@@ -19,9 +19,15 @@ class RegisterFindCallback implements GetCallback<ParseObject> {
 	}
 
 	/**
-	 * The lookup error is not checked, so any failed or empty lookup leads to creating a new row.
+	 * An empty lookup leads to creating a new row; a failed one is reported and saves nothing.
 	 */
 	public void done(ParseObject object, ParseException e) {
+		String error = ParseErrorHandler.handleLookup(e);
+		if (error != null) {
+			if (listener != null)
+				listener.done(error);
+			return;
+		}
 		if (object == null) {
 			object = new ParseObject("VerificationCode");
 

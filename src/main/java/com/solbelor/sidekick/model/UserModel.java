@@ -86,7 +86,7 @@ public class UserModel {
 		firstQuery.getFirstInBackground(new GetCallback<ParseUser>() {
 			@Override
 			public void done(ParseUser userObj, ParseException e) {
-				if(listener != null) listener.done(userObj, ParseErrorHandler.handle(e));
+				if(listener != null) listener.done(userObj, ParseErrorHandler.handleLookup(e));
 			}
 		});
 	}
@@ -100,7 +100,7 @@ public class UserModel {
 		queryPhone.getFirstInBackground(new GetCallback<ParseUser>() {
 			@Override
 			public void done(ParseUser userObj, ParseException e) {
-				if (listener != null) listener.done(userObj, ParseErrorHandler.handle(e));
+				if (listener != null) listener.done(userObj, ParseErrorHandler.handleLookup(e));
 			}
 		});
 	}
@@ -123,7 +123,7 @@ public class UserModel {
 						}
 					});
 				}else {
-					if (listener != null) listener.done(false, ParseErrorHandler.handle(e));
+					if (listener != null) listener.done(false, ParseErrorHandler.handleLookup(e));
 				}
 			}
 		});

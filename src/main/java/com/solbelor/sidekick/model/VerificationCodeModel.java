@@ -39,7 +39,8 @@ public class VerificationCodeModel {
 	}
 
 	/**
-	 * Matches owner and code together; when nothing matches, the listener gets a null object.
+	 * Matches owner and code together; when nothing matches, the listener gets a null object and
+	 * no error.
 	 */
 	public static void Get(final ParseUser userObj,
 			final String verificationCode, final ObjectListener listener) {
@@ -51,7 +52,7 @@ public class VerificationCodeModel {
 			@Override
 			public void done(ParseObject object, ParseException e) {
 				if (listener != null)
-					listener.done(object, ParseErrorHandler.handle(e));
+					listener.done(object, ParseErrorHandler.handleLookup(e));
 			}
 		});
 	}

@@ -239,7 +239,10 @@ View.OnClickListener{
 		String email = edt_email.getText().toString().trim();
 		UserModel.isPhoneNumberExist(phoneNumber,email, new UserListener() {
 			public void done(ParseUser userObj, String errorMessage) {
-				if(userObj == null) {
+				if(errorMessage != null) {
+					dlg_progress.hide();
+					MessageUtil.showToast(instance, errorMessage, true);
+				} else if(userObj == null) {
 					mVerificationCode = "" + MyMath.getRandom(100000, 999999);
 					sendEmailViaMandrill();
 				} else {

@@ -230,7 +230,10 @@ public class LoginActivity extends BaseActionBarActivity implements
 		UserModel.isPhoneAndEmailMatched(phone, email, new UserListener() {
 			@Override
 			public void done(ParseUser userObj, String error) {
-				if (userObj == null) {
+				if (error != null) {
+					dlg_progress.hide();
+					MessageUtil.showToast(instance, error, true);
+				} else if (userObj == null) {
 					dlg_progress.hide();
 					final MyDialog dialog = new MyDialog(instance);
 					dialog.setContentView(R.layout.dialog_go_register);
@@ -288,8 +291,11 @@ public class LoginActivity extends BaseActionBarActivity implements
 							login(phone, email, code);
 						} else {
 							dlg_progress.hide();
-							MessageUtil.showToast(instance,
-									R.string.valid_Invalid_verify_code, true);
+							if (error != null)
+								MessageUtil.showToast(instance, error, true);
+							else
+								MessageUtil.showToast(instance,
+										R.string.valid_Invalid_verify_code, true);
 						}
 					}
 				});

@@ -303,7 +303,7 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
 			camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			startActivityForResult(camera, 10001);
 		}
-		catch (Exception e) {e.printStackTrace();}
+		catch (Exception e) {e.printStackTrace(); MessageUtil.showToast(instance, R.string.Error);}
 	}
 	
 	private void showGallery() {
@@ -323,7 +323,7 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
             startActivityForResult(intent, 10003);
 		}
-		catch (Exception e) {e.printStackTrace();}
+		catch (Exception e) {e.printStackTrace(); MessageUtil.showToast(instance, R.string.Error);}
 	}
 	
 	/**
@@ -420,13 +420,13 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
 				if (isPhotoAdded) {
 					try {
 						// Uploaded only when a new photo was decoded this session. A failed upload
-						// is only logged, and the text fields are still saved below.
+						// is returned, and onTaskResult then shows it and saves nothing.
 						ParseFile obj = FileModel.createParseFile("image.jpg", ResourceUtil.getAvatarFilePath());
 						obj.save();
 						
 						mUserObj.put("avatar", obj);
 					}
-					catch (Exception e) {e.printStackTrace();}
+					catch (Exception e) {e.printStackTrace(); return e;}
 				}
 				
 				return null;
@@ -434,13 +434,17 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
 			
 			@Override
 			public void onTaskResult(int id, Object result) {
+				if (result != null) {
+					dlg_progress.hide();
+					MessageUtil.showToast(instance, result instanceof ParseException ? ParseErrorHandler.handle((ParseException) result) : getString(R.string.Error), true);
+					return;
+				}
 				// The stored number is the dial code joined to the local part, so it matches the
 				// form oldPhone was read in; any difference in phone or email sends the user back
 				// through login.
 				String phone_num = CommonUtil.GetNumericalPhoneNumber(txt_country_code.getText().toString().trim() + edt_phone.getText().toString().trim());
 				String email = edt_email.getText().toString().trim().toLowerCase(Locale.getDefault());
-				if (!phone_num.equals(oldPhone) || !email.equals(oldEmail))
-					isPhoneOrEmailChanged = true;
+				isPhoneOrEmailChanged = !phone_num.equals(oldPhone) || !email.equals(oldEmail);
 				
 				mUserObj.put("fullName", edt_name.getText().toString().trim());
 				mUserObj.put("phoneNum", phone_num);

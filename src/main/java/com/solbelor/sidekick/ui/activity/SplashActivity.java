@@ -19,6 +19,7 @@ import com.solbelor.sidekick.util.MessageUtil;
 public class SplashActivity extends BaseActionBarActivity {
 
     public static SplashActivity instance = null;
+    final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,9 @@ public class SplashActivity extends BaseActionBarActivity {
         Log.e("Splash", "############ Main onresume #########");
 
         if (!isErrorOccured) {
-            new Handler().postDelayed(new Runnable() {
+            // One pending start at a time: a resume within the second replaces the earlier one.
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     gotoNextPage();
