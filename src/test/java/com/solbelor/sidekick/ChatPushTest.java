@@ -226,6 +226,19 @@ public class ChatPushTest {
 		assertTrue(data.getString("alert").endsWith("Hi B, on my way"));
 		assertEquals(userB.getObjectId(), line.getJSONArray("installations").getJSONObject(0).getString("owner"));
 
+		// Refresh with more rows than the screen holds, scrolled while it reloads: the list asks
+		// the emptied adapter for no row
+		for (int i = 0; i < 6; i++) send(userB, "more " + i);
+		chat.action_refresh.performClick();
+		assertTrue(TestSupport.waitFor(() -> list.getCount() == 9, 20000));
+		list.setSelection(0);
+		assertTrue(TestSupport.waitFor(() -> list.getFirstVisiblePosition() == 0 && list.getLastVisiblePosition() < 8, 5000));
+		chat.action_refresh.performClick();
+		list.scrollListBy(list.getHeight());
+		assertTrue(TestSupport.waitFor(() -> list.getCount() == 9, 20000));
+		list.setSelection(0);
+		assertTrue(TestSupport.waitFor(() -> row(list, 1) != null, 5000));
+
 		// the location icon opens Find Phone for this friend
 		row(list, 1).findViewById(R.id.img_friend_location).performClick();
 		Intent next = TestSupport.nextStarted(5000);

@@ -276,8 +276,13 @@ public class FriendsTest {
 		click(search, R.id.btn_send_request);
 		assertTrue(toast(search, R.string.valid_No_user_selected));
 
-		row(lv, R.id.chk_select, "Xia").findViewById(R.id.chk_select).performClick();
-		row(lv, R.id.chk_select, "Yan").findViewById(R.id.chk_select).performClick();
+		View xia = row(lv, R.id.chk_select, "Xia"), yan = row(lv, R.id.chk_select, "Yan");
+		int atXia = lv.getPositionForView(xia), atYan = lv.getPositionForView(yan);
+		xia.findViewById(R.id.chk_select).performClick();
+		// Xia's row reused for Yan, as a scroll does, shows Yan's own check, and back on Xia Xia's
+		assertFalse(((CheckBox) lv.getAdapter().getView(atYan, xia, lv).findViewById(R.id.chk_select)).isChecked());
+		assertTrue(((CheckBox) lv.getAdapter().getView(atXia, xia, lv).findViewById(R.id.chk_select)).isChecked());
+		yan.findViewById(R.id.chk_select).performClick();
 		click(search, R.id.btn_send_request);
 		returnResult(main, search);
 		for (ParseUser u : new ParseUser[] {x, y}) {
@@ -419,6 +424,15 @@ public class FriendsTest {
 		row(lv, R.id.txt_name, "Bea").performClick();
 		click(main, R.id.btn_edit);
 		EditContactsActivity edit = started(EditContactsActivity.class);
+		// saved with no short name, the label's placeholder is not stored as one
+		assertEquals(main.getString(R.string.NA), text(edit, R.id.txt_shortname));
+		click(edit, R.id.btn_save);
+		returnResult(main, edit);
+		assertEquals("", row.fetch().getString("toUserShortName"));
+		assertTrue(TestSupport.waitFor(() -> rows(lv, R.id.txt_name).equals(Arrays.asList("Bea")), 20000));
+		row(lv, R.id.txt_name, "Bea").performClick();
+		click(main, R.id.btn_edit);
+		edit = started(EditContactsActivity.class);
 
 		click(edit, R.id.layout_short_name);
 		Dialog name = ShadowDialog.getLatestDialog();

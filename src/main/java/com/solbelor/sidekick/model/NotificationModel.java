@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -59,17 +60,19 @@ public class NotificationModel {
 			Uri alarmSound = null;
 
 			RingtoneManager ringtoneMgr = new RingtoneManager(context);
-			// Loads the ringtone cursor that getRingtoneUri reads from
-			ringtoneMgr.getCursor();
+			// Loads the ringtone cursor that getRingtoneUri reads from; closed once the sound is chosen
+			Cursor ringtoneCursor = ringtoneMgr.getCursor();
 
-			if (friendNotiSound >= 0 || friendNotiSound < AppGlobals.getRingtoneList(context).length)
+			if (friendNotiSound >= 0 && friendNotiSound < AppGlobals.getRingtoneList(context).length)
 				alarmSound = ringtoneMgr.getRingtoneUri(friendNotiSound);
 
 			if (alarmSound == null) {
 				int myNotiSound = AppPreference.getInt("NOTIFICATION_SOUND", -1);
-				if (myNotiSound >= 0 || myNotiSound < AppGlobals.getRingtoneList(context).length)
+				if (myNotiSound >= 0 && myNotiSound < AppGlobals.getRingtoneList(context).length)
 					alarmSound = ringtoneMgr.getRingtoneUri(myNotiSound);
 			}
+			if (ringtoneCursor != null)
+				ringtoneCursor.close();
 
 			if (alarmSound == null)
 				alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -65,6 +65,9 @@ public class PushNoti {
 						}
 					});
 		} catch (Exception ex) {
+			// A failed friendship fetch sends no push, and the listener is told.
+			if (listener != null)
+				listener.done(ParseErrorHandler.handle(ex instanceof ParseException ? (ParseException) ex : new ParseException(ex)));
 		}
 	}
 }

@@ -113,11 +113,13 @@ public class ContactsUtil {
 		ContentResolver cr = context.getContentResolver();
 		Cursor allCursor = cr.query(ContactsContract.Contacts.CONTENT_URI,
 		        null, null, null, null);
+		Cursor emailCur = null;
+		try {
 		if (allCursor.getCount() > 0) {
 			while (allCursor.moveToNext()) {
 		        String perId = allCursor.getString(allCursor.getColumnIndex(ContactsContract.Contacts._ID));
 		        // One query per contact, so a contact without email adds nothing.
-		        Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+		        emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 		        		null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{perId}, null);
 		        while (emailCur.moveToNext()) {
                     String contactName = emailCur.getString(emailCur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
@@ -134,7 +136,15 @@ public class ContactsUtil {
 		        emailCur.close();
 			}
 		}
-		allCursor.close();
+		} catch (Exception e) {
+			// Any failure ends the scan early, and the rows read so far are still returned.
+			e.printStackTrace();
+		} finally {
+			if (null != emailCur) {
+				emailCur.close();
+			}
+			allCursor.close();
+		}
 		
 		return contactList;
 	}

@@ -25,6 +25,7 @@ import com.solbelor.sidekick.listener.ObjectListener;
 import com.solbelor.sidekick.model.ChatModel;
 import com.solbelor.sidekick.model.FriendShipModel;
 import com.solbelor.sidekick.model.NotificationModel;
+import com.solbelor.sidekick.model.ParseErrorHandler;
 import com.solbelor.sidekick.model.UserModel;
 import com.solbelor.sidekick.push.PushNoti;
 import com.solbelor.sidekick.ui.view.MyAvatarImageView;
@@ -155,6 +156,7 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 	 */
 	public void getServerData(final boolean isBackground) {
 		mChatObjList.clear();
+		adapter.notifyDataSetChanged();
 
 		if (!isBackground)
 			dlg_progress.show();
@@ -223,15 +225,22 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 								SetTitle(UserModel.GetFullnameAndShortName(mFriendObj, mFriendshipObj), -1);
 								
 								getServerData(false);
-							} else { // no, It's not my friend.
+							} else { // no, It's not my friend (or the lookup failed).
 								finish();
-								MessageUtil.showToast(instance, R.string.valid_No_friend);
+								if (errorMessage != null)
+									MessageUtil.showToast(instance, errorMessage);
+								else
+									MessageUtil.showToast(instance, R.string.valid_No_friend);
 							}
 						}
 					});
 				} else {
 					finish();
-					MessageUtil.showToast(instance, R.string.valid_No_friend);
+					String error = ParseErrorHandler.handleLookup(e);
+					if (error != null)
+						MessageUtil.showToast(instance, error);
+					else
+						MessageUtil.showToast(instance, R.string.valid_No_friend);
 				}
 			}
 		});

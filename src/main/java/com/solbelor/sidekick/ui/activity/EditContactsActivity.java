@@ -228,14 +228,17 @@ public class EditContactsActivity extends BaseActionBarActivity implements View.
 	 */
 	private void save() {
 		dlg_progress.show();
+		// The NA placeholder shown for a missing short name is stored as no name.
+		String shortName = txt_shortname.getText().toString().trim();
+		if(shortName.equals(getString(R.string.NA))) shortName = "";
 		if(isFromUser){
-			mFriendshipObj.put("fromUserShortName", txt_shortname.getText().toString().trim());
+			mFriendshipObj.put("fromUserShortName", shortName);
 			mFriendshipObj.put("fromUserNotificationSound", mNotiSoundIndex);
 			mFriendshipObj.put("fromUserVibrate", chk_vibrate.isChecked());
 			mFriendshipObj.put("fromUserStar", chk_star.isChecked());
 			mFriendshipObj.put("fromUserHiddenMe", chk_hidden_me.isChecked());
 		} else {
-			mFriendshipObj.put("toUserShortName", txt_shortname.getText().toString().trim());
+			mFriendshipObj.put("toUserShortName", shortName);
 			mFriendshipObj.put("toUserNotificationSound", mNotiSoundIndex);
 			mFriendshipObj.put("toUserVibrate", chk_vibrate.isChecked());
 			mFriendshipObj.put("toUserStar", chk_star.isChecked());

@@ -148,6 +148,10 @@ public class PhoneContactActivity extends BaseActionBarActivity implements View.
                         @Override
                         public void done(List<ParseUser> objects, String error) {
                             dlg_progress.hide();
+                            if (error != null) {
+                                MessageUtil.showToast(instance, error, true);
+                                return;
+                            }
 
                             final ArrayList<ParseUser> mUserObjList = new ArrayList<ParseUser>();
 

@@ -328,6 +328,7 @@ public class SearchResultActivity extends BaseActionBarActivity implements View.
 
             holder.img_avatar.showImage(userObj.getParseFile("avatar"));
             holder.chk_select.setText(UserModel.GetName(userObj));
+            holder.chk_select.setChecked(isSelected[position]);
 
             // Rebound on every getView so a recycled row writes to its current position, not the
             // one it was created for.
