@@ -542,6 +542,7 @@ public class HomePlacesTest {
 		CheckBox box = openShare();
 		assertTrue(!box.isChecked());
 		box.performClick();
+		share.action_edt_search.setText("no such friend"); // the search hides the checked friend
 		share.findViewById(R.id.btn_share).performClick();
 		assertTrue(toast("Shared"));
 		assertTrue(share.isFinishing());
@@ -600,7 +601,8 @@ public class HomePlacesTest {
 		meAndFriend(null);
 		File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
 		writeJpeg(shared.getPath(), 0xFF20A040, 1000);
-		startHome(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+		Intent sharing = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+		startHome(sharing);
 		assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000));
 		assertEquals(Uri.fromFile(shared), answer(CROP, 0xFF20A040, null).getData());
 		// the new-place dialog: at my current location
@@ -619,5 +621,20 @@ public class HomePlacesTest {
 		ParseObject row = placeNamed(name);
 		assertEquals(ME_AT, ll(row));
 		assertNotNull(row.getParseFile("sharePlaceImage").getUrl());
+
+		// another screen chosen while the image is cropped: confirming adds no place there
+		startHome(sharing);
+		main.findViewById(R.id.menu5).performClick();
+		assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000));
+		answer(CROP, 0xFF20A040, null);
+		dialogClick(R.id.btn_ok);
+		// no fix for my position yet: the image is kept and no panel opens
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
+		startHome(sharing);
+		assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000));
+		answer(CROP, 0xFF20A040, null);
+		dialogClick(R.id.btn_ok);
+		assertEquals(View.GONE, v(R.id.layout_add_place).getVisibility());
 	}
 }

@@ -193,6 +193,11 @@ public class MainSettingsTest {
 		await(() -> sent[0]);
 		logIn(email);
 
+		// a main screen left within the three seconds shows no free-use dialog afterwards
+		Robolectric.buildActivity(MainActivity.class).setup().get().finish();
+		idleMinutes(0.1);
+		assertNull(dialogWith(R.id.chk_dont_show));
+
 		final MainActivity main = launch(email);
 		await(() -> main.findViewById(R.id.txt_message_noti_count).getVisibility() == View.VISIBLE);
 		assertEquals("1", text(main, R.id.txt_message_noti_count));
@@ -482,6 +487,13 @@ public class MainSettingsTest {
 		sendBattery(50);
 		idleMinutes(1);
 		await(() -> !fetch(me).getBoolean("isLowBattery"));
+
+		// the service gone, its checks stop
+		services.remove(services.size() - 1).destroy();
+		sendBattery(10);
+		idleMinutes(2);
+		TestSupport.idle(2000);
+		assertFalse(fetch(me).getBoolean("isLowBattery"));
 	}
 
 	@Test
@@ -540,6 +552,8 @@ public class MainSettingsTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		main.pause().resume();
 		Activity gps = follow(ErrorGPSActivity.class);
+		main.pause().resume(); // still off: the notice shown is the only one
+		assertNull(nextStarted(1000));
 
 		deviceOnline();
 		main.pause().resume();

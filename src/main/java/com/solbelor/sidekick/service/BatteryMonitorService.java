@@ -54,9 +54,9 @@ public class BatteryMonitorService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		// Each start builds a new Handler and starts the polling loop again.
+		// Each start restarts the polling loop on the one Handler, which drops the pending check.
 		isRunning = true;
-		mHandler = new Handler();
+		if (mHandler == null) mHandler = new Handler();
 		startRepeatTask();
 	}
 
@@ -71,6 +71,7 @@ public class BatteryMonitorService extends Service {
 	@Override
 	public void onDestroy() {
 		isRunning = false;
+		if (mHandler != null) mHandler.removeCallbacks(mRunnable);
 		super.onDestroy();
 	}
 

@@ -26,13 +26,22 @@ public class ErrorGPSActivity extends Activity {
 			// activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			SideKickApp.getContext().startActivity(intent);
+			// Shown from now until CloseMe, so a second call while it is up starts no other one.
+			isShown = true;
 		}
 	}
 	
 	public static void CloseMe() {
+		isShown = false;
 		if(instance != null){
 			instance.finish();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(instance == this) instance = null;
+		super.onDestroy();
 	}
 	
 	@Override

@@ -163,6 +163,9 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 			mSensorMgr.registerListener(mySensorEventListener, sensorMagnet,
 					SensorManager.SENSOR_DELAY_NORMAL);
 
+			// A resume after a pause without a stop still has the last timer running.
+			if (mCompassTimer != null)
+				mCompassTimer.cancel();
 			mCompassTimer = new Timer();
 			TimerTask update = new TimerTask() {
 				public void run() {
@@ -315,6 +318,10 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mReceiver);
+		if (instance == this) instance = null;
+		if (mSonarPlayer != null) mSonarPlayer.release();
+		if (mStaticPlayer != null) mStaticPlayer.release();
+		mSonarPlayer = mStaticPlayer = null;
 
 		super.onDestroy();
 	}
@@ -336,14 +343,13 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 		googleMap.clear();
 
 		if (mFriendObj != null) {
+			// While searching, the target is re-read before its markers are added, because the
+			// friend's position can change between refreshes.
+			if (isDetailViewShown && isFindPhoneStarted) mTargetPos = mFriendObj.getParseGeoPoint("lonLat");
 			addTargetMarker(null);
 
 			if (isDetailViewShown) {
 				UserModel.SetLocationiconDistance(txt_user_dist, mFriendObj);
-
-				// While searching, the target is re-read because the friend's position can change
-				// between refreshes.
-				if (isFindPhoneStarted) mTargetPos = mFriendObj.getParseGeoPoint("lonLat");
 			}
 		} else {
 			ParseFile parseImageFile = mPlaceObj.getParseFile("sharePlaceImage");
@@ -914,6 +920,7 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 			AssetFileDescriptor afd = instance.getAssets().openFd("sonar.mp3");
 			mSonarPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mSonarPlayer.prepare();
 			mSonarPlayer.setLooping(true);
 
@@ -921,6 +928,7 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 			AssetFileDescriptor afd2 = instance.getAssets().openFd("static.mp3");
 			mStaticPlayer.setDataSource(afd2.getFileDescriptor(),
 					afd2.getStartOffset(), afd2.getLength());
+			afd2.close();
 			mStaticPlayer.prepare();
 			mStaticPlayer.setLooping(true);
 		} catch (Exception e) {

@@ -462,7 +462,8 @@ public class MainActivity extends BaseActionBarActivity {
                 public void run() {
                     ParseUser currUserObj = ParseUser.getCurrentUser();
                     
-                    if (currUserObj == null)
+                    // Nothing is shown once the screen has been left.
+                    if (currUserObj == null || isFinishing() || isDestroyed())
                         return;
                     if (UserModel.IsTrialUse()) {
                         final MyDialog dialog = new MyDialog(instance);
@@ -501,7 +502,7 @@ public class MainActivity extends BaseActionBarActivity {
             public void run() {
                 ParseUser currUserObj = ParseUser.getCurrentUser();
                 
-                if (currUserObj == null)
+                if (currUserObj == null || isFinishing() || isDestroyed())
                     return;
                 
                 String fullName = currUserObj.getString("fullName");
@@ -600,6 +601,9 @@ public class MainActivity extends BaseActionBarActivity {
                     isCurrentLocation = true;
                 
                 dialog.dismiss();
+                // The place goes on the home map; with another screen shown now there is none.
+                if (!(mCurrentFragment instanceof HomeFragment))
+                    return;
                 // 0: place at current location, 1: place at street location
                 if (isCurrentLocation == true) {
                     ((HomeFragment)mCurrentFragment).addNewPlaceMarkerFromSharedImage(bmpParseFile, 0);

@@ -196,7 +196,8 @@ public class ShareMapMarkerActivity extends BaseActionBarActivity implements Vie
     private boolean isValid() {
 
         boolean bSelect = false;
-        for (CustomData data : mShowData) {
+        // All friends count, also those the search hides.
+        for (CustomData data : mData) {
             if (data.isSelected) {
                 bSelect = true;
                 break;
@@ -212,7 +213,8 @@ public class ShareMapMarkerActivity extends BaseActionBarActivity implements Vie
         dlg_progress.show();
         List<ParseUser> sharedUsers = new ArrayList<>();
         sharedUsers.add(ParseUser.getCurrentUser());
-        for (CustomData data : mShowData) {
+        // All friends count, also those the search hides.
+        for (CustomData data : mData) {
             if (data.isSelected)
                 sharedUsers.add(data.mFriendObj);
         }

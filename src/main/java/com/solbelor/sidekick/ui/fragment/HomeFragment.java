@@ -600,6 +600,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 		if (isGettingServerData == true || isPlaceAddViewShown == true || isPlaceEditViewShown == true || isPlaceDetailViewShown == true)
 			return;
 		
+		isGettingServerData = true;
 		if (autoRefresh == false) {
 			mActivity.dlg_progress.show();
 		}
@@ -1603,10 +1604,13 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 			mSelPlaceMarkerAvatarFile = bmpFile;
 			
 			// Only option 0 is handled. It uses the passive provider's last known location as the
-			// new place's position. Any other option only stores the marker image.
+			// new place's position. Any other option, or option 0 while the provider has no fix,
+			// only stores the marker image.
 			if (option == 0) {
 				LocationManager locationManager = (LocationManager)mActivity.getSystemService(Activity.LOCATION_SERVICE);
 				Location myLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+				if (myLocation == null)
+					return;
 				
 		        CameraPosition cameraPosition = new CameraPosition.Builder()
 		        	.target(new LatLng(myLocation.getLatitude(), myLocation.getLongitude())).zoom(12).build();

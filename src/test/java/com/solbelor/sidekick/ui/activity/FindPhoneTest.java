@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -45,11 +46,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -216,7 +220,8 @@ public class FindPhoneTest {
 
 	@Test
 	public void searchFollowsTheDistanceWithBarAndSonar() throws Exception {
-		final FindPhoneActivity a = open(rows(openList()).get(0)).get();
+		ActivityController<FindPhoneActivity> c = open(rows(openList()).get(0));
+		final FindPhoneActivity a = c.get();
 		List<Marker> markers = a.googleMap.getMarkers();
 		assertEquals(3, markers.size()); // the friend, the hidden flash on it, me
 		assertEquals(FRIEND_LAT, markers.get(0).getPosition().latitude, 1e-9);
@@ -269,6 +274,11 @@ public class FindPhoneTest {
 		assertFalse(a.mSonarPlayer.isPlaying() || a.mStaticPlayer.isPlaying());
 		shownDialog().findViewById(R.id.btn_yes).performClick();
 		assertTrue(a.isFinishing());
+		// gone, the screen has released both players
+		MediaPlayer sonar = a.mSonarPlayer, noise = a.mStaticPlayer;
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sonar).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(noise).getState());
 	}
 
 	@Test
@@ -354,6 +364,14 @@ public class FindPhoneTest {
 		Intent drive = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, drive.getAction());
 		assertEquals("google.navigation:q=" + FRIEND_LAT + "," + LNG, drive.getData().toString());
+		// paused and resumed without a stop (a dialog over it): the earlier compass timer is gone
+		Timer first = a.mCompassTimer;
+		c.pause().resume();
+		try {
+			first.schedule(new TimerTask() { public void run() {} }, 0);
+			fail("the earlier compass timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 		c.pause().stop(); // the compass timer stops with the screen
 		a.action_back.performClick();
 
