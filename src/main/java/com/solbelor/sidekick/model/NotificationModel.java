@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.parse.ParseUser;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
@@ -89,12 +90,12 @@ public class NotificationModel {
 			Intent resultIntent = null;
 			if (type == TYPE_CHAT) {
 				resultIntent = new Intent(SideKickApp.getContext() , ChatActivity.class);
-				resultIntent.putExtra("EK_SENDER_ID", senderId);
+				resultIntent.putExtra(AppConstant.EK_SENDER_ID, senderId);
 				resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			} else if (type == TYPE_FRIEND_ACCEPTED_REQUEST || type == TYPE_FRIEND_REQEUEST) {
 				resultIntent = new Intent(SideKickApp.getContext() , MainActivity.class);
-				resultIntent.putExtra("EK_INDEX", 19);
+				resultIntent.putExtra(AppConstant.EK_INDEX, 19);
 				resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}	

@@ -17,6 +17,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.SignUpCallback;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
@@ -469,10 +470,10 @@ public class UserModel {
 				@Override
 				public void done(ParseException e) {
 					isUpdatingLocation = false;
-					MainActivity.sendBroadcast("MY_ACTION_REFRESH_MAP", null);
+					MainActivity.sendBroadcast(AppConstant.MY_ACTION_REFRESH_MAP, null);
 					// MainActivity's broadcast reaches FindPhoneActivity as well; a second one made it take each move twice.
-					if (MainActivity.instance == null) FindPhoneActivity.sendBroadcast("MY_ACTION_REFRESH_MAP", null);
-					MainActivity.sendBroadcast("MY_ACTION_UPDATE_PROFILE", null);
+					if (MainActivity.instance == null) FindPhoneActivity.sendBroadcast(AppConstant.MY_ACTION_REFRESH_MAP, null);
+					MainActivity.sendBroadcast(AppConstant.MY_ACTION_UPDATE_PROFILE, null);
 				}
 			});
 		}

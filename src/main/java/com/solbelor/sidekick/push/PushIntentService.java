@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.model.NotificationModel;
 import com.solbelor.sidekick.ui.activity.ChatActivity;
 import com.solbelor.sidekick.ui.activity.FindPhoneActivity;
@@ -51,10 +52,10 @@ public class PushIntentService extends IntentService {
 					}
 
 					// refresh chat count in MainActivity
-					MainActivity.sendBroadcast("MY_ACTION_MESSAGE_COUNT_CHANGED", null);
+					MainActivity.sendBroadcast(AppConstant.MY_ACTION_MESSAGE_COUNT_CHANGED, null);
 
 					// refresh chat message on FindPhoneActivity
-					FindPhoneActivity.sendBroadcast("MY_ACTION_REFRESH_MAP", null);
+					FindPhoneActivity.sendBroadcast(AppConstant.MY_ACTION_REFRESH_MAP, null);
 				} else if (type == NotificationModel.TYPE_CAMERA_FLASH_ON) {
 					// The flash and ringtone types act on the device and never show a
 					// notification.

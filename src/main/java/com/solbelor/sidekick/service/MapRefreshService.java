@@ -23,7 +23,7 @@ public class MapRefreshService extends Service {
 			// The same intent MainActivity.sendBroadcast and FindPhoneActivity.sendBroadcast
 			// send; both screens listen for it.
 			Intent intent = new Intent();
-			intent.putExtra("EK_DATA", (String) null);
+			intent.putExtra(AppConstant.EK_DATA, (String) null);
 			intent.setAction(AppConstant.MY_ACTION_REFRESH_MAP);
 			sendBroadcast(intent);
 

@@ -17,6 +17,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.SideKickApp;
 import com.solbelor.sidekick.listener.CountListener;
@@ -94,7 +95,7 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 		
 		// With no sender id, messages load for the friend already in mFriendObj. With one, the
 		// user is looked up first and messages load only if a friendship exists.
-		String str_sender_id = getIntent().getStringExtra("EK_SENDER_ID");
+		String str_sender_id = getIntent().getStringExtra(AppConstant.EK_SENDER_ID);
 		if (TextUtils.isEmpty(str_sender_id)) {
 			getServerData(false);
 		} else {
@@ -144,8 +145,8 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 		super.onNewIntent(intent);
 		
 		if (intent != null) {
-			if (intent.hasExtra("EK_SENDER_ID")) {
-				getFriendInfo(intent.getStringExtra("EK_SENDER_ID"));
+			if (intent.hasExtra(AppConstant.EK_SENDER_ID)) {
+				getFriendInfo(intent.getStringExtra(AppConstant.EK_SENDER_ID));
 			}
 		}
 	}
@@ -195,7 +196,7 @@ public class ChatActivity extends BaseActionBarActivity implements View.OnClickL
 					public void done(int count, String errorMessage) {
 						// Message Count is changed.
 						
-						MainActivity.sendBroadcast("MY_ACTION_MESSAGE_COUNT_CHANGED", null);
+						MainActivity.sendBroadcast(AppConstant.MY_ACTION_MESSAGE_COUNT_CHANGED, null);
 					}
 				});
 			}

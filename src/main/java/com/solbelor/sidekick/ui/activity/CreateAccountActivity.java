@@ -23,6 +23,7 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.evvalor.countrycodepicker.CountryPicker;
 import com.evvalor.countrycodepicker.CountryPickerListener;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.listener.ExceptionListener;
@@ -86,15 +87,15 @@ View.OnClickListener{
 		text0.setText(Html.fromHtml(getString(R.string.step_register1)));
 		text1.setText(Html.fromHtml(getString(R.string.step_register2)));
 		
-		mFlagDrawableId = getIntent().getIntExtra("EK_FLAG_DRAWABLE_ID", R.drawable.flag_us);
+		mFlagDrawableId = getIntent().getIntExtra(AppConstant.EK_FLAG_DRAWABLE_ID, R.drawable.flag_us);
 		img_country.setImageResource(mFlagDrawableId);
-		String cuntry_code = getIntent().getStringExtra("EK_COUNTRY_CODE");
+		String cuntry_code = getIntent().getStringExtra(AppConstant.EK_COUNTRY_CODE);
 		if(TextUtils.isEmpty(cuntry_code)) {
 			cuntry_code = "+1";
 		}
 		txt_country_code.setText(cuntry_code);
 		
-		String phone = getIntent().getStringExtra("EK_PHONE");
+		String phone = getIntent().getStringExtra(AppConstant.EK_PHONE);
 		if(!TextUtils.isEmpty(phone)) {
 			edt_phone.setText(phone);
 		} else {
@@ -103,7 +104,7 @@ View.OnClickListener{
 			edt_phone.setText(phone);
 		}
 
-		String email = getIntent().getStringExtra("EK_EMAIL");
+		String email = getIntent().getStringExtra(AppConstant.EK_EMAIL);
 		if(TextUtils.isEmpty(email)) {
 			final ArrayList<String> allEmails = new ArrayList<String>();
 			Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS;

@@ -45,6 +45,7 @@ import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.SideKickApp;
@@ -138,7 +139,7 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 		mUpdateMarkerHandler = new Handler();
 
 		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("MY_ACTION_REFRESH_MAP");
+		mIntentFilter.addAction(AppConstant.MY_ACTION_REFRESH_MAP);
 		// This is registered here and unregistered in onDestroy, so the two calls stay paired.
 		registerReceiver(mReceiver, mIntentFilter);
 
@@ -832,7 +833,7 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String actionName = intent.getAction();
-			String data = intent.getStringExtra("EK_DATA");
+			String data = intent.getStringExtra(AppConstant.EK_DATA);
 
 			doAction(actionName, data);
 		}
@@ -845,7 +846,7 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 	public static void sendBroadcast(String actionName, String data) {
 		if (instance != null) {
 			Intent intent = new Intent();
-			intent.putExtra("EK_DATA", data);
+			intent.putExtra(AppConstant.EK_DATA, data);
 
 			intent.setAction(actionName);
 			instance.sendBroadcast(intent);
@@ -853,7 +854,7 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 	}
 
 	private void doAction(String actionName, String data) {
-		if (actionName.equals("MY_ACTION_REFRESH_MAP")) {
+		if (actionName.equals(AppConstant.MY_ACTION_REFRESH_MAP)) {
 			changeFindPhoneView();
 		}
 	}

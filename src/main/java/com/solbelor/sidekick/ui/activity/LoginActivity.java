@@ -16,6 +16,7 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.evvalor.countrycodepicker.CountryPicker;
 import com.evvalor.countrycodepicker.CountryPickerListener;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.listener.BooleanListener;
@@ -182,11 +183,11 @@ public class LoginActivity extends BaseActionBarActivity implements
 		else {
 			finish();
 			Intent intent = new Intent(instance, CreateAccountActivity.class);
-			intent.putExtra("EK_FLAG_DRAWABLE_ID", mFlagDrawableId);
-			intent.putExtra("EK_COUNTRY_CODE", txt_country_code.getText()
+			intent.putExtra(AppConstant.EK_FLAG_DRAWABLE_ID, mFlagDrawableId);
+			intent.putExtra(AppConstant.EK_COUNTRY_CODE, txt_country_code.getText()
 					.toString().trim());
-			intent.putExtra("EK_PHONE", edt_phone.getText().toString().trim());
-			intent.putExtra("EK_EMAIL", edt_email.getText().toString().trim());
+			intent.putExtra(AppConstant.EK_PHONE, edt_phone.getText().toString().trim());
+			intent.putExtra(AppConstant.EK_EMAIL, edt_email.getText().toString().trim());
 			startActivity(intent);
 			overridePendingTransition(R.anim.in_right, R.anim.out_right);
 		}

@@ -24,6 +24,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.SideKickApp;
@@ -118,15 +119,15 @@ public class MainActivity extends BaseActionBarActivity {
             menuView[i].setOnClickListener(this);
         }
         
-        if (getIntent().hasExtra("EK_INDEX")) {
-            mFirstFragmentIndex = getIntent().getIntExtra("EK_INDEX", 16);
+        if (getIntent().hasExtra(AppConstant.EK_INDEX)) {
+            mFirstFragmentIndex = getIntent().getIntExtra(AppConstant.EK_INDEX, 16);
         }
         SwitchContent(mFirstFragmentIndex, null);
         
         IntentFilter filter = new IntentFilter();
-        filter.addAction("MY_ACTION_UPDATE_PROFILE");
-        filter.addAction("MY_ACTION_REFRESH_MAP");
-        filter.addAction("MY_ACTION_MESSAGE_COUNT_CHANGED");
+        filter.addAction(AppConstant.MY_ACTION_UPDATE_PROFILE);
+        filter.addAction(AppConstant.MY_ACTION_REFRESH_MAP);
+        filter.addAction(AppConstant.MY_ACTION_MESSAGE_COUNT_CHANGED);
         registerReceiver(mReceiver, filter);
         
         updateProfile();
@@ -162,9 +163,9 @@ public class MainActivity extends BaseActionBarActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent.hasExtra("EK_INDEX")) {
+        if (intent.hasExtra(AppConstant.EK_INDEX)) {
             mCurrentFragmentIndex = -1;
-            mFirstFragmentIndex = intent.getIntExtra("EK_INDEX", 16);
+            mFirstFragmentIndex = intent.getIntExtra(AppConstant.EK_INDEX, 16);
             SwitchContent(mFirstFragmentIndex, null);
         }
         String action = intent.getAction();
@@ -404,19 +405,19 @@ public class MainActivity extends BaseActionBarActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String data = intent.getStringExtra("EK_DATA");
+            String data = intent.getStringExtra(AppConstant.EK_DATA);
             doAction(action, data);
         }
     };
     
     private void doAction(String action, String data) {
-        if (action.equals("MY_ACTION_UPDATE_PROFILE")) {
+        if (action.equals(AppConstant.MY_ACTION_UPDATE_PROFILE)) {
             updateProfile();
-        } else if (action.equals("MY_ACTION_REFRESH_MAP")) {
+        } else if (action.equals(AppConstant.MY_ACTION_REFRESH_MAP)) {
             if (mCurrentFragmentIndex == 16) {
                 ((HomeFragment)mCurrentFragment).getServerData(true, false);
             }
-        } else if (action.equals("MY_ACTION_MESSAGE_COUNT_CHANGED")) {
+        } else if (action.equals(AppConstant.MY_ACTION_MESSAGE_COUNT_CHANGED)) {
             if (mCurrentFragmentIndex == 16) {
                 ((HomeFragment)mCurrentFragment).getServerData(true, false);
             } else if (mCurrentFragmentIndex == 18) {
@@ -532,7 +533,7 @@ public class MainActivity extends BaseActionBarActivity {
     public static void sendBroadcast(String action, String data) {
         if (instance != null) {
             Intent intent = new Intent();
-            intent.putExtra("EK_DATA", data);
+            intent.putExtra(AppConstant.EK_DATA, data);
             intent.setAction(action);
             instance.sendBroadcast(intent);
         }

@@ -21,6 +21,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.evvalor.countrycodepicker.CountryPicker;
 import com.evvalor.countrycodepicker.CountryPickerListener;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.listener.ExceptionListener;
@@ -480,7 +481,7 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
 							else {
 								// Without a phone or email change the user stays signed in, and
 								// the main screen is told to refresh the profile.
-								MainActivity.sendBroadcast("MY_ACTION_UPDATE_PROFILE", null);
+								MainActivity.sendBroadcast(AppConstant.MY_ACTION_UPDATE_PROFILE, null);
 								MessageUtil.showToast(instance, R.string.Saved);
 							}
 						}

@@ -17,6 +17,7 @@ import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.SideKickApp;
 import com.solbelor.sidekick.listener.ExceptionListener;
@@ -199,7 +200,7 @@ public class PhoneContactActivity extends BaseActionBarActivity implements View.
                                             Intent intent = new Intent();
             	                            // The caller shows this text as-is, e.g. "Ann
             	                            // (5551234)".
-            	                            intent.putExtra("EK_DATA", String.format("%s (%s)", mContactName, mContactKeyword));
+            	                            intent.putExtra(AppConstant.EK_DATA, String.format("%s (%s)", mContactName, mContactKeyword));
             	                            setResult(Activity.RESULT_OK, intent);
             	                            myBack();
                                         }
@@ -242,10 +243,10 @@ public class PhoneContactActivity extends BaseActionBarActivity implements View.
 
 		                                            if (error == null) {
 		                                                Intent intent = new Intent();
-		                                                intent.putExtra("EK_DATA", String.format("%s (%s)", mContactName, mContactKeyword));
+		                                                intent.putExtra(AppConstant.EK_DATA, String.format("%s (%s)", mContactName, mContactKeyword));
 		                                                // Makes the caller title its dialog "request sent"
 		                                                // rather than "invitation sent".
-		                                                intent.putExtra("EK_FRIEND_REQUEST", true);
+		                                                intent.putExtra(AppConstant.EK_FRIEND_REQUEST, true);
 		                                                setResult(Activity.RESULT_OK, intent);
 		                                                myBack();
 		                                            } else {
@@ -372,7 +373,7 @@ public class PhoneContactActivity extends BaseActionBarActivity implements View.
 
                 if (e == null) {
                     Intent intent = new Intent();
-                    intent.putExtra("EK_DATA", String.format("%s (%s)", mContactName, mContactKeyword));
+                    intent.putExtra(AppConstant.EK_DATA, String.format("%s (%s)", mContactName, mContactKeyword));
                     setResult(Activity.RESULT_OK, intent);
                     myBack();
                 } else {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.listener.ExceptionListener;
 import com.solbelor.sidekick.listener.ObjectListListener;
@@ -186,8 +187,8 @@ public class SearchResultActivity extends BaseActionBarActivity implements View.
         // Every RESULT_OK path in PhoneContactActivity sets an Intent, so data is non-null here.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 10006) {
-                String toUsers = data.getStringExtra("EK_DATA");
-                boolean isFriendRequest = data.getBooleanExtra("EK_FRIEND_REQUEST", false);
+                String toUsers = data.getStringExtra(AppConstant.EK_DATA);
+                boolean isFriendRequest = data.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
                 
                 final MyDialog dialog = new MyDialog(instance);
         		
@@ -279,8 +280,8 @@ public class SearchResultActivity extends BaseActionBarActivity implements View.
                     }
 
                     Intent intent = new Intent();
-                    intent.putExtra("EK_DATA", toUsers);
-                    intent.putExtra("EK_FRIEND_REQUEST", true);
+                    intent.putExtra(AppConstant.EK_DATA, toUsers);
+                    intent.putExtra(AppConstant.EK_FRIEND_REQUEST, true);
                     setResult(Activity.RESULT_OK, intent);
                     myBack();
                 } else {

@@ -18,6 +18,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.listener.MyTextWatcher;
@@ -540,12 +541,12 @@ public class FriendsFragment extends BaseFragment implements DragListView.OnRefr
         if (requestCode == 10005) {
             lst_users.refresh();
         } else if (requestCode == 10006) {
-            String toUser = intent.getStringExtra("EK_DATA");
-            boolean f = intent.getBooleanExtra("EK_FRIEND_REQUEST", false);
+            String toUser = intent.getStringExtra(AppConstant.EK_DATA);
+            boolean f = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
             showSentRequestView(toUser, f);
         } else if (requestCode == 10004) {
-            String toUser = intent.getStringExtra("EK_DATA");
-            boolean f = intent.getBooleanExtra("EK_FRIEND_REQUEST", false);
+            String toUser = intent.getStringExtra(AppConstant.EK_DATA);
+            boolean f = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
             showSentRequestView(toUser, f);
         }
     }

@@ -54,6 +54,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+import com.solbelor.sidekick.AppConstant;
 import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
@@ -1514,7 +1515,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 			mPlaceMarkerGalleryList.clear();
 			mPlaceMarkerGalleryList.addAll(SwipeActivity.markerGalleryList);
 			
-			int selectedMarkerImage = intent.getIntExtra("EK_SELETED_MARKER_IMAGE", -1);
+			int selectedMarkerImage = intent.getIntExtra(AppConstant.EK_SELETED_MARKER_IMAGE, -1);
 			// -1 means no marker image was picked. Out-of-range indexes are ignored because the
 			// list may have shrunk.
 			if (selectedMarkerImage >= 0 && selectedMarkerImage < mPlaceMarkerGalleryList.size()) {
