@@ -49,7 +49,7 @@ public class ChatModel {
 		query.whereEqualTo("isRead", false);
 		query.addDescendingOrder("updatedAt");
 		// At most 1000 rows come back, so any unread messages past that are not returned.
-		query.setLimit(1000);
+		query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		query.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
@@ -100,7 +100,7 @@ public class ChatModel {
 
 		ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
 		mainQuery.addDescendingOrder("createdAt");
-		mainQuery.setLimit(1000);
+		mainQuery.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		mainQuery.include("fromUser");
 		mainQuery.include("toUser");
 		mainQuery.findInBackground(new FindCallback<ParseObject>() {
@@ -173,7 +173,7 @@ public class ChatModel {
 		query.whereEqualTo("fromUser", fromUser);
 		query.whereEqualTo("toUser", ParseUser.getCurrentUser());
 		query.whereEqualTo("isRead", false);
-		query.setLimit(1000);
+		query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		query.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
@@ -218,7 +218,7 @@ public class ChatModel {
 		queries.add(query2);
 
 		ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
-		mainQuery.setLimit(1000);
+		mainQuery.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		mainQuery.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override

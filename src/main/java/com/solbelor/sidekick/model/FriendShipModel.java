@@ -102,7 +102,7 @@ public class FriendShipModel {
 
 		mainQuery.include("fromUser");
 		mainQuery.include("toUser");
-		mainQuery.setLimit(1000);
+		mainQuery.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		mainQuery.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
@@ -133,7 +133,7 @@ public class FriendShipModel {
 		ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
 		mainQuery.include("fromUser");
 		mainQuery.include("toUser");
-		mainQuery.setLimit(1000);
+		mainQuery.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		mainQuery.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
@@ -170,7 +170,7 @@ public class FriendShipModel {
 		ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
 		mainQuery.include("fromUser");
 		mainQuery.include("toUser");
-		mainQuery.setLimit(1000);
+		mainQuery.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		mainQuery.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override

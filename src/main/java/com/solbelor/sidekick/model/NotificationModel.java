@@ -68,7 +68,7 @@ public class NotificationModel {
 				alarmSound = ringtoneMgr.getRingtoneUri(friendNotiSound);
 
 			if (alarmSound == null) {
-				int myNotiSound = AppPreference.getInt("NOTIFICATION_SOUND", -1);
+				int myNotiSound = AppPreference.getInt("NOTIFICATION_SOUND", UserModel.DEFAULT_NOTIFICATION_SOUND);
 				if (myNotiSound >= 0 && myNotiSound < AppGlobals.getRingtoneList(context).length)
 					alarmSound = ringtoneMgr.getRingtoneUri(myNotiSound);
 			}
@@ -95,7 +95,7 @@ public class NotificationModel {
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			} else if (type == TYPE_FRIEND_ACCEPTED_REQUEST || type == TYPE_FRIEND_REQEUEST) {
 				resultIntent = new Intent(SideKickApp.getContext() , MainActivity.class);
-				resultIntent.putExtra(AppConstant.EK_INDEX, 19);
+				resultIntent.putExtra(AppConstant.EK_INDEX, AppConstant.SW_FRAGMENT_MAIN_MY_FRIENDS);
 				resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}	

@@ -49,7 +49,7 @@ public class UserModel {
 	public final static int DEFAULT_LOCATION_SYNC_FREQUENCY = 3;
 	public final static int DEFAULT_MAP_SYNC_FREQUENCY = 3;
 	public final static int DEFAULT_BATTERY_LOW_AT = 1;
-	public final static int DEFAULT_NOTIFICATION_SOUND = 0xffffffff;
+	public final static int DEFAULT_NOTIFICATION_SOUND = -1;
 
 	public String email = "";
 	public String username = "";
@@ -227,7 +227,7 @@ public class UserModel {
 		queries.add(queryEmail);
 
 		ParseQuery<ParseUser> mainQuery = ParseQuery.or(queries);
-		mainQuery.setLimit(1000);
+		mainQuery.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		mainQuery.findInBackground(new FindCallback<ParseUser>() {
 			@Override
 			public void done(List<ParseUser> userList, ParseException e) {
@@ -483,7 +483,7 @@ public class UserModel {
 
 		final ParseQuery<ParseInstallation> query = ParseInstallation.getQuery();
 		query.whereEqualTo("owner", userObj);
-		query.setLimit(1000);
+		query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		query.findInBackground(new FindCallback<ParseInstallation>() {
 			@Override
 			public void done(List<ParseInstallation> installationList, ParseException e) {

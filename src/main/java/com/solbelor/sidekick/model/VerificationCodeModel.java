@@ -61,7 +61,7 @@ public class VerificationCodeModel {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("VerificationCode");
 		query.whereEqualTo("owner", userObj);
 		// Only the first 1000 rows for this owner are fetched and deleted; any beyond that remain.
-		query.setLimit(1000);
+		query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 		query.findInBackground(new DeleteFindCallback(listener));
 	}
 }

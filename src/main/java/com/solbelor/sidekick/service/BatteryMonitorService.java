@@ -112,7 +112,7 @@ public class BatteryMonitorService extends Service {
 					// The stored value is an index into BATTERY_LOW_AT_ARR, not a percentage;
 					// default index 1.
 					int batteryLowAtIndex = AppPreference.getInt(
-							"BATTERY_LOW_AT", 1);
+							"BATTERY_LOW_AT", UserModel.DEFAULT_BATTERY_LOW_AT);
 					int batteryLowAt = AppConstant.BATTERY_LOW_AT_ARR[batteryLowAtIndex];
 					boolean isCurrentLowBattery = userObj
 							.getBoolean("isLowBattery");

@@ -54,7 +54,7 @@ public class BaseActionBarActivity extends ActionBarActivity implements View.OnC
 		Window window = getWindow();
 		// setStatusBarColor only exists from API 21. The translucent flag has to be cleared and
 		// the bar-backgrounds flag set, or the colour is not drawn.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(getResources().getColor(R.color.orange));

@@ -297,7 +297,7 @@ View.OnClickListener{
 	                            	AppPreference.setStr("SIGN_IN_EMAIL", email);
 	                            	AppPreference.setStr("SIGN_IN_VERIFICATION_CODE", mVerificationCode);
 	                            		
-	                            	UserModel.Login(email, "DEFAULT_PASSWORD_PLACEHOLDER", new UserListener() {
+	                            	UserModel.Login(email, UserModel.DEFAULT_PASSWORD, new UserListener() {
 	        							public void done(ParseUser user, String error) {
 	        								dlg_progress.hide();
 	        								if(error == null) {

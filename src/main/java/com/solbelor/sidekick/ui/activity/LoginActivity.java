@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 	public void login(final String phone, final String email, final String code) {
 		dlg_progress.show();
 
-		UserModel.Login(email, "DEFAULT_PASSWORD_PLACEHOLDER",
+		UserModel.Login(email, UserModel.DEFAULT_PASSWORD,
 				new UserListener() {
 					@Override
 					public void done(ParseUser userObj, String error) {

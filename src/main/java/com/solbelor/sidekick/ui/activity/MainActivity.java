@@ -68,8 +68,7 @@ public class MainActivity extends BaseActionBarActivity {
     TextView txt_message_noti_count, txt_friend_noti_count;
     
     int mCurrentFragmentIndex = -1;
-    // Fragment indexes: 16 home, 17 find phone, 18 messages, 19 friends, 20 help, 21 settings
-    int mFirstFragmentIndex = 16;
+    int mFirstFragmentIndex = AppConstant.SW_FRAGMENT_MAIN_HOME;
     Bitmap mOrgBmp = null;
     
     @Override
@@ -120,7 +119,7 @@ public class MainActivity extends BaseActionBarActivity {
         }
         
         if (getIntent().hasExtra(AppConstant.EK_INDEX)) {
-            mFirstFragmentIndex = getIntent().getIntExtra(AppConstant.EK_INDEX, 16);
+            mFirstFragmentIndex = getIntent().getIntExtra(AppConstant.EK_INDEX, AppConstant.SW_FRAGMENT_MAIN_HOME);
         }
         SwitchContent(mFirstFragmentIndex, null);
         
@@ -165,7 +164,7 @@ public class MainActivity extends BaseActionBarActivity {
         super.onNewIntent(intent);
         if (intent.hasExtra(AppConstant.EK_INDEX)) {
             mCurrentFragmentIndex = -1;
-            mFirstFragmentIndex = intent.getIntExtra(AppConstant.EK_INDEX, 16);
+            mFirstFragmentIndex = intent.getIntExtra(AppConstant.EK_INDEX, AppConstant.SW_FRAGMENT_MAIN_HOME);
             SwitchContent(mFirstFragmentIndex, null);
         }
         String action = intent.getAction();
@@ -318,29 +317,29 @@ public class MainActivity extends BaseActionBarActivity {
         if (mCurrentFragmentIndex != fragment_index) {
             mCurrentFragmentIndex = fragment_index;
             // Create new fragment
-            if(mCurrentFragmentIndex == 16) {
+            if(mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_HOME) {
                 mCurrentFragment = HomeFragment.newInstance();
                 SetTitle(R.string.app_name, 0);
                 ShowActionBarIcons(true, R.id.action_menu, R.id.action_marker_add, R.id.action_refresh, R.id.action_location);
             }
-            else if(mCurrentFragmentIndex == 17) {
+            else if(mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_FIND_PHONE) {
                 mCurrentFragment = FindPhoneFragment.newInstance();
                 SetTitle(R.string.menu1, 0);
                 ShowActionBarIcons(true, R.id.action_menu, R.id.action_search);
             } 
-            else if(mCurrentFragmentIndex == 18) {
+            else if(mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_MESSAGES) {
                 mCurrentFragment = MessageFragment.newInstance();
                 SetTitle(R.string.menu2, 0);
                 ShowActionBarIcons(true, R.id.action_menu, R.id.action_search);
-            } else if(mCurrentFragmentIndex == 19) {
+            } else if(mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_MY_FRIENDS) {
                 mCurrentFragment = FriendsFragment.newInstance();
                 SetTitle(R.string.menu3, 0);
                 ShowActionBarIcons(true, R.id.action_menu, R.id.action_search);
-            } else if(mCurrentFragmentIndex == 20) {
+            } else if(mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_HELP) {
                 mCurrentFragment = HelpFragment.newInstance();
                 SetTitle(R.string.menu4, 0);
                 ShowActionBarIcons(true, R.id.action_menu);
-            } else if(mCurrentFragmentIndex == 21) {
+            } else if(mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_SETTINGS) {
                 mCurrentFragment = SettingsFragment.newInstance();
                 SetTitle(R.string.menu5, 0);
                 ShowActionBarIcons(true, R.id.action_menu);
@@ -378,22 +377,22 @@ public class MainActivity extends BaseActionBarActivity {
         
         switch (index) {
             case 0:
-                SwitchContent(16, null);
+                SwitchContent(AppConstant.SW_FRAGMENT_MAIN_HOME, null);
                 break;
             case 1:
-                SwitchContent(17, null);
+                SwitchContent(AppConstant.SW_FRAGMENT_MAIN_FIND_PHONE, null);
                 break;
             case 2:
-                SwitchContent(18, null);
+                SwitchContent(AppConstant.SW_FRAGMENT_MAIN_MESSAGES, null);
                 break;
             case 3:
-                SwitchContent(19, null);
+                SwitchContent(AppConstant.SW_FRAGMENT_MAIN_MY_FRIENDS, null);
                 break;
             case 4:
-                SwitchContent(20, null);
+                SwitchContent(AppConstant.SW_FRAGMENT_MAIN_HELP, null);
                 break;
             case 5:
-                SwitchContent(21, null);
+                SwitchContent(AppConstant.SW_FRAGMENT_MAIN_SETTINGS, null);
                 break;    
             default:
                 break;
@@ -414,13 +413,13 @@ public class MainActivity extends BaseActionBarActivity {
         if (action.equals(AppConstant.MY_ACTION_UPDATE_PROFILE)) {
             updateProfile();
         } else if (action.equals(AppConstant.MY_ACTION_REFRESH_MAP)) {
-            if (mCurrentFragmentIndex == 16) {
+            if (mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_HOME) {
                 ((HomeFragment)mCurrentFragment).getServerData(true, false);
             }
         } else if (action.equals(AppConstant.MY_ACTION_MESSAGE_COUNT_CHANGED)) {
-            if (mCurrentFragmentIndex == 16) {
+            if (mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_HOME) {
                 ((HomeFragment)mCurrentFragment).getServerData(true, false);
-            } else if (mCurrentFragmentIndex == 18) {
+            } else if (mCurrentFragmentIndex == AppConstant.SW_FRAGMENT_MAIN_MESSAGES) {
                 ((MessageFragment)mCurrentFragment).getUnreadMessage();
             } else {
                 ChatModel.getUnreadMessagesCount(new CountListener() {
@@ -561,14 +560,14 @@ public class MainActivity extends BaseActionBarActivity {
         intent.putExtra("scale", true);
         intent.putExtra("return-data", true);
         intent.putExtra("output", imageOutputUri);
-        startActivityForResult(intent, 10009);
+        startActivityForResult(intent, AppConstant.REQ_IMAGE_FROM_SHARE);
     }
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK) {
-            if(requestCode == 10009) {
+            if(requestCode == AppConstant.REQ_IMAGE_FROM_SHARE) {
                 String strFileName = ResourceUtil.getAvatarFilePath();
                 Bitmap bm = ResourceUtil.decodeSampledBitmapFromFile(strFileName, 320, 320);
                 if (bm != null) {
@@ -605,11 +604,10 @@ public class MainActivity extends BaseActionBarActivity {
                 // The place goes on the home map; with another screen shown now there is none.
                 if (!(mCurrentFragment instanceof HomeFragment))
                     return;
-                // 0: place at current location, 1: place at street location
                 if (isCurrentLocation == true) {
-                    ((HomeFragment)mCurrentFragment).addNewPlaceMarkerFromSharedImage(bmpParseFile, 0);
+                    ((HomeFragment)mCurrentFragment).addNewPlaceMarkerFromSharedImage(bmpParseFile, AppConstant.PLACE_MARKER_FROM_CUR_LOCATION);
                 } else {
-                    ((HomeFragment)mCurrentFragment).addNewPlaceMarkerFromSharedImage(bmpParseFile, 1);
+                    ((HomeFragment)mCurrentFragment).addNewPlaceMarkerFromSharedImage(bmpParseFile, AppConstant.PLACE_MARKER_FROM_TOUCH_POINT);
                 }
             }
         });

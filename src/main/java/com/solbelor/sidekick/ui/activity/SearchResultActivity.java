@@ -174,8 +174,7 @@ public class SearchResultActivity extends BaseActionBarActivity implements View.
                 break;
 
             case R.id.btn_contact:
-                // 10006 is matched in onActivityResult.
-                startActivityForResult(new Intent(instance, PhoneContactActivity.class), 10006);
+                startActivityForResult(new Intent(instance, PhoneContactActivity.class), AppConstant.REQ_IMPORT_PHONE_CONTACT);
                 break;
         }
     }
@@ -186,7 +185,7 @@ public class SearchResultActivity extends BaseActionBarActivity implements View.
 
         // Every RESULT_OK path in PhoneContactActivity sets an Intent, so data is non-null here.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 10006) {
+            if (requestCode == AppConstant.REQ_IMPORT_PHONE_CONTACT) {
                 String toUsers = data.getStringExtra(AppConstant.EK_DATA);
                 boolean isFriendRequest = data.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
                 

@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActionBarActivity {
             String email = AppPreference.getStr("SIGN_IN_EMAIL", null);
             if (signIn && !TextUtils.isEmpty(email)) {
                 dlg_progress.show();
-                UserModel.Login(email, "<DEFAULT_PASSWORD>", new UserListener() {
+                UserModel.Login(email, UserModel.DEFAULT_PASSWORD, new UserListener() {
                     @Override
                     public void done(ParseUser user, String strError) { // login callback
                         dlg_progress.hide();

@@ -484,7 +484,7 @@ public class FriendsFragment extends BaseFragment implements DragListView.OnRefr
             case R.id.btn_edit:
                 EditContactsActivity.mFriendshipObj = mShowData.get(mSelectedIndex).mFriendshipObj;
                 EditContactsActivity.mFriendObj = mShowData.get(mSelectedIndex).mFriendObj;
-                startActivityForResult(new Intent(mActivity, EditContactsActivity.class), 10005);
+                startActivityForResult(new Intent(mActivity, EditContactsActivity.class), AppConstant.REQ_EDIT_CONTACT);
                 mActivity.overridePendingTransition(R.anim.in_left, R.anim.out_left);
                 hideFriendView();
                 break;
@@ -522,7 +522,7 @@ public class FriendsFragment extends BaseFragment implements DragListView.OnRefr
                 searchFriend();
                 break;
             case R.id.btn_import:
-                startActivityForResult(new Intent(mActivity, PhoneContactActivity.class), 10006);
+                startActivityForResult(new Intent(mActivity, PhoneContactActivity.class), AppConstant.REQ_IMPORT_PHONE_CONTACT);
                 mActivity.overridePendingTransition(R.anim.in_left, R.anim.out_left);
                 break;
             case R.id.img_close_request:
@@ -538,13 +538,13 @@ public class FriendsFragment extends BaseFragment implements DragListView.OnRefr
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode != Activity.RESULT_OK) return;
-        if (requestCode == 10005) {
+        if (requestCode == AppConstant.REQ_EDIT_CONTACT) {
             lst_users.refresh();
-        } else if (requestCode == 10006) {
+        } else if (requestCode == AppConstant.REQ_IMPORT_PHONE_CONTACT) {
             String toUser = intent.getStringExtra(AppConstant.EK_DATA);
             boolean f = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
             showSentRequestView(toUser, f);
-        } else if (requestCode == 10004) {
+        } else if (requestCode == AppConstant.REQ_SEARCH_USER) {
             String toUser = intent.getStringExtra(AppConstant.EK_DATA);
             boolean f = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
             showSentRequestView(toUser, f);
@@ -695,7 +695,7 @@ public class FriendsFragment extends BaseFragment implements DragListView.OnRefr
             MessageUtil.showToast(mActivity, R.string.valid_No_phone_email);
         } else {
             SearchResultActivity.mKeywordStr = CommonUtil.GetNumericalPhoneNumber(phoneEmail);
-            startActivityForResult(new Intent(mActivity, SearchResultActivity.class), 10004);
+            startActivityForResult(new Intent(mActivity, SearchResultActivity.class), AppConstant.REQ_SEARCH_USER);
             mActivity.overridePendingTransition(R.anim.in_left, R.anim.out_left);
         }
     }

@@ -1398,13 +1398,13 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 				@Override
 				public void onClick(View v) {
 					// SwipeActivity gets a copy of the gallery and the tapped position. Its result
-					// comes back as 10008.
+					// comes back as REQ_SWIPE_PHOTO_ACTIVITY.
 					SwipeActivity.mIsEditable = isEditable;
 					SwipeActivity.curSelNumber = curSelNumber;
 					SwipeActivity.markerGalleryList.clear();
 					SwipeActivity.markerGalleryList.addAll(mPlaceMarkerGalleryList);
 					
-					startActivityForResult(new Intent(mActivity, SwipeActivity.class), 10008);
+					startActivityForResult(new Intent(mActivity, SwipeActivity.class), AppConstant.REQ_SWIPE_PHOTO_ACTIVITY);
 				}
 			});
 			
@@ -1509,7 +1509,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 			} else {
 				Log.i(getString(R.string.app_name), "Bitmap is null");
 			}
-		} else if (requestCode == 10008) {
+		} else if (requestCode == AppConstant.REQ_SWIPE_PHOTO_ACTIVITY) {
 			// SwipeActivity works on its own copy of the list, which may have been reordered or
 			// shortened. That copy replaces the local list.
 			mPlaceMarkerGalleryList.clear();

@@ -15,6 +15,7 @@ import com.solbelor.sidekick.AppGlobals;
 import com.solbelor.sidekick.AppPreference;
 import com.solbelor.sidekick.R;
 import com.solbelor.sidekick.model.FriendShipModel;
+import com.solbelor.sidekick.model.UserModel;
 import com.solbelor.sidekick.ui.activity.IAPActivity;
 import com.solbelor.sidekick.ui.activity.MainActivity;
 import com.solbelor.sidekick.ui.activity.MyAccountActivity;
@@ -75,11 +76,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		mActivity = MainActivity.instance;
 		
 		//current Location Sync
-		int currIndex = AppPreference.getInt("LOCATION_SYNC_FREQUENCY", 3);
+		int currIndex = AppPreference.getInt("LOCATION_SYNC_FREQUENCY", UserModel.DEFAULT_LOCATION_SYNC_FREQUENCY);
 		txt_location_sync.setText(AppConstant.LOCATION_SYNC_FREQUENCY_LABEL_ARR[currIndex]);
 		
 		//current Map sync
-		currIndex = AppPreference.getInt("MAP_SYNC_FREQUENCY", 3);
+		currIndex = AppPreference.getInt("MAP_SYNC_FREQUENCY", UserModel.DEFAULT_MAP_SYNC_FREQUENCY);
 		txt_map_sync.setText(AppConstant.MAP_SYNC_FREQUENCY_LABEL_ARR[currIndex]);
 		
 		//current show placemarker option
@@ -89,19 +90,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		chk_enable_notification.setChecked(AppPreference.getBool("ENABLE_NOTIFICATION", true));
 		
 		//current unit
-		String currUnit = AppPreference.getStr("UNIT", "feet");
+		String currUnit = AppPreference.getStr("UNIT", UserModel.DEFAULT_UNIT);
 		// Any stored value other than "meter" shows as unchecked, meaning feet.
 		chk_use_metric.setChecked(currUnit.equals("meter"));
 
 		//current noti Sound
-		currIndex = AppPreference.getInt("NOTIFICATION_SOUND", -1);
+		currIndex = AppPreference.getInt("NOTIFICATION_SOUND", UserModel.DEFAULT_NOTIFICATION_SOUND);
 		FriendShipModel.SetRingtonName(mActivity, txt_noti_sound, currIndex);
 		
 		//current vibrate option
 		chk_vibrate.setChecked(AppPreference.getBool("ENABLE_VIBRATE", true));
 		
 		//Current Battery Low
-		currIndex = AppPreference.getInt("BATTERY_LOW_AT", 1);
+		currIndex = AppPreference.getInt("BATTERY_LOW_AT", UserModel.DEFAULT_BATTERY_LOW_AT);
 		// The text is formatted from BATTERY_LOW_AT_ARR, but the picker lists
 		// BATTERY_LOW_AT_LABEL_ARR. Both arrays are indexed by the same stored position, so they
 		// must stay aligned.
@@ -117,7 +118,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.layout_noti_sound: {
-			final int currIndex = AppPreference.getInt("NOTIFICATION_SOUND", -1);
+			final int currIndex = AppPreference.getInt("NOTIFICATION_SOUND", UserModel.DEFAULT_NOTIFICATION_SOUND);
 			final String[] ringtoneArr = AppGlobals.getRingtoneList(mActivity);
 			// The stored sound is a position in the list returned by getRingtoneList. If that list
 			// changes order or length, the saved index points at a different sound.
@@ -142,7 +143,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		case R.id.layout_location_sync:
 			// Switch cases share one scope, so the map-sync and battery cases reuse this
 			// declaration. Moving or bracing this case stops them compiling.
-			int currIndex = AppPreference.getInt("LOCATION_SYNC_FREQUENCY", 3);
+			int currIndex = AppPreference.getInt("LOCATION_SYNC_FREQUENCY", UserModel.DEFAULT_LOCATION_SYNC_FREQUENCY);
 			new AlertDialog.Builder(mActivity).setSingleChoiceItems(AppConstant.LOCATION_SYNC_FREQUENCY_LABEL_ARR, currIndex, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -158,7 +159,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			}).show();
 			break;
 		case R.id.layout_map_sync:
-			currIndex = AppPreference.getInt("MAP_SYNC_FREQUENCY", 3);
+			currIndex = AppPreference.getInt("MAP_SYNC_FREQUENCY", UserModel.DEFAULT_MAP_SYNC_FREQUENCY);
 			new AlertDialog.Builder(mActivity).setSingleChoiceItems(AppConstant.MAP_SYNC_FREQUENCY_LABEL_ARR, currIndex, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -180,7 +181,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			AppPreference.setStr("UNIT", chk_use_metric.isChecked() ? "meter" : "feet");
 			break;
 		case R.id.layout_battery:
-			currIndex = AppPreference.getInt("BATTERY_LOW_AT", 1);
+			currIndex = AppPreference.getInt("BATTERY_LOW_AT", UserModel.DEFAULT_BATTERY_LOW_AT);
 			new AlertDialog.Builder(mActivity).setSingleChoiceItems(AppConstant.BATTERY_LOW_AT_LABEL_ARR, currIndex, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
