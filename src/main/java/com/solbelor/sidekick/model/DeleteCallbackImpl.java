@@ -8,11 +8,7 @@ import com.solbelor.sidekick.listener.ExceptionListener;
  * Reports the bulk delete outcome, mapped by ParseErrorHandler, to the listener if present.
  */
 class DeleteCallbackImpl implements DeleteCallback {
-	final DeleteFindCallback outer;
-	
-	DeleteCallbackImpl(DeleteFindCallback o, final ExceptionListener listener) {
-		outer = o;
-		
+	DeleteCallbackImpl(final ExceptionListener listener) {
 		this.listener = listener;
 	}
 	

@@ -18,8 +18,7 @@ class DeleteFindCallback implements FindCallback<ParseObject> {
 	 */
 	public void done(List<ParseObject> list, ParseException e) {
 		if (list != null && list.size() > 0)
-			ParseObject.deleteAllInBackground(list, new DeleteCallbackImpl(
-					this, listener));
+			ParseObject.deleteAllInBackground(list, new DeleteCallbackImpl(listener));
 		else if (listener != null)
 			listener.done(ParseErrorHandler.handle(e));
 	}

@@ -40,6 +40,6 @@ class RegisterFindCallback implements GetCallback<ParseObject> {
 		if (verificationCode != null)
 			object.put("code", verificationCode);
 
-		object.saveInBackground(new RegisterSaveCallback(this, listener));
+		object.saveInBackground(new RegisterSaveCallback(listener));
 	}
 }

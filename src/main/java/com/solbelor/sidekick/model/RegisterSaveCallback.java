@@ -8,11 +8,7 @@ import com.solbelor.sidekick.listener.ExceptionListener;
  * Hands the save outcome, mapped by ParseErrorHandler, to the listener when one was given.
  */
 class RegisterSaveCallback implements SaveCallback {
-	final RegisterFindCallback outer;
-
-	RegisterSaveCallback(RegisterFindCallback o,
-			final ExceptionListener listener) {
-		outer = o;
+	RegisterSaveCallback(final ExceptionListener listener) {
 		this.listener = listener;
 	}
 

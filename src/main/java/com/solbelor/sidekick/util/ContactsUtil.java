@@ -26,7 +26,7 @@ public class ContactsUtil {
 		try {
 			
 		ContentResolver cr = context.getContentResolver();
-		cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, "display_name asc");
+		cursor = cr.query(Phone.CONTENT_URI, null, null, null, "display_name asc");
 
 		if (cursor != null) {
 
@@ -36,7 +36,7 @@ public class ContactsUtil {
 				String contactPhone = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 				String contactPhoneType = cursor.getString(cursor.getColumnIndex(Phone.TYPE));
 
-				contactPhoneType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), Integer.parseInt(contactPhoneType), "");
+				contactPhoneType = (String) Phone.getTypeLabel(context.getResources(), Integer.parseInt(contactPhoneType), "");
 
 				ContactModel model = new ContactModel(contactName, contactPhoneType, contactPhone, null);
 				
@@ -65,7 +65,7 @@ public class ContactsUtil {
 		
 		try {
 			ContentResolver cr = context.getContentResolver();
-			cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, "display_name asc");
+			cursor = cr.query(Phone.CONTENT_URI, null, null, null, "display_name asc");
 			
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
@@ -76,14 +76,14 @@ public class ContactsUtil {
 
 					// Entries match on the localized label, so their type must come from this same
 					// getTypeLabel call, as getPhoneContactList builds it.
-					contactPhoneType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), Integer.parseInt(contactPhoneType), "");
+					contactPhoneType = (String) Phone.getTypeLabel(context.getResources(), Integer.parseInt(contactPhoneType), "");
 					
 					for (int i=0; i<needDeleteList.size(); i++) {
 						if ( contactName.equals(needDeleteList.get(i).name) && contactPhone.equals(needDeleteList.get(i).phone) && contactPhoneType.equals(needDeleteList.get(i).type) ) {
 							// The lookup key deletes the whole aggregated contact, not just this
 							// phone row, so its other numbers go too.
-							String currentContactId = cursor.getString(cursor.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY));
-							Uri uri = Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_LOOKUP_URI, currentContactId);
+							String currentContactId = cursor.getString(cursor.getColumnIndex(Phone.LOOKUP_KEY));
+							Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, currentContactId);
 							context.getContentResolver().delete(uri , null , null );
 							// Removing at i and then breaking keeps the index valid. Each phone
 							// row consumes at most one entry, so duplicate entries need duplicate

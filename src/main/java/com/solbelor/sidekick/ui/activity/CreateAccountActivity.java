@@ -107,7 +107,7 @@ View.OnClickListener{
 		String email = getIntent().getStringExtra(AppConstant.EK_EMAIL);
 		if(TextUtils.isEmpty(email)) {
 			final ArrayList<String> allEmails = new ArrayList<String>();
-			Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS;
+			Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 			Account[] accounts = AccountManager.get(instance).getAccounts();
 			for (Account account : accounts) {
 				if(emailPattern.matcher(account.name).matches()) {

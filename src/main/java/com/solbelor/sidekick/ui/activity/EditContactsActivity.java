@@ -43,7 +43,7 @@ public class EditContactsActivity extends BaseActionBarActivity implements View.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		instance = EditContactsActivity.this;
+		instance = this;
 		SetTitle(R.string.edit_contact, -1);
 		ShowActionBarIcons(true, R.id.action_back);
 		setContentView(R.layout.activity_edit_contact);

@@ -805,7 +805,7 @@ public class FindPhoneActivity extends BaseActionBarActivity implements
 
 			refreshMap(false);
 
-			String message = String.format(UserModel.GetDistanceString(distance));
+			String message = UserModel.GetDistanceString(distance);
 			MessageUtil.showToast(instance, message);
 
 			// Under one metre counts as found. Searching stops, and confirming the dialog leaves

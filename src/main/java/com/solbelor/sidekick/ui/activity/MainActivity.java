@@ -101,12 +101,12 @@ public class MainActivity extends BaseActionBarActivity {
             public void onSlideOffsetChange(float percent) {}
         });
         
-        menuView[0] = (View) findViewById(R.id.menu0);
-        menuView[1] = (View) findViewById(R.id.menu1);
-        menuView[2] = (View) findViewById(R.id.menu2);
-        menuView[3] = (View) findViewById(R.id.menu3);
-        menuView[4] = (View) findViewById(R.id.menu4);
-        menuView[5] = (View) findViewById(R.id.menu5);
+        menuView[0] = findViewById(R.id.menu0);
+        menuView[1] = findViewById(R.id.menu1);
+        menuView[2] = findViewById(R.id.menu2);
+        menuView[3] = findViewById(R.id.menu3);
+        menuView[4] = findViewById(R.id.menu4);
+        menuView[5] = findViewById(R.id.menu5);
         
         txt_message_noti_count = (TextView) findViewById(R.id.txt_message_noti_count);
         txt_message_noti_count.setVisibility(View.GONE);

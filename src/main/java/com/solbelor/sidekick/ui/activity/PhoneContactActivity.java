@@ -60,17 +60,17 @@ public class PhoneContactActivity extends BaseActionBarActivity implements View.
     /**
      * All contacts loaded from the device; the search filter reads from this and never changes it.
      */
-    java.util.ArrayList<ContactModel> mData = new java.util.ArrayList<ContactModel>();
+    ArrayList<ContactModel> mData = new ArrayList<ContactModel>();
     /**
      * The filtered subset the adapter shows. Positions from the ListView index into this list, not
      * mData.
      */
-    java.util.ArrayList<ContactModel> mShowData = new java.util.ArrayList<ContactModel>();
+    ArrayList<ContactModel> mShowData = new ArrayList<ContactModel>();
     /**
      * Users to leave out of search results: the other side of every friendship or request, plus
      * the current user. Filled asynchronously by getServerData.
      */
-    java.util.ArrayList<ParseUser> mFriendObjList = new java.util.ArrayList<ParseUser>();
+    ArrayList<ParseUser> mFriendObjList = new ArrayList<ParseUser>();
 
     /**
      * The last tapped contact. The keyword is a normalized phone number or an email. A contact
@@ -180,7 +180,7 @@ public class PhoneContactActivity extends BaseActionBarActivity implements View.
                         		String labelStr = String.format(getString(R.string.Send_invitation_to_format), mContactKeyword);
                         		((TextView) dialog.findViewById(R.id.txt_label)).setText(labelStr);
                         		
-                        		dialog.findViewById(R.id.btn_yes).setOnClickListener(new android.view.View.OnClickListener() {
+                        		dialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
         							
         							@Override
         							public void onClick(View v) {
@@ -226,7 +226,7 @@ public class PhoneContactActivity extends BaseActionBarActivity implements View.
                            	 	String labelStr = String.format(getString(R.string.Send_request_format), mContactName, mContactKeyword);
                            	 	((TextView) dialog.findViewById(R.id.txt_label)).setText(labelStr);
                     		
-	                           	 	dialog.findViewById(R.id.btn_yes).setOnClickListener(new android.view.View.OnClickListener() {
+	                           	 	dialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
 	        							
 	        							@Override
 	        							public void onClick(View v) {
@@ -358,7 +358,7 @@ public class PhoneContactActivity extends BaseActionBarActivity implements View.
         final String appName = getString(R.string.app_name);
 
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("emailSenderName", appName + " " + "Support Team");
+        params.put("emailSenderName", appName + " Support Team");
         params.put("emailSenderEmail", "notifications@mail.example");
         params.put("eamilReciverName", "New User");
         params.put("emailReceiverEmail", mContactKeyword);

@@ -49,7 +49,7 @@ public class SearchResultActivity extends BaseActionBarActivity implements View.
     Button btn_contact, btn_send_request;
     View layout_nodata;
 
-    java.util.ArrayList<ParseUser> mUserObjList = new java.util.ArrayList<ParseUser>();
+    ArrayList<ParseUser> mUserObjList = new ArrayList<ParseUser>();
 
     /**
      * Parallel to mUserObjList: index i is the selection of mUserObjList.get(i). Replaced with an
@@ -79,7 +79,7 @@ public class SearchResultActivity extends BaseActionBarActivity implements View.
         // result is rendered as HTML.
         String nodataMsg = getString(R.string.not_found_search).replace("%1$s", mKeywordStr).replace("%2$s",
                 getString(R.string.import_phone_contact)).replace("%3$s", "help@mail.example");
-        ((TextView) findViewById(R.id.txt_nodata)).setText(Html.fromHtml(nodataMsg.toString()));
+        ((TextView) findViewById(R.id.txt_nodata)).setText(Html.fromHtml(nodataMsg));
 
         layout_nodata.setVisibility(View.GONE);
         btn_contact.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class SearchResultActivity extends BaseActionBarActivity implements View.
         		txt_title.setText(isFriendRequest ? R.string.request_sent: R.string.invitation_sent);
         		txt_phone_email.setText(toUsers);
         		
-        		dialog.findViewById(R.id.btn_yes).setOnClickListener(new android.view.View.OnClickListener() {
+        		dialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

@@ -689,7 +689,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 							mFriendData.get(k).mUnreadMsgCount = 0;
 							
 							for (ParseObject object : objects) {
-								ParseUser fromUserObj = (ParseUser)object.getParseUser("fromUser");
+								ParseUser fromUserObj = object.getParseUser("fromUser");
 								
 								if (UserModel.isEqual(mFriendData.get(k).mFriendObj, fromUserObj)) {
 									mFriendData.get(k).mUnreadMsgCount++;
@@ -1147,7 +1147,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 			txt_place_dist.setText(UserModel.GetDistanceString(placeObj.getParseGeoPoint("lonLat")));
 			txt_place_desc.setText(placeObj.getString("description"));
 			
-			ParseUser ownerObj = (ParseUser)placeObj.getParseUser("owner");
+			ParseUser ownerObj = placeObj.getParseUser("owner");
 			if (UserModel.isEqual(ownerObj, ParseUser.getCurrentUser())) {
 				txt_shared.setVisibility(View.GONE);
 				btn_place_edit.setVisibility(View.VISIBLE);

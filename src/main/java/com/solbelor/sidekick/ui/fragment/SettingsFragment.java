@@ -127,10 +127,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					AppPreference.setInt("NOTIFICATION_SOUND", which);
-					SettingsFragment.this.txt_noti_sound.setText(ringtoneArr[which]);
+					txt_noti_sound.setText(ringtoneArr[which]);
 					// This plays a preview of the chosen sound. onDetach stops it so it does not
 					// outlive the screen.
-					AppGlobals.playNotificationRingtone(SettingsFragment.this.mActivity, which);
+					AppGlobals.playNotificationRingtone(mActivity, which);
 				}
 			}).show();
 			break;
@@ -149,7 +149,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					AppPreference.setInt("LOCATION_SYNC_FREQUENCY", which);
-					SettingsFragment.this.txt_location_sync.setText(AppConstant.LOCATION_SYNC_FREQUENCY_LABEL_ARR[which]);
+					txt_location_sync.setText(AppConstant.LOCATION_SYNC_FREQUENCY_LABEL_ARR[which]);
 					
 					// Rebuild the request before restarting updates, so the new sync frequency is
 					// the one in effect.
@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					// Only the preference changes here. Nothing is restarted, unlike location
 					// sync.
 					AppPreference.setInt("MAP_SYNC_FREQUENCY", which);
-					SettingsFragment.this.txt_map_sync.setText(AppConstant.MAP_SYNC_FREQUENCY_LABEL_ARR[which]);
+					txt_map_sync.setText(AppConstant.MAP_SYNC_FREQUENCY_LABEL_ARR[which]);
 				}
 			}).show();
 			break;
@@ -189,7 +189,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					AppPreference.setInt("BATTERY_LOW_AT", which);
 					// Uses the same format as the initial display, so the row reads the same after
 					// a change.
-					SettingsFragment.this.txt_battery.setText(String.format(Locale.getDefault(), getString(R.string.setting_battery_format), AppConstant.BATTERY_LOW_AT_ARR[which]));
+					txt_battery.setText(String.format(Locale.getDefault(), getString(R.string.setting_battery_format), AppConstant.BATTERY_LOW_AT_ARR[which]));
 				}
 			}).show();
 			break;
