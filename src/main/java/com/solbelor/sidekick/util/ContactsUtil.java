@@ -82,8 +82,8 @@ public class ContactsUtil {
 						if ( contactName.equals(needDeleteList.get(i).name) && contactPhone.equals(needDeleteList.get(i).phone) && contactPhoneType.equals(needDeleteList.get(i).type) ) {
 							// The lookup key deletes the whole aggregated contact, not just this
 							// phone row, so its other numbers go too.
-							String currentContactId = cursor.getString(cursor.getColumnIndex(Phone.LOOKUP_KEY));
-							Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, currentContactId);
+							String lookupKey = cursor.getString(cursor.getColumnIndex(Phone.LOOKUP_KEY));
+							Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
 							context.getContentResolver().delete(uri , null , null );
 							// Removing at i and then breaking keeps the index valid. Each phone
 							// row consumes at most one entry, so duplicate entries need duplicate

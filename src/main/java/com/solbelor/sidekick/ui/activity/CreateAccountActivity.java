@@ -341,7 +341,7 @@ View.OnClickListener{
 		ParseCloud.callFunctionInBackground("sendEmailViaMandrill", params, new FunctionCallback<String>() {
 			public void done(String msg, ParseException e) {
 				if (e == null) {
-					sendSMSViaTrilio();
+					sendSMSViaTwilio();
 				} else {
 					dlg_progress.hide();
 			        MessageUtil.showToast(instance, e.getMessage(),true);
@@ -350,7 +350,7 @@ View.OnClickListener{
 		});
 	}
 	
-	private void sendSMSViaTrilio() {
+	private void sendSMSViaTwilio() {
 		String appName = getString(R.string.app_name);
 
 		HashMap<String, Object> params = new HashMap<String, Object>();

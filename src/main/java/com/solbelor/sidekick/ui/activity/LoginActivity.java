@@ -354,7 +354,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 					@Override
 					public void done(String result, ParseException e) {
 						if (e == null) {
-							sendSMSViaTrilio(strNewCode);
+							sendSMSViaTwilio(strNewCode);
 						} else {
 							dlg_progress.hide();
 							MessageUtil.showToast(instance, e.getMessage(),
@@ -364,7 +364,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 				});
 	}
 
-	private void sendSMSViaTrilio(String strNewCode) {
+	private void sendSMSViaTwilio(String strNewCode) {
 		String appName = getString(R.string.app_name);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("phone", getRealPhoneNumber());

@@ -213,15 +213,15 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
         if (resultCode == RESULT_OK) {
             // 10001: camera, 10002: crop, 10003: gallery
             if (requestCode == 10001) {
-            	String strFileName = ResourceUtil.getCapturedImageFilePath();
-            	String strFileName2 = ResourceUtil.getAvatarFilePath();
+            	String cameraFileName = ResourceUtil.getCapturedImageFilePath();
+            	String avatarFileName = ResourceUtil.getAvatarFilePath();
             	
                 // The camera wrote the full photo to the captured-image path; cropping reads it
                 // and writes a square 256x256 result to the avatar path, which request 10002 then
                 // decodes.
                 Intent intent = new Intent("com.android.camera.action.CROP");
-                Uri imageCaptureUri = Uri.fromFile(new File(strFileName));
-                Uri out = Uri.fromFile(new File(strFileName2));
+                Uri imageCaptureUri = Uri.fromFile(new File(cameraFileName));
+                Uri out = Uri.fromFile(new File(avatarFileName));
                 intent.setDataAndType(imageCaptureUri, "image/*");
         		intent.putExtra("aspectX", 1);
         		intent.putExtra("aspectY", 1);
@@ -234,15 +234,15 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
                 startActivityForResult(intent, 10002);
             }
             else if (requestCode == 10003) {
-            	String strFileName2 = ResourceUtil.getAvatarFilePath();
+            	String avatarFileName = ResourceUtil.getAvatarFilePath();
             	
             	// showGallery() leaves an empty file at this path, which does not decode, so a
             	// null bitmap here means the picker did not write a cropped image and the picked
             	// URI is sent to the crop screen instead.
-            	Bitmap bmp = BitmapFactory.decodeFile(strFileName2);
+            	Bitmap bmp = BitmapFactory.decodeFile(avatarFileName);
             	if (bmp == null) {
             		Intent intent = new Intent("com.android.camera.action.CROP");
-                    Uri out = Uri.fromFile(new File(strFileName2));
+                    Uri out = Uri.fromFile(new File(avatarFileName));
                     Uri imageCaptureUri = data.getData();
                     
                     intent.setDataAndType(imageCaptureUri, "image/*");
@@ -272,9 +272,9 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
             {
             	// Both the camera and gallery paths end here with the cropped image at the avatar
             	// path; save() uploads from this same path.
-            	String strFileName = ResourceUtil.getAvatarFilePath();
+            	String avatarFileName = ResourceUtil.getAvatarFilePath();
             	
-            	Bitmap bmp = BitmapFactory.decodeFile(strFileName);
+            	Bitmap bmp = BitmapFactory.decodeFile(avatarFileName);
             	if (bmp != null) {
             		if (mOrgBmp != null)
             			mOrgBmp.recycle();

@@ -542,12 +542,12 @@ public class FriendsFragment extends BaseFragment implements DragListView.OnRefr
             lst_users.refresh();
         } else if (requestCode == AppConstant.REQ_IMPORT_PHONE_CONTACT) {
             String toUser = intent.getStringExtra(AppConstant.EK_DATA);
-            boolean f = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
-            showSentRequestView(toUser, f);
+            boolean isFriendRequest = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
+            showSentRequestView(toUser, isFriendRequest);
         } else if (requestCode == AppConstant.REQ_SEARCH_USER) {
             String toUser = intent.getStringExtra(AppConstant.EK_DATA);
-            boolean f = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
-            showSentRequestView(toUser, f);
+            boolean isFriendRequest = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
+            showSentRequestView(toUser, isFriendRequest);
         }
     }
 

@@ -721,7 +721,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 	 * a failed save leaves isHiddenOnMap unchanged.
 	 */
 	private void showHideMeFromFriend() {
-		boolean isNewHiddenOnMap = !mIsHiddenOnMap;
+		final boolean isNewHiddenOnMap = !mIsHiddenOnMap;
 		
 		mActivity.dlg_progress.show();
 		
@@ -742,12 +742,11 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, On
 		}
 		
 		if (friendshipObjList.size() > 0) {
-			final boolean z = isNewHiddenOnMap;
 			ParseObject.saveAllInBackground(friendshipObjList, new SaveCallback() {
 				@Override
 				public void done(ParseException e) {
 					if (e == null) {
-						showHideMeOnMap(z);
+						showHideMeOnMap(isNewHiddenOnMap);
 					} else {
 						mActivity.dlg_progress.hide();
 						MessageUtil.showToast(mActivity, ParseErrorHandler.handle(e), true);
