@@ -52,7 +52,7 @@ import static com.solbelor.sidekick.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: first start, create account, log in, my account, sign out, delete account. */
+/** First start, create account, log in, my account, sign out, delete account. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {

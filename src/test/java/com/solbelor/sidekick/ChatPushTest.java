@@ -56,7 +56,7 @@ import java.util.UUID;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: chat, the messages screen and push receipt, between two new users who are friends. */
+/** Chat, the messages screen and push receipt, between two new users who are friends. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushTest {
 

@@ -60,7 +60,7 @@ import java.util.UUID;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: Friends list, search and requests, accept and decline, phone contacts, edit contact. */
+/** Friends list, search and requests, accept and decline, phone contacts, edit contact. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 	static final Random RND = new Random();

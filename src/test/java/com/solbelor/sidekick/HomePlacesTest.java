@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the home map and places, with two or more users on the running backend. */
+/** The home map and places, with two or more users on the running backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomePlacesTest.AddressBook.class)
 public class HomePlacesTest {

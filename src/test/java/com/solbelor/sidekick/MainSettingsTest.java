@@ -37,7 +37,7 @@ import static com.solbelor.sidekick.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: main screen, settings, buying days and the trial, help, background services. */
+/** Main screen, settings, buying days and the trial, help, background services. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsTest {
 	static final long DAY = 86400000L;

@@ -57,7 +57,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the Find Phone list and FindPhoneActivity. I am a new user; my friend is 500 m north of
+ * The Find Phone list and FindPhoneActivity. I am a new user; my friend is 500 m north of
  * me and shares a place 2 km east of me. The search follows my phone's location as LocationUtil
  * reports it (its save broadcasts MY_ACTION_REFRESH_MAP).
  */
