@@ -39,6 +39,13 @@ public class ParseErrorHandler {
 	}
 
 	/**
+	 * As handle, for any failure: one that is no ParseException counts as OTHER_CAUSE.
+	 */
+	public static String handle(final Exception e) {
+		return handle(e == null || e instanceof ParseException ? (ParseException) e : new ParseException(e));
+	}
+
+	/**
 	 * As handle, except that a lookup that found nothing (OBJECT_NOT_FOUND) is no error: the caller
 	 * then has a null object and a null error, and a failed lookup keeps its message.
 	 */

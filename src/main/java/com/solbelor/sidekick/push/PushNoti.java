@@ -67,7 +67,7 @@ public class PushNoti {
 		} catch (Exception ex) {
 			// A failed friendship fetch sends no push, and the listener is told.
 			if (listener != null)
-				listener.done(ParseErrorHandler.handle(ex instanceof ParseException ? (ParseException) ex : new ParseException(ex)));
+				listener.done(ParseErrorHandler.handle(ex));
 		}
 	}
 }

@@ -437,7 +437,7 @@ public class MyAccountActivity extends BaseActionBarActivity implements OnClickL
 			public void onTaskResult(int id, Object result) {
 				if (result != null) {
 					dlg_progress.hide();
-					MessageUtil.showToast(instance, ParseErrorHandler.handle(result instanceof ParseException ? (ParseException) result : new ParseException((Exception) result)), true);
+					MessageUtil.showToast(instance, ParseErrorHandler.handle((Exception) result), true);
 					return;
 				}
 				// The stored number is the dial code joined to the local part, so it matches the
