@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -155,7 +156,12 @@ public class ChatPushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(PushIntentService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildIntentService(PushIntentService.class, service).create().handleIntent();
+		PushIntentService handler = Robolectric.buildIntentService(PushIntentService.class, service).create().get();
+		// as Android does: onHandleIntent on the service's own worker thread, never the main one
+		Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(handler, "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, service)));
+		worker.start();
+		worker.join(20000);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -43,9 +43,15 @@ public class PushIntentService extends IntentService {
 
 				if (type == NotificationModel.TYPE_CHAT)// chat
 				{
-					// With the chat screen open, it reloads instead of posting a notification.
-					if (ChatActivity.instance != null) {
-						ChatActivity.instance.getServerData(true);
+					// With the chat screen open, it reloads instead of posting a notification, on
+					// the UI thread, since this runs on the service's worker thread.
+					final ChatActivity chat = ChatActivity.instance;
+					if (chat != null) {
+						chat.runOnUiThread(new Runnable() {
+							public void run() {
+								chat.getServerData(true);
+							}
+						});
 					} else {
 						NotificationModel.showNotification(type, message,
 								vibrate, notiSound, senderId);
