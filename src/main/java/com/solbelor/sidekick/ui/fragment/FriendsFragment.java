@@ -540,11 +540,7 @@ public class FriendsFragment extends BaseFragment implements DragListView.OnRefr
         if (resultCode != Activity.RESULT_OK) return;
         if (requestCode == AppConstant.REQ_EDIT_CONTACT) {
             lst_users.refresh();
-        } else if (requestCode == AppConstant.REQ_IMPORT_PHONE_CONTACT) {
-            String toUser = intent.getStringExtra(AppConstant.EK_DATA);
-            boolean isFriendRequest = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
-            showSentRequestView(toUser, isFriendRequest);
-        } else if (requestCode == AppConstant.REQ_SEARCH_USER) {
+        } else if (requestCode == AppConstant.REQ_IMPORT_PHONE_CONTACT || requestCode == AppConstant.REQ_SEARCH_USER) {
             String toUser = intent.getStringExtra(AppConstant.EK_DATA);
             boolean isFriendRequest = intent.getBooleanExtra(AppConstant.EK_FRIEND_REQUEST, false);
             showSentRequestView(toUser, isFriendRequest);
